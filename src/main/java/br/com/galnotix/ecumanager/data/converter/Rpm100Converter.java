@@ -1,0 +1,33 @@
+package br.com.galnotix.ecumanager.data.converter;
+
+import br.com.galnotix.ecumanager.data.DescricaoItemMapa;
+
+/**
+ * One unsigned byte in hundreds, covering 0 to 25500; remainders are dropped on store.
+ */
+public class Rpm100Converter implements Converter {
+
+    private static final int INCREMENTO = 100;
+
+    @Override
+    public Object get(final byte[] mapa, final DescricaoItemMapa descricao, final int index) {
+        final int pos = descricao.getPosicao() + index;
+        final int valor = mapa[pos] & 0xFF;
+        return valor * INCREMENTO;
+    }
+
+    @Override
+    public void set(final byte[] mapa, final DescricaoItemMapa descricao, final Object valor, final int index) {
+        final int intValue = ((Integer) valor).intValue();
+        final int pos = descricao.getPosicao() + index;
+        mapa[pos] = (byte) (intValue / INCREMENTO);
+    }
+
+    @Override
+    public boolean equals(final Object oldValue, final Object newValue) {
+        final int oldInt = ((Integer) oldValue).intValue();
+        final int newInt = ((Integer) newValue).intValue();
+        return (oldInt == newInt);
+    }
+
+}

@@ -1,0 +1,9 @@
+package br.com.galnotix.ecumanager.data.enuns;
+
+/**
+ * Both constants have a name only; order matters to any code using ordinal().
+ */
+public enum LargadaTipoEnum {
+	POR_TEMPO,
+	POR_VELOCIDADE;
+}

@@ -1,0 +1,10 @@
+package br.com.galnotix.ecumanager.data.enuns;
+
+/**
+ * Both constants have a name only; order matters to any code using ordinal().
+ */
+public enum ModoIgnicaoEnum {
+	IGN_DISTRIBUIDOR,
+	IGN_CENTELHA_PERDIDA,
+	IGN_SEQUENCIAL;
+}

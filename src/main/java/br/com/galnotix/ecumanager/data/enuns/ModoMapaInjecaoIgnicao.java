@@ -1,0 +1,9 @@
+package br.com.galnotix.ecumanager.data.enuns;
+
+/**
+ * Both constants have a name only; order matters to any code using ordinal().
+ */
+public enum ModoMapaInjecaoIgnicao {
+	MAPA_2D,
+	MAPA_3D;
+}

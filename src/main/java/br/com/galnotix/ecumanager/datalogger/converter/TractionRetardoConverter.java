@@ -1,0 +1,21 @@
+package br.com.galnotix.ecumanager.datalogger.converter;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class TractionRetardoConverter implements IDataloggerConverter {
+
+	private Int8Converter int8Converter = new Int8Converter();
+
+	@Override
+	public float convert(byte[] bytes) {
+		int valor = (int) this.int8Converter.convert(bytes);
+
+		// Each raw step is 0.25, so the range is 0.0 to 63.75; e.g. raw 10 gives 2.5.
+		return this.round((valor * 25f) / 100f);
+	}
+
+	private float round(float valor) {
+		return new BigDecimal(valor).setScale(2, RoundingMode.HALF_UP).floatValue();
+	}
+}

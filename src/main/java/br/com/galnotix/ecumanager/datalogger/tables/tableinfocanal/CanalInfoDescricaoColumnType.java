@@ -1,0 +1,4 @@
+package br.com.galnotix.ecumanager.datalogger.tables.tableinfocanal;
+
+public class CanalInfoDescricaoColumnType {
+}

@@ -1,0 +1,11 @@
+package br.com.galnotix.ecumanager.datalogger.tables.tabletag;
+
+/**
+ * Constant order is the column order of TagTableModel.
+ */
+public enum TagTableColumnEnum {
+
+	POSICAO,
+	NOME
+	
+}

@@ -1,0 +1,8 @@
+package br.com.galnotix.ecumanager.gui.control;
+
+/**
+ * Has no members.
+ */
+public class ControlFactory {
+
+}

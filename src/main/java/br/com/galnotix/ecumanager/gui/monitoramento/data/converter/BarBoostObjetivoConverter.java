@@ -1,0 +1,26 @@
+package br.com.galnotix.ecumanager.gui.monitoramento.data.converter;
+
+import br.com.galnotix.ecumanager.datalogger.converter.IDataloggerConverter;
+import br.com.galnotix.ecumanager.datalogger.converter.Int16Converter;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * Reads a 16-bit value in hundredths and rounds it to two decimals; for example 150 gives 1.5.
+ */
+public class BarBoostObjetivoConverter implements IDataloggerConverter {
+
+	private Int16Converter int16Converter = new Int16Converter();
+	
+	@Override
+	public float convert(byte[] bytes) {
+		int valor = (int)int16Converter.convert(bytes);
+		return round(valor / 100f);
+	}
+	
+	private float round(float valor) {
+		return new BigDecimal(valor).setScale(2, RoundingMode.HALF_UP).floatValue();
+	}
+
+}

@@ -1,0 +1,27 @@
+package br.com.galnotix.ecumanager.gui.monitoramento.data.converter;
+
+import br.com.galnotix.ecumanager.datalogger.converter.IDataloggerConverter;
+import br.com.galnotix.ecumanager.datalogger.converter.Int16Converter;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * The raw value is offset by 1500 and given in hundredths, so 1500 reads 0.0 and 2000 reads 5.0,
+ * to two decimals.
+ */
+public class GrausApmsConverter implements IDataloggerConverter {
+
+	private Int16Converter int16Converter = new Int16Converter();
+	
+	@Override
+	public float convert(byte[] bytes) {
+		float valor = int16Converter.convert(bytes);
+		return round((valor - 1500) / 100);
+	}
+	
+	private float round(float valor) {
+		return new BigDecimal(valor).setScale(2, RoundingMode.HALF_UP).floatValue();
+	}
+
+}
