@@ -23,7 +23,7 @@ public class R {
 
 	private static InputStream getInputStream() throws FileNotFoundException {
 		String nomeArquivo = String.format("/messages/messages_%s.properties", idioma.getAbreviacao());
-		return nomeArquivo.getClass().getResourceAsStream(nomeArquivo);
+		return R.class.getResourceAsStream(nomeArquivo);
 	}
 
 	public static String get(String key) {

@@ -1,5 +1,6 @@
 package br.com.galnotix.ecumanager.data.checkvaloresoperacionais;
 
+import br.com.galnotix.ecumanager.data.ArredondamentoMapa;
 import br.com.galnotix.ecumanager.data.CheckValoresOperacionais;
 import br.com.galnotix.ecumanager.data.FiringOrderTratamento;
 import br.com.galnotix.ecumanager.data.MapaEnum;
@@ -20,8 +21,10 @@ import br.com.galnotix.ecumanager.data.enuns.ModoOperacaoEnum;
 import br.com.galnotix.ecumanager.data.enuns.ModoSensorFaseEnum;
 import br.com.galnotix.ecumanager.data.enuns.ModuloIgnicaoEnum;
 import br.com.galnotix.ecumanager.data.enuns.RodaFonicaEnum;
+import br.com.galnotix.ecumanager.data.enuns.SaidaEnum;
 import br.com.galnotix.ecumanager.data.enuns.SensorRotacaoEnum;
 import br.com.galnotix.ecumanager.data.enuns.ShiftLightModoEnum;
+import br.com.galnotix.ecumanager.data.enuns.SolenoideBoosterModoEnum;
 import br.com.galnotix.ecumanager.data.enuns.SolenoideLentaModoEnum;
 import br.com.galnotix.ecumanager.data.enuns.SolenoideLentaTipoEnum;
 import br.com.galnotix.ecumanager.data.enuns.TipoBobinaEnum;
@@ -1986,4 +1989,777 @@ public class ValoresOperacionais implements CheckValoresOperacionais {
     private static final int POSICOES_MAPA_MAP = 65;
     private static final int POSICAO_ASPIRADO_MAPA_MAP = 23;
     private static final int POSICAO_0BAR_MAPA_MAP = 19;
+
+	//---------------------------------------------------------------------------------------------------------------//
+	/**
+	 * Marks as not configured every input (1 to 7) currently set to the given input type.
+	 */
+	private void cancelarConfigEntrada(int tipoEntrada, MotorMapa motorMapa)
+	{
+		// The seven inputs live in two blocks (B0 for 1 to 3, B2 for 4 to 7), so both sets of keys
+		// must be kept in step when inputs are added.
+		int entrada1 = (int) motorMapa.get(MapaEnum.B0_CONFIG_ENTRADA_1);
+		int entrada2 = (int) motorMapa.get(MapaEnum.B0_CONFIG_ENTRADA_2);
+		int entrada3 = (int) motorMapa.get(MapaEnum.B0_CONFIG_ENTRADA_3);
+		int entrada4 = (int) motorMapa.get(MapaEnum.B2_ENTRADAS_4);
+		int entrada5 = (int) motorMapa.get(MapaEnum.B2_ENTRADAS_5);
+		int entrada6 = (int) motorMapa.get(MapaEnum.B2_ENTRADAS_6);
+		int entrada7 = (int) motorMapa.get(MapaEnum.B2_ENTRADAS_7);
+
+		// Each input is compared on its own, so several inputs holding the same type are all
+		// cleared, not just the first match.
+		if (entrada1 == tipoEntrada)
+		{
+			entrada1 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		if (entrada2 == tipoEntrada)
+		{
+			entrada2 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		if (entrada3 == tipoEntrada)
+		{
+			entrada3 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		if (entrada4 == tipoEntrada)
+		{
+			entrada4 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		if (entrada5 == tipoEntrada)
+		{
+			entrada5 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		if (entrada6 == tipoEntrada)
+		{
+			entrada6 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		if (entrada7 == tipoEntrada)
+		{
+			entrada7 = EntradaEnum.E_NAO_CONFIGURADA.ordinal();
+		}
+
+		// All seven inputs are written back even when none matched; a write of an unchanged value
+		// leaves the slot as it was.
+		motorMapa.set(MapaEnum.B0_CONFIG_ENTRADA_1, entrada1);
+		motorMapa.set(MapaEnum.B0_CONFIG_ENTRADA_2, entrada2);
+		motorMapa.set(MapaEnum.B0_CONFIG_ENTRADA_3, entrada3);
+
+		motorMapa.set(MapaEnum.B2_ENTRADAS_4, entrada4);
+		motorMapa.set(MapaEnum.B2_ENTRADAS_5, entrada5);
+		motorMapa.set(MapaEnum.B2_ENTRADAS_6, entrada6);
+		motorMapa.set(MapaEnum.B2_ENTRADAS_7, entrada7);
+	}
+	//---------------------------------------------------------------------------------------------------------------//
+	/**
+	 * Resets the settings that the map's ECU model does not support, then runs the rounding pass.
+	 */
+	private void checkBloqueiosPorModulo(MotorMapa motorMapa)
+	{
+		int cilindros = (int) motorMapa.get(MapaEnum.B0_CONFIG_CILINDROS);
+		int modoIgnicao = (int) motorMapa.get(MapaEnum.B0_CONFIG_MODO_IGNICAO);
+		// The extra false argument is also passed to the matching set call on this key, so read
+		// and write use the same form.
+		int ventoinhaAuxRef = (int) motorMapa.get(MapaEnum.B2_VENTOINHA_AUX_REFERENCIA, false);
+		int qtdeSondaInstalada = (int) motorMapa.get(MapaEnum.B2_WIDEBAND_EGT_QTDE_INSTALADA);
+		int mapaCorrecaoInj = (int) motorMapa.get(MapaEnum.B2_INJ_CORR_SONDA_PRINCIPAL);
+		int mapaEtpsQtdeModulos = (int) motorMapa.get(MapaEnum.B2_MAPA_ETPS_QTDE_MODULOS);
+		int largadaTipo = (int) motorMapa.get(MapaEnum.B2_LARGADA_TIPO, false);
+		int tipoSolenBoosterCtrl = (int) motorMapa.get(MapaEnum.B2_BOOSTER_MODO_CONTROLE);
+
+		//---------------------------------------------------------------------------------------------------------------//
+		ModeloECU modeloECU = motorMapa.getModeloECU();
+
+		if (modeloECU == ModeloECU.FUEL_INJECT)
+		{
+			int modoMapaInjetor = ModoMapaInjecaoIgnicao.MAPA_2D.ordinal();
+			motorMapa.set(MapaEnum.B2_CONFIG2_MAPA_INJ_3D_2D, modoMapaInjetor);
+
+			int modoMapaIgnicao = ModoMapaInjecaoIgnicao.MAPA_2D.ordinal();
+			motorMapa.set(MapaEnum.B2_CONFIG2_MAPA_IGN_3D_2D, modoMapaIgnicao);
+
+			// Only 3 and 5 cylinders are forced to 4 here; other counts pass through unchanged.
+			if (cilindros == 3 || cilindros == 5)
+			{
+				cilindros = 4;
+				motorMapa.set(MapaEnum.B0_CONFIG_CILINDROS, cilindros);
+				// Clearing the configured check here and after the ignition change below marks the
+				// map as needing setup again, but only when one of these two base settings was
+				// actually altered.
+				motorMapa.set(MapaEnum.B0_CHECK_MAPA_CONFIGURADO, 0);
+			}
+
+			if (modoIgnicao == ModoIgnicaoEnum.IGN_SEQUENCIAL.ordinal())
+			{
+				modoIgnicao = ModoIgnicaoEnum.IGN_CENTELHA_PERDIDA.ordinal();
+
+				motorMapa.set(MapaEnum.B0_CONFIG_MODO_IGNICAO, modoIgnicao);
+				motorMapa.set(MapaEnum.B0_CHECK_MAPA_CONFIGURADO, 0);
+			}
+
+			// Boost solenoid control by speed is downgraded to the cut button, and launch by speed
+			// to timed launch, since the wheel speed inputs are cancelled below.
+			if (tipoSolenBoosterCtrl == SolenoideBoosterModoEnum.POR_VELOCIDADE.ordinal())
+			{
+				tipoSolenBoosterCtrl = SolenoideBoosterModoEnum.POR_BOTAO_CORTE.ordinal();
+
+				motorMapa.set(MapaEnum.B2_BOOSTER_MODO_CONTROLE, tipoSolenBoosterCtrl);
+			}
+
+			if (largadaTipo == LargadaTipoEnum.POR_VELOCIDADE.ordinal())
+			{
+				largadaTipo = LargadaTipoEnum.POR_TEMPO.ordinal();
+				
+				motorMapa.set(MapaEnum.B2_LARGADA_TIPO, largadaTipo, false);
+			}
+
+			motorMapa.set(MapaEnum.B2_INJ_CORR_INDIVIDUAL_LIG_DESLIG, false);
+
+			cancelarConfigEntrada(EntradaEnum.E_SENSOR_FASE.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_BOTAO_ALS.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_BOTAO_POWERSHIFT.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_BOTAO_POWERSHIFT_2STEP.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_BOTAO_VALET.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_VELOCIDADE_RODA.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_VELOCIDADE_RODA_2STEP.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_RPM_AUX_1.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_NIVEL_COMBUSTIVEL.ordinal(), motorMapa);
+
+			// This runs after the cancel calls above, so input 5 ends up as air temperature even
+			// if one of those calls had just cleared it; inputs 6 and 7 are cleared outright
+			// whatever they held.
+			motorMapa.set(MapaEnum.B2_ENTRADAS_5, EntradaEnum.E_TEMP_AR.ordinal());
+			motorMapa.set(MapaEnum.B2_ENTRADAS_6, EntradaEnum.E_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_ENTRADAS_7, EntradaEnum.E_NAO_CONFIGURADA.ordinal());
+
+			motorMapa.set(MapaEnum.B0_CONFIG_SAIDA_7, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B0_CONFIG_SAIDA_8, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_3, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_4, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_5, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+
+			// The auxiliary fan reference is kept if it already points at engine or air
+			// temperature, both of which stay available; any other source falls back to engine
+			// temperature.
+			if (ventoinhaAuxRef != EntradaEnum.E_TEMP_MOTOR.ordinal() && ventoinhaAuxRef != EntradaEnum.E_TEMP_AR.ordinal())
+			{
+				ventoinhaAuxRef = EntradaEnum.E_TEMP_MOTOR.ordinal();
+				motorMapa.set(MapaEnum.B2_VENTOINHA_AUX_REFERENCIA, ventoinhaAuxRef, false);
+			}
+
+			motorMapa.set(MapaEnum.B2_BOOST_PWM_MODO, ModoBoostPwmEnum.ROTACAO.ordinal());
+			motorMapa.set(MapaEnum.B2_MAPA_ALS_LIG_DESLIG, false);
+			motorMapa.set(MapaEnum.B2_POWERSHIFT_GEAR_LIG_DESLIG, false);
+			motorMapa.set(MapaEnum.B2_FLAG_LIMITADOR_VALET_LIG_DESLIG, false);
+
+			// The wideband/EGT probe count, main probe correction map and ETPS module count are
+			// capped at 1; values of 0 or 1 are left alone.
+			if (qtdeSondaInstalada > 1)
+			{
+				qtdeSondaInstalada = 1;
+
+				motorMapa.set(MapaEnum.B2_WIDEBAND_EGT_QTDE_INSTALADA, qtdeSondaInstalada);
+			}
+
+			if (mapaCorrecaoInj > 1)
+			{
+				mapaCorrecaoInj = 1;
+
+				motorMapa.set(MapaEnum.B2_INJ_CORR_SONDA_PRINCIPAL, mapaCorrecaoInj);
+			}
+
+			if (mapaEtpsQtdeModulos > 1)
+			{
+				mapaEtpsQtdeModulos = 1;
+
+				motorMapa.set(MapaEnum.B2_MAPA_ETPS_QTDE_MODULOS, mapaEtpsQtdeModulos);
+			}
+
+			// Datalogger wide channels 2 to 8 are switched off, leaving only channel 1.
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL2, false);
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL3, false);
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL4, false);
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL5, false);
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL6, false);
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL7, false);
+			motorMapa.set(MapaEnum.B3_FLAG_DATALOGGER_CANAL_WIDE_DIGITAL8, false);
+		}
+		else if (modeloECU == ModeloECU.POWER_INJECT || modeloECU == ModeloECU.POWER_INJECT_LCD)
+		{
+			int modoMapaInjetor = ModoMapaInjecaoIgnicao.MAPA_2D.ordinal();
+			motorMapa.set(MapaEnum.B2_CONFIG2_MAPA_INJ_3D_2D, modoMapaInjetor);
+
+			int modoMapaIgnicao = ModoMapaInjecaoIgnicao.MAPA_2D.ordinal();
+			motorMapa.set(MapaEnum.B2_CONFIG2_MAPA_IGN_3D_2D, modoMapaIgnicao);
+
+			motorMapa.set(MapaEnum.B2_INJ_CORR_INDIVIDUAL_LIG_DESLIG, false);
+
+			cancelarConfigEntrada(EntradaEnum.E_BOTAO_VALET.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_VELOCIDADE_RODA.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_VELOCIDADE_RODA_2STEP.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_RPM_AUX_1.ordinal(), motorMapa);
+			cancelarConfigEntrada(EntradaEnum.E_NIVEL_COMBUSTIVEL.ordinal(), motorMapa);
+
+			motorMapa.set(MapaEnum.B2_ENTRADAS_6, EntradaEnum.E_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_ENTRADAS_7, EntradaEnum.E_NAO_CONFIGURADA.ordinal());
+
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_3, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_4, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_5, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+
+			if (tipoSolenBoosterCtrl == SolenoideBoosterModoEnum.POR_VELOCIDADE.ordinal())
+			{
+				tipoSolenBoosterCtrl = SolenoideBoosterModoEnum.POR_BOTAO_CORTE.ordinal();
+
+				motorMapa.set(MapaEnum.B2_BOOSTER_MODO_CONTROLE, tipoSolenBoosterCtrl);
+			}
+
+			motorMapa.set(MapaEnum.B2_BOOST_PWM_MODO, ModoBoostPwmEnum.ROTACAO.ordinal());
+			motorMapa.set(MapaEnum.B2_FLAG_LIMITADOR_VALET_LIG_DESLIG, false);
+		}
+		else if (modeloECU == ModeloECU.PRO_INJECT)
+		{
+			int modoMapaInjetor = ModoMapaInjecaoIgnicao.MAPA_2D.ordinal();
+			motorMapa.set(MapaEnum.B2_CONFIG2_MAPA_INJ_3D_2D, modoMapaInjetor);
+
+			int modoMapaIgnicao = ModoMapaInjecaoIgnicao.MAPA_2D.ordinal();
+			motorMapa.set(MapaEnum.B2_CONFIG2_MAPA_IGN_3D_2D, modoMapaIgnicao);
+
+			motorMapa.set(MapaEnum.B2_INJ_CORR_INDIVIDUAL_LIG_DESLIG, false);
+
+			motorMapa.set(MapaEnum.B2_ENTRADAS_6, EntradaEnum.E_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_ENTRADAS_7, EntradaEnum.E_NAO_CONFIGURADA.ordinal());
+
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_3, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_4, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+			motorMapa.set(MapaEnum.B2_CONFIG2_INJETORES_5, SaidaEnum.S_NAO_CONFIGURADA.ordinal());
+		}
+
+		// Rounding runs last for every model, including models matched by none of the branches, so
+		// it sees the values already reset above.
+		new ArredondamentoMapa(motorMapa).processar();
+	}
+	//---------------------------------------------------------------------------------------------------------------//
+
+    /**
+     * Order matters: injection mode is corrected before output counts, and bank A/B counts are
+     * settled before the injector output table is rebuilt from their sum.
+     */
+    private void checkSaidasInjetores(MotorMapa motor) {
+        int modoInjecaoBancadaA = (int) motor.get(MapaEnum.B0_CONFIG_MODO_INJECAO);
+        int numeroCilindros = (int) motor.get(MapaEnum.B0_CONFIG_CILINDROS);
+        int qtdeSaidasBancadaA = (int) motor.get(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A);
+        int qtdeSaidasBancadaB = (int) motor.get(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_B);
+        int modoBancadaB = (int) motor.get(MapaEnum.B0_CONFIG_MODO_BANCADA_B);
+        ModeloECU modeloEcu = motor.getModeloECU();
+
+        if (   modeloEcu == ModeloECU.FUEL_INJECT
+                || modeloEcu == ModeloECU.POWER_INJECT
+                || modeloEcu == ModeloECU.POWER_INJECT_LCD
+                || modeloEcu == ModeloECU.PRO_INJECT) {
+            // ECU INJEÇÃO
+            // A bancada A tem 1 ou 2 saídas.
+            if (qtdeSaidasBancadaA < 1 || qtdeSaidasBancadaA > 2) {
+                qtdeSaidasBancadaA = 1;
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+            }
+
+            if (modeloEcu == ModeloECU.FUEL_INJECT
+                    || modeloEcu == ModeloECU.POWER_INJECT
+                    || modeloEcu == ModeloECU.POWER_INJECT_LCD) {
+                if (   modoInjecaoBancadaA != ModoInjecaoEnum.INJ_NORMAL.ordinal()
+                        && modoInjecaoBancadaA != ModoInjecaoEnum.INJ_ALTERNADA.ordinal()) {
+                    modoInjecaoBancadaA = ModoInjecaoEnum.INJ_ALTERNADA.ordinal();
+                    motor.set(MapaEnum.B0_CONFIG_MODO_INJECAO, modoInjecaoBancadaA);
+                }
+            } else {
+                // Injeção SEQUENCIAL não é aceita.
+                if (   modoInjecaoBancadaA != ModoInjecaoEnum.INJ_NORMAL.ordinal()
+                        && modoInjecaoBancadaA != ModoInjecaoEnum.INJ_ALTERNADA.ordinal()
+                        && modoInjecaoBancadaA != ModoInjecaoEnum.INJ_SEMI_SEQUENCIAL.ordinal()) {
+                    modoInjecaoBancadaA = ModoInjecaoEnum.INJ_ALTERNADA.ordinal();
+                    motor.set(MapaEnum.B0_CONFIG_MODO_INJECAO, modoInjecaoBancadaA);
+                }
+                // Injeção semi-sequencial exige 4 cilindros e
+                // que a Bancada B não esteja no modo independente.
+                if (   modoInjecaoBancadaA == ModoInjecaoEnum.INJ_SEMI_SEQUENCIAL.ordinal()
+                        && (   numeroCilindros != 4
+                        ||   modoBancadaB == ModoBancadaBEnum.B_INDEPENDENTE.ordinal())) {
+                    modoInjecaoBancadaA = ModoInjecaoEnum.INJ_ALTERNADA.ordinal();
+                    motor.set(MapaEnum.B0_CONFIG_MODO_INJECAO, modoInjecaoBancadaA);
+                }
+                // Para injeção semi sequencial, a quantidade de saídas é
+                // pelo menos metade do número de cilindros
+                if (   modoInjecaoBancadaA == ModoInjecaoEnum.INJ_SEMI_SEQUENCIAL.ordinal()
+                        && qtdeSaidasBancadaA < (numeroCilindros / 2)) {
+                    // With 4 cylinders this forces at least 2 outputs, which can overwrite the 1
+                    // set above for an out-of-range count.
+                    qtdeSaidasBancadaA = numeroCilindros / 2;
+                    motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+                }
+            }
+
+            // In independent mode any count set just above is overwritten with 1 per bank, and
+            // bank B copies bank A's final mode.
+            if (modoBancadaB == ModoBancadaBEnum.B_INDEPENDENTE.ordinal()) {
+                // Bancada B independente usa o mesmo modo de injeção da bancada A
+                // e uma saída em cada bancada.
+                int modoInjecaoBancadaB = modoInjecaoBancadaA;
+                qtdeSaidasBancadaA = 1;
+                qtdeSaidasBancadaB = 1;
+                motor.set(MapaEnum.B2_CONFIG2_MODO_INJECAO_BANCADA_B, modoInjecaoBancadaB);
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_B, qtdeSaidasBancadaB);
+            } else {
+                // Simultaneous mode forces 2 outputs on bank A, then bank B is marked unused
+                // anyway, so only independent mode keeps bank B outputs.
+                if (modoBancadaB == ModoBancadaBEnum.B_SIMULTANEO.ordinal()) {
+                    qtdeSaidasBancadaA = 2;
+                    motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+                }
+                modoBancadaB = ModoBancadaBEnum.B_NAO_UTILIZADA.ordinal();
+                qtdeSaidasBancadaB = 0;
+                motor.set(MapaEnum.B0_CONFIG_MODO_BANCADA_B, modoBancadaB);
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_B, qtdeSaidasBancadaB);
+            }
+        } else {
+            // Demais modelos de ECU
+
+            if (qtdeSaidasBancadaA < 1 || qtdeSaidasBancadaA > 5
+                    // Acima de 2 saídas, a quantidade na bancada A
+                    // não pode ser maior do que o número de cilindros.
+                    || (qtdeSaidasBancadaA > 2
+                    && qtdeSaidasBancadaA > numeroCilindros)) {
+                // A count of 0, more than 5, or above 2 but over the cylinder count falls back to
+                // 1 output.
+                qtdeSaidasBancadaA = 1;
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+            }
+
+            // Acima de 2 saídas, a quantidade na bancada A deve ser igual ao
+            // número de cilindros ou à metade dele.
+            if (qtdeSaidasBancadaA > 2
+                    && qtdeSaidasBancadaA * 2 != numeroCilindros
+                    && qtdeSaidasBancadaA != numeroCilindros) {
+                // Example: 6 cylinders accepts 3 or 6 outputs; 4 falls back to 1.
+                qtdeSaidasBancadaA = 1;
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+            }
+
+            // Injeção sequencial não é aceita com mais que 5 cilindros.
+            // Trocar o modo de injeção para alternada.
+            if (   numeroCilindros > 5
+                    && modoInjecaoBancadaA == ModoInjecaoEnum.INJ_SEQUENCIAL.ordinal()) {
+                modoInjecaoBancadaA = ModoInjecaoEnum.INJ_ALTERNADA.ordinal();
+                motor.set(MapaEnum.B0_CONFIG_MODO_INJECAO, modoInjecaoBancadaA);
+            }
+
+            if (modoInjecaoBancadaA == ModoInjecaoEnum.INJ_SEMI_SEQUENCIAL.ordinal()) {
+                // Integer division: 5 cylinders need at least 2 outputs.
+                if (qtdeSaidasBancadaA < numeroCilindros / 2) {
+                    qtdeSaidasBancadaA = numeroCilindros / 2;
+                    motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+                }
+            } else if (modoInjecaoBancadaA == ModoInjecaoEnum.INJ_SEQUENCIAL.ordinal()) {
+                // Sequential uses one output per cylinder, replacing whatever count was set
+                // before.
+                qtdeSaidasBancadaA = numeroCilindros;
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+            }
+
+            // Reachable through sequential with 5 cylinders; bank B is then dropped whatever mode
+            // it had.
+            if (qtdeSaidasBancadaA >= 5) {
+                // Com 5 ou mais saídas na bancada A, a bancada B não é utilizada.
+                modoBancadaB = ModoBancadaBEnum.B_NAO_UTILIZADA.ordinal();
+                qtdeSaidasBancadaB = 0;
+                motor.set(MapaEnum.B0_CONFIG_MODO_BANCADA_B, modoBancadaB);
+                motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_B, qtdeSaidasBancadaB);
+            } else {
+                if (modoBancadaB == ModoBancadaBEnum.B_INDEPENDENTE.ordinal()) {
+                    // Na BancadaB independente, BancadaA + BancadaB tem no máximo 5 saídas.
+                    if (qtdeSaidasBancadaB < 1
+                            || qtdeSaidasBancadaA + qtdeSaidasBancadaB > 5) {
+                        qtdeSaidasBancadaB = 1;
+                        motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_B, qtdeSaidasBancadaB);
+                    }
+                } else {
+                    // Se a BancadaB estiver no modo simultaneo,
+                    // Saídas A = 2. Bancada B não utilizada.
+                    if (modoBancadaB == ModoBancadaBEnum.B_SIMULTANEO.ordinal()) {
+                        qtdeSaidasBancadaA = 2;
+                        motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_A, qtdeSaidasBancadaA);
+                    }
+                    modoBancadaB = ModoBancadaBEnum.B_NAO_UTILIZADA.ordinal();
+                    qtdeSaidasBancadaB = 0;
+                    motor.set(MapaEnum.B0_CONFIG_MODO_BANCADA_B, modoBancadaB);
+                    motor.set(MapaEnum.B2_CONFIG2_QTDE_SAIDAS_BANCADA_B, qtdeSaidasBancadaB);
+                }
+            }
+        }
+
+        int injetor2 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_2);
+        int injetor3 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_3);
+        int injetor4 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_4);
+        int injetor5 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_5);
+        int injetor6 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_6);
+        int injetor7 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_7);
+        int injetor8 = (int) motor.get(MapaEnum.B2_CONFIG2_INJETORES_8);
+
+        // Total outputs in use drives injector slots 2..8; e.g. A=3, B=1 gives 4, so slots 2-4 get
+        // outputs B-D and slots 5-8 drop their default outputs.
+        int qtdeUsada = qtdeSaidasBancadaA + qtdeSaidasBancadaB;
+
+        // Slot 1 always gets output A, since bank A ends every branch with at least one output.
+        int injetor1 = SaidaEnum.S_INJETORES_A.ordinal();
+
+        if (qtdeUsada >= 2) {
+            injetor2 = SaidaEnum.S_INJETORES_B.ordinal();
+        } else if (injetor2 == SaidaEnum.S_INJETORES_B.ordinal()) {
+            injetor2 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        if (qtdeUsada >= 3) {
+            injetor3 = SaidaEnum.S_INJETORES_C.ordinal();
+        } else if (injetor3 == SaidaEnum.S_INJETORES_C.ordinal()) {
+            injetor3 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        if (qtdeUsada >= 4) {
+            injetor4 = SaidaEnum.S_INJETORES_D.ordinal();
+        } else if (injetor4 == SaidaEnum.S_INJETORES_D.ordinal()) {
+            injetor4 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        if (qtdeUsada >= 5) {
+            injetor5 = SaidaEnum.S_INJETORES_E.ordinal();
+        } else if (injetor5 == SaidaEnum.S_INJETORES_E.ordinal()) {
+            injetor5 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        if (qtdeUsada >= 6) {
+            injetor6 = SaidaEnum.S_INJETORES_F.ordinal();
+        } else if (injetor6 == SaidaEnum.S_INJETORES_F.ordinal()) {
+            injetor6 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        if (qtdeUsada >= 7) {
+            injetor7 = SaidaEnum.S_INJETORES_G.ordinal();
+        } else if (injetor7 == SaidaEnum.S_INJETORES_G.ordinal()) {
+            injetor7 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        if (qtdeUsada >= 8) {
+            injetor8 = SaidaEnum.S_INJETORES_H.ordinal();
+        } else if (injetor8 == SaidaEnum.S_INJETORES_H.ordinal()) {
+            injetor8 = SaidaEnum.S_NAO_CONFIGURADA.ordinal();
+        }
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_1, injetor1);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_2, injetor2);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_3, injetor3);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_4, injetor4);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_5, injetor5);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_6, injetor6);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_7, injetor7);
+        motor.set(MapaEnum.B2_CONFIG2_INJETORES_8, injetor8);
+    }
+
+    private void atualizarLimiteMapaMap(MotorMapa motor) {
+        // Read and written with the extra false argument, unlike the other fields here.
+        int limiteMapaMap = (int)motor.get(MapaEnum.B0_CONFIG_LIMITE_MAPA_MAP_FLASH, false);
+        int modoMotor = (int)motor.get(MapaEnum.B0_CONFIG_MODO_OPERACAO);
+
+        // O limite é ajustado sem o deslocamento de 2 e restaurado no final.
+        limiteMapaMap = limiteMapaMap - 2;
+        if (modoMotor == ModoOperacaoEnum.TURBO_MAP.ordinal()) {
+            if (limiteMapaMap >= 65) {
+                limiteMapaMap = 64;
+            }
+        } else if (limiteMapaMap >= 23) {
+            limiteMapaMap = 22;
+        }
+
+        // A limit under 18 is raised to 18 and the map is marked as not configured, so this floor
+        // applies in every operating mode.
+        if (limiteMapaMap < 18) {
+            limiteMapaMap = 18;
+            motor.set(MapaEnum.B0_CHECK_MAPA_CONFIGURADO, 0);
+        }
+
+        limiteMapaMap = limiteMapaMap + 2;
+        motor.set(MapaEnum.B0_CONFIG_LIMITE_MAPA_MAP_FLASH, limiteMapaMap, false);
+    }
+
+    /**
+     * Default MAP breakpoints for lambda-sensor learning correction, written with the false flag
+     * like the MAP limit.
+     */
+    private void loadSondaAprendizadoMapPadrao(MotorMapa motor) {
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_MAP_1, 4,  false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_MAP_2, 6,  false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_MAP_3, 8,  false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_MAP_4, 10, false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_MAP_5, 12, false);
+    }
+
+    /**
+     * Default TPS breakpoints for lambda-sensor learning correction, evenly spaced by 2 from 0.
+     */
+    private void loadSondaAprendizadoTpsPadrao(MotorMapa motor) {
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_TPS_1, 0, false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_TPS_2, 2, false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_TPS_3, 4, false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_TPS_4, 6, false);
+        motor.set(MapaEnum.B2_INJ_CORR_SONDA_TPS_5, 8, false);
+    }
+
+    /**
+     * Clamps the oxygen-sensor correction axes and forces each to strictly increase. MAP entries
+     * 1..4 are capped at 66+x, so entry 4 is at most 69 and entry 5 can always be raised to at
+     * most 70 without exceeding a cap.
+     */
+    private void checkLinhaSondaFaixa(MotorMapa motorMapa) {
+        int x = 0;
+        // Each pass reads entry x+1 and its successor x+2, so the loop touches entries 1 through
+        // 5; the enum constants must exist with exactly these names or valueOf throws
+        // IllegalArgumentException.
+        for (x = 0; x < 4; x++) {
+            MapaEnum enumInjCorrSondaMap = MapaEnum.valueOf("B2_INJ_CORR_SONDA_MAP_" + String.valueOf(x + 1));
+            MapaEnum enumInjCorrSondaMapProximo = MapaEnum.valueOf("B2_INJ_CORR_SONDA_MAP_" + String.valueOf((x + 1) + 1));
+            int injCorrSondaMap = (int) motorMapa.get(enumInjCorrSondaMap, false);
+            int injCorrSondaMapProximo = (int) motorMapa.get(enumInjCorrSondaMapProximo, false);
+
+            // The cap grows by one per index (66, 67, 68, 69), leaving room for every later entry
+            // to sit one above its predecessor.
+            if (injCorrSondaMap > 66 + x) {
+                injCorrSondaMap = 66 + x;
+                motorMapa.set(enumInjCorrSondaMap, injCorrSondaMap, false);
+            }
+
+            // The successor is read before this entry is capped, but is compared against the
+            // capped value, so raising it still yields a strictly increasing sequence.
+            if (injCorrSondaMapProximo <= injCorrSondaMap) {
+                injCorrSondaMapProximo = injCorrSondaMap + 1;
+                motorMapa.set(enumInjCorrSondaMapProximo, injCorrSondaMapProximo, false);
+            }
+        }
+
+        for (x = 0; x < 4; x++) {
+            MapaEnum enumInjCorrSondaTps = MapaEnum.valueOf("B2_INJ_CORR_SONDA_TPS_" + String.valueOf(x + 1));
+            MapaEnum enumInjCorrSondaTpsProximo = MapaEnum.valueOf("B2_INJ_CORR_SONDA_TPS_" + String.valueOf((x + 1) + 1));
+            int injCorrSondaTps = (int) motorMapa.get(enumInjCorrSondaTps, false);
+            int injCorrSondaTpsProximo = (int) motorMapa.get(enumInjCorrSondaTpsProximo, false);
+
+            // Same scheme as the MAP axis with caps 16..19, so the fifth TPS entry ends up no
+            // higher than 20 when raised.
+            if (injCorrSondaTps > 16 + x) {
+                injCorrSondaTps = 16 + x;
+                motorMapa.set(enumInjCorrSondaTps, injCorrSondaTps, false);
+            }
+
+            if (injCorrSondaTpsProximo <= injCorrSondaTps) {
+                injCorrSondaTpsProximo = injCorrSondaTps + 1;
+                motorMapa.set(enumInjCorrSondaTpsProximo, injCorrSondaTpsProximo, false);
+            }
+        }
+
+    }
+
+    /**
+     * Clamps the ten RPM breakpoints for boost PWM and then forces them to strictly increase; the
+     * cap base depends on the PWM mode.
+     */
+    private void checkLinhaRpmBoostPwm(MotorMapa motorMapa) {
+        int x = 0;
+        int y = 0;
+
+        // The stored mode is used as an ordinal into ModoBoostPwmEnum; a value outside the enum's
+        // range throws ArrayIndexOutOfBoundsException.
+        ModoBoostPwmEnum modo = ModoBoostPwmEnum.values()[(int)motorMapa.get(MapaEnum.B2_BOOST_PWM_MODO)];
+
+        if (modo == ModoBoostPwmEnum.VELOCIDADE) {
+            // With base 246 the caps run 246..255 for indices 0..9; otherwise they run 151..160.
+            y = 246;
+        } else {
+            y = 151;
+        }
+
+        // Capping runs over all entries first so the ordering pass below starts from values
+        // already within range. Since each cap is one above the previous, raising an entry to
+        // predecessor+1 never exceeds its own cap.
+        for (x = 0; x < 10; x++) {
+            MapaEnum enumBoostPorPwmRpm = MapaEnum.valueOf("B2_BOOST_POR_PWM_RPM_" + String.valueOf(x));
+            int boostPorPwmRpm = (int) motorMapa.get(enumBoostPorPwmRpm, false);
+
+            if (boostPorPwmRpm > y + x) {
+                boostPorPwmRpm = y + x;
+                motorMapa.set(enumBoostPorPwmRpm, boostPorPwmRpm, false);
+            }
+        }
+
+        // Starts at 1 because entry 0 has no predecessor; entries are processed in order so a
+        // raised value propagates to the next comparison.
+        for (x = 1; x < 10; x++) {
+            MapaEnum enumBoostPorPwmRpm = MapaEnum.valueOf("B2_BOOST_POR_PWM_RPM_" + String.valueOf(x));
+            MapaEnum enumBoostPorPwmRpmAnterior = MapaEnum.valueOf("B2_BOOST_POR_PWM_RPM_" + String.valueOf(x - 1));
+            int boostPorPwmRpm = (int) motorMapa.get(enumBoostPorPwmRpm, false);
+            int boostPorPwmRpmAnterior = (int) motorMapa.get(enumBoostPorPwmRpmAnterior, false);
+
+            if (boostPorPwmRpm <= boostPorPwmRpmAnterior) {
+                boostPorPwmRpm = boostPorPwmRpmAnterior + 1;
+                motorMapa.set(enumBoostPorPwmRpm, boostPorPwmRpm, false);
+            }
+        }
+    }
+
+    /**
+     * Keeps the four litre calibration points within i..252+i and strictly increasing, and reports
+     * whether any value had to change.
+     */
+    private boolean checkLinhaNivelCombustivel(MotorMapa motorMapa) {
+        int i;
+        boolean corrigiu = false;
+
+        for (i = 0; i < 4; i++) {
+            int valor = (int)motorMapa.get(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, i, false);
+
+            // Per-index bounds leave room on both sides: index 0 spans 0..252, index 3 spans
+            // 3..255, so four strictly increasing values always fit.
+            if (valor > 252 + i) {
+                valor = 252 + i;
+                corrigiu = true;
+            }
+
+            if (valor < i) {
+                valor = i;
+                corrigiu = true;
+            }
+
+            // Written back on every pass, even when unchanged.
+            motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, valor, i, false);
+        }
+
+        for (i = 0; i < 3; i++) {
+            int valor = (int)motorMapa.get(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, i, false);
+            int valorProximo = (int)motorMapa.get(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, i + 1, false);
+
+            // Equal neighbours also count as out of order; for example 30, 30 becomes 30, 31.
+            // Because the bounds differ by one per index, the raised value stays within range.
+            if (valor >= valorProximo) {
+                valorProximo = valor + 1;
+                corrigiu = true;
+                motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, valorProximo, i + 1, false);
+            }
+        }
+
+        return corrigiu;
+    }
+
+    /**
+     * Loads the default fuel-level calibration: four litre points in increasing order and five
+     * voltage points in decreasing order, one more voltage entry than litre entries.
+     */
+    private void loadPadraoNivelCombustivel(MotorMapa motorMapa) {
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, 10, 0, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, 20, 1, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, 30, 2, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_LITROS, 45, 3, false);
+
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_TENSAO, 110, 0, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_TENSAO, 87, 1, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_TENSAO, 55, 2, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_TENSAO, 36, 3, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMBUSTIVEL_TENSAO, 18, 4, false);
+
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMB_LITROS_PORCENTAGEM, 0, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMB_VELOCIDADE, 100, false);
+        motorMapa.set(MapaEnum.B3_CALIB_NIVEL_COMB_PULL_UP, 1, false);
+    }
+
+    /**
+     * Writes sixteen increasing default breakpoints into the custom 3D RPM axis, indices 0 to 15.
+     */
+    private void resetEixoRpm3d(MotorMapa motorMapa) {
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 4, 0, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 8, 1, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 10, 2, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 12, 3, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 15, 4, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 20, 5, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 25, 6, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 30, 7, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 35, 8, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 40, 9, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 45, 10, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 50, 11, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 55, 12, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 60, 13, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 70, 14, false);
+        motorMapa.set(MapaEnum.B2_EIXO_RPM_3D_CUSTOM, 80, 15, false);
+    }
+
+    /**
+     * Writes sixteen increasing defaults into the shared MAP/TPS custom axis. resetEixoTps3d
+     * writes the same entries, so whichever runs last determines the values.
+     */
+    private void resetEixoMap3d(MotorMapa motorMapa) {
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 4, 0, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 6, 1, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 8, 2, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 10, 3, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 12, 4, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 14, 5, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 16, 6, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 18, 7, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 20, 8, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 24, 9, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 28, 10, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 32, 11, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 36, 12, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 44, 13, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 52, 14, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 60, 15, false);
+    }
+
+    /**
+     * Overwrites the same sixteen entries as resetEixoMap3d with a TPS-oriented default series, 0
+     * to 200.
+     */
+    public static void resetEixoTps3d(MotorMapa motorMapa) {
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 0, 0, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 2, 1, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 4, 2, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 8, 3, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 14, 4, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 20, 5, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 30, 6, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 40, 7, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 60, 8, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 80, 9, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 100, 10, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 120, 11, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 140, 12, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 160, 13, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 180, 14, false);
+        motorMapa.set(MapaEnum.B2_EIXO_MAP_TPS_3D_CUSTOM, 200, 15, false);
+    }
+
+    /**
+     * Restores the default window of conditions for sensor learning. Each MIN value is set below
+     * its paired MAX value.
+     */
+    public static void resetAprendizadoSonda(MotorMapa motorMapa) {
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_TPS_MIN, 0, false);
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_TPS_MAX, 100, false);
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_RPM_MIN, 5, false);
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_RPM_MAX, 160, false);
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_MAP_MIN, 0, false);
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_MAP_MAX, 70, false);
+        motorMapa.set(MapaEnum.B3_SONDA_APRENDIZADO_TEMP_AR_MIN, 10, false);
+        motorMapa.set(MapaEnum.B3_SONDA_APRENDIZADO_TEMP_AR_MAX, 190, false);
+        motorMapa.set(MapaEnum.B2_SONDA_APRENDIZADO_TEMP_MOTOR_MIN, 80, false);
+        motorMapa.set(MapaEnum.B3_SONDA_APRENDIZADO_TEMP_MOTOR_MAX, 120, false);
+        motorMapa.set(MapaEnum.B3_SONDA_APRENDIZADO_BAT_MIN, 130, false);
+        motorMapa.set(MapaEnum.B3_SONDA_APRENDIZADO_BAT_MAX, 150, false);
+        motorMapa.set(MapaEnum.B3_SONDA_APRENDIZADO_VELOCIDADE_MIN, 0, false);
+    }
 }

@@ -148,7 +148,7 @@ public class LogArquivoGravacao
 				String chaveGerada = GeradorSHA1.getSHA1(sb.toString());
 				if (!chaveGerada.equals(chave))
 				{
-					throw new EcuException("Arquivo corronpido!");
+					throw new EcuException("Arquivo corrompido!");
 				}
 			}
 			else

@@ -16,7 +16,7 @@ public class ComboCampoModel implements ComboBoxModel<ComboItem> {
 	private List<ListDataListener> listeners;
 	private ComboItem selectedItem;
 
-	public ComboCampoModel(String[] listaItens) {
+	public ComboCampoModel(String... listaItens) {
 		itensVisiveis = new ArrayList<>();
 		todosItens = new ArrayList<>();
 		listeners = new ArrayList<>();

@@ -644,10 +644,10 @@ public class OpcaoMapInjecao_CorrecaoSondaLambda extends PanelOpcao {
 		for (int i = 0; i < 5; i++) {
 			final MapaEnum campo = MapaEnum.valueOf(String.format("B2_INJ_CORR_SONDA_OBJETIVO_%d", i + 1));
 			final DescricaoItemMapa descricaoItemMapa = MotorMapaFactory.getInstance().getDescricoes().get(campo);
-			int valorNarrow = objetivoMvConverter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
-			double valorWide = ms001Converter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
-			int valorNarrowInicial = objetivoMvConverter.get(MotorMapaFactory.getBasedMapa().getMapa(), descricaoItemMapa, 0);
-			double valorWideInicial = ms001Converter.get(MotorMapaFactory.getBasedMapa().getMapa(), descricaoItemMapa, 0);
+			int valorNarrow = (Integer) objetivoMvConverter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
+			double valorWide = (Double) ms001Converter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
+			int valorNarrowInicial = (Integer) objetivoMvConverter.get(MotorMapaFactory.getBasedMapa().getMapa(), descricaoItemMapa, 0);
+			double valorWideInicial = (Double) ms001Converter.get(MotorMapaFactory.getBasedMapa().getMapa(), descricaoItemMapa, 0);
 			try {
 				txtObjetivoNarrow[i].setExecutarGatilhoAlteracaoValores(false);
 				txtObjetivoWide[i].setExecutarGatilhoAlteracaoValores(false);
@@ -675,7 +675,7 @@ public class OpcaoMapInjecao_CorrecaoSondaLambda extends PanelOpcao {
 			ComunicadorEcu.getCurrentInstance().setContadorAlteracoes(30);
 		}
 		ms001Converter.set(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, valor, 0);
-		final int valorNarrow = objetivoMvConverter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
+		final int valorNarrow = (Integer) objetivoMvConverter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
 		// The mirror update is queued on the event thread, after the current trigger finishes, so
 		// it does not run inside the trigger of the field being edited.
 		SwingUtilities.invokeLater(() -> {
@@ -700,7 +700,7 @@ public class OpcaoMapInjecao_CorrecaoSondaLambda extends PanelOpcao {
 			ComunicadorEcu.getCurrentInstance().setContadorAlteracoes(30);
 		}
 		objetivoMvConverter.set(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, valor, 0);
-		final double valorWide = ms001Converter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
+		final double valorWide = (Double) ms001Converter.get(MotorMapaFactory.getInstance().getMapa(), descricaoItemMapa, 0);
 		SwingUtilities.invokeLater(() -> {
 			try {
 				txtObjetivoWide[pos - 1].setExecutarGatilhoAlteracaoValores(false);

@@ -129,7 +129,7 @@ public class OpcaoFuncEsp_CorteBurnout extends PanelOpcao {
 	public void eventoCarregar() {
 		MotorMapa motorMapa = MotorMapaFactory.getInstance();
 		// The map holds the gap in tens of rpm, so a stored 30 means 300 rpm.
-		rpmDiferencaLiberaCorte = motorMapa.<Integer>get(MapaEnum.B2_3STEP_BURNOUT_ARRANCADA_LIBERA) * 10;
+		rpmDiferencaLiberaCorte = (Integer) motorMapa.get(MapaEnum.B2_3STEP_BURNOUT_ARRANCADA_LIBERA) * 10;
 
 		// The initial value has to be set before the limits and current value are recomputed from
 		// the cutoff field.
@@ -167,8 +167,8 @@ public class OpcaoFuncEsp_CorteBurnout extends PanelOpcao {
 		// loaded origin.
 		MotorMapa motorBasedMapa = MotorMapaFactory.getBasedMapa();
 
-		int libera = motorBasedMapa.<Integer>get(MapaEnum.B2_3STEP_BURNOUT_ARRANCADA_LIBERA) * 10;
-		int corte = motorBasedMapa.<Integer>get(MapaEnum.B2_3STEP_BURNOUT_ARRANCADA_RPM);
+		int libera = (Integer) motorBasedMapa.get(MapaEnum.B2_3STEP_BURNOUT_ARRANCADA_LIBERA) * 10;
+		int corte = (Integer) motorBasedMapa.get(MapaEnum.B2_3STEP_BURNOUT_ARRANCADA_RPM);
 
 		txtLiberarCorteEm.setValorInicial(corte - libera);
 	}

@@ -1,0 +1,37 @@
+/*
+ * STAND-IN for the jzy3d 1.0.x 3D chart library (org.jzy3d), which no registry here serves.
+ * Only the members that the project calls, in the 1.0.x API shape, written from the project's
+ * callers (gui/chart/area/*, Mapa3dTablePanel). The colour maps compute real colours (they colour
+ * the 2D table cells); the 3D chart itself is not drawn.
+ */
+package org.jzy3d.maths;
+
+/**
+ * The z range shown on the chart.
+ */
+public class Scale {
+
+    private float min;
+    private float max;
+
+    public Scale(float min, float max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public float getMin() {
+        return min;
+    }
+
+    public void setMin(float min) {
+        this.min = min;
+    }
+
+    public float getMax() {
+        return max;
+    }
+
+    public void setMax(float max) {
+        this.max = max;
+    }
+}

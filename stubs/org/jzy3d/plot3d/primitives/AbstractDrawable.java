@@ -1,0 +1,20 @@
+/*
+ * STAND-IN for the jzy3d 1.0.x 3D chart library (org.jzy3d), which no registry here serves.
+ * Only the members that the project calls, in the 1.0.x API shape, written from the project's
+ * callers (gui/chart/area/*, Mapa3dTablePanel). The colour maps compute real colours (they colour
+ * the 2D table cells); the 3D chart itself is not drawn.
+ */
+package org.jzy3d.plot3d.primitives;
+
+import org.jzy3d.maths.BoundingBox3d;
+
+/**
+ * Anything that the scene graph holds.
+ */
+public abstract class AbstractDrawable {
+
+    public abstract BoundingBox3d getBounds();
+
+    public void dispose() {
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * STAND-IN for the jzy3d 1.0.x 3D chart library (org.jzy3d), which no registry here serves.
+ * Only the members that the project calls, in the 1.0.x API shape, written from the project's
+ * callers (gui/chart/area/*, Mapa3dTablePanel). The colour maps compute real colours (they colour
+ * the 2D table cells); the 3D chart itself is not drawn.
+ */
+package org.jzy3d.plot3d.primitives;
+
+import org.jzy3d.maths.Coord3d;
+
+public class Point {
+
+    private Coord3d xyz;
+
+    public Point(Coord3d xyz) {
+        this.xyz = xyz;
+    }
+
+    public void setData(Coord3d xyz) {
+        this.xyz = xyz;
+    }
+
+    public Coord3d getCoord() {
+        return xyz;
+    }
+}

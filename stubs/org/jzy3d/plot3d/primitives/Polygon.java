@@ -1,0 +1,33 @@
+/*
+ * STAND-IN for the jzy3d 1.0.x 3D chart library (org.jzy3d), which no registry here serves.
+ * Only the members that the project calls, in the 1.0.x API shape, written from the project's
+ * callers (gui/chart/area/*, Mapa3dTablePanel). The colour maps compute real colours (they colour
+ * the 2D table cells); the 3D chart itself is not drawn.
+ */
+package org.jzy3d.plot3d.primitives;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A flat face through its points, in the order added.
+ */
+public class Polygon {
+
+    private List<Point> points = new ArrayList<>();
+
+    public Polygon() {
+    }
+
+    public void add(Point point) {
+        points.add(point);
+    }
+
+    public Point get(int i) {
+        return points.get(i);
+    }
+
+    List<Point> getPoints() {
+        return points;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * STAND-IN for the jzy3d 1.0.x 3D chart library (org.jzy3d), which no registry here serves.
+ * Only the members that the project calls, in the 1.0.x API shape, written from the project's
+ * callers (gui/chart/area/*, Mapa3dTablePanel). The colour maps compute real colours (they colour
+ * the 2D table cells); the 3D chart itself is not drawn.
+ */
+package org.jzy3d.plot3d.primitives.axes.layout;
+
+import org.jzy3d.plot3d.primitives.axes.layout.renderers.ITickRenderer;
+
+/**
+ * Labels and tick texts of the three axes.
+ */
+public interface IAxeLayout {
+
+    void setXAxeLabel(String label);
+
+    void setYAxeLabel(String label);
+
+    void setZAxeLabel(String label);
+
+    void setXTickRenderer(ITickRenderer tickRenderer);
+
+    void setYTickRenderer(ITickRenderer tickRenderer);
+
+    void setZTickRenderer(ITickRenderer tickRenderer);
+}
