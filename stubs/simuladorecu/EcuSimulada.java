@@ -55,7 +55,6 @@ public class EcuSimulada {
 	}
 
 	// Bus presence
-	private volatile boolean plugada = true;
 	private volatile long foraDoBarramentoAte;
 	private final List<Runnable> aoSairDoBarramento = new CopyOnWriteArrayList<>();
 
@@ -81,7 +80,6 @@ public class EcuSimulada {
 	private byte[] mapaSondaLearn;
 	private byte[] mapaComum;
 	private final Map<Character, byte[][]> recepcoes = new HashMap<>();
-	private boolean editando;
 
 	// Passwords
 	private String senhaMapa;
@@ -105,10 +103,6 @@ public class EcuSimulada {
 	private long ultimaPartida;
 	private int passosPartida;
 	private boolean acaoPartidaLigar;
-	private boolean saidaPartidaConfigurada;
-	private boolean auxPartidaHabilitado;
-	private boolean sensorTpsConectado;
-	private boolean sensorMapConectado;
 	private int passosCalibracaoEtps;
 	private boolean ignicaoFixa;
 	private long ligadaEm;
@@ -183,10 +177,6 @@ public class EcuSimulada {
 		odometroAlertaAntes = 0;
 		alertas = new byte[10];
 		motorLigado = false;
-		saidaPartidaConfigurada = true;
-		auxPartidaHabilitado = true;
-		sensorTpsConectado = true;
-		sensorMapConectado = true;
 		ignicaoFixa = false;
 		valores.clear();
 		atualizarValoresMotor();
@@ -198,7 +188,7 @@ public class EcuSimulada {
 	// Bus
 
 	public boolean isNoBarramento() {
-		return plugada && System.currentTimeMillis() >= foraDoBarramentoAte;
+		return System.currentTimeMillis() >= foraDoBarramentoAte;
 	}
 
 	public short getProductId() {
@@ -213,24 +203,13 @@ public class EcuSimulada {
 		return aoSairDoBarramento;
 	}
 
-	/** Pulls the USB cable: open handles are removed and the device is no longer listed. */
-	public void desplugar() {
-		plugada = false;
-		sairDoBarramento(0);
-	}
-
-	public void plugar() {
-		plugada = true;
-	}
-
 	/**
 	 * The device resets: every open handle sees the removal, and it is listed again (with the PID
-	 * of its new mode) after the given time. A reset also ends the session's unlock and edit mode.
+	 * of its new mode) after the given time. A reset also ends the session's unlock.
 	 */
 	private void sairDoBarramento(long tempo) {
 		foraDoBarramentoAte = System.currentTimeMillis() + tempo;
 		desbloqueado = false;
-		editando = false;
 		modoImagem = false;
 		datalogger.cancelarLeitura();
 		for (Runnable r : aoSairDoBarramento) {
@@ -336,15 +315,9 @@ public class EcuSimulada {
 		char digito = (char) p[2];
 		switch (p[1]) {
 			case 'A':
-				if (isBloqueada()) {
-					saida.accept(quadro("EI"));
-				} else {
-					editando = true;
-					saida.accept(quadro("EO"));
-				}
+				saida.accept(quadro(isBloqueada() ? "EI" : "EO"));
 				return;
 			case 'Q':
-				editando = false;
 				saida.accept(quadro("EZ"));
 				return;
 			case 'h':
@@ -613,7 +586,7 @@ public class EcuSimulada {
 			case 'P':
 				if (motorLigado) {
 					r[3] = 2;
-				} else if (sensorMapConectado) {
+				} else {
 					// The sensor reading with the engine off becomes the atmospheric reference.
 					valores.put(MonitoramentoEnum.C1_AD_MAP, valor(MonitoramentoEnum.C1_AD_MAP));
 					r[3] = 1;
@@ -675,7 +648,7 @@ public class EcuSimulada {
 	}
 
 	private void calibrarTps(int operacao, byte[] r) {
-		r[3] = (byte) (sensorTpsConectado ? 1 : 0);
+		r[3] = 1;
 		boolean temEtps = redeCan.temModulo(71);
 		if (operacao == 1) {
 			passosCalibracaoEtps = temEtps ? 3 : 0;
@@ -750,11 +723,6 @@ public class EcuSimulada {
 	 * which cranks a stopped engine (it runs after a few polls) or stops a running one.
 	 */
 	private int partida() {
-		if (!saidaPartidaConfigurada) {
-			return 10;
-		} else if (!auxPartidaHabilitado) {
-			return 11;
-		}
 		long agora = System.currentTimeMillis();
 		if (agora - ultimaPartida > 300) {
 			acaoPartidaLigar = !motorLigado;
@@ -979,7 +947,7 @@ public class EcuSimulada {
 	}
 
 	/** Plain byte sum of the programmed flash. */
-	public synchronized long getMasterChecksum() {
+	private long getMasterChecksum() {
 		long soma = 0;
 		for (byte b : flash.values()) {
 			soma += b & 0xFF;
@@ -1035,16 +1003,8 @@ public class EcuSimulada {
 		return mapaAtual;
 	}
 
-	public synchronized byte[] getMapaPowerGrip() {
-		return mapaPowerGrip;
-	}
-
 	public synchronized byte[] getMapaSondaLearn() {
 		return mapaSondaLearn;
-	}
-
-	public synchronized byte[] getMapaComum() {
-		return mapaComum;
 	}
 
 	public synchronized void setSenhaMapa(String senha) {
@@ -1058,18 +1018,6 @@ public class EcuSimulada {
 
 	public synchronized byte[] getAlertas() {
 		return alertas;
-	}
-
-	public synchronized long getOdometroTotal() {
-		return odometroTotal;
-	}
-
-	public byte[] getNumSerie() {
-		return numSerie;
-	}
-
-	public synchronized int getVersaoSoftware() {
-		return versaoSoftware;
 	}
 
 	public DataloggerSimulado getDatalogger() {

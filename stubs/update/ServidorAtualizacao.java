@@ -4,18 +4,20 @@
  * The program reaches it as its HTTP proxy (JVM options -Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=<port>), so the code keeps its own URLs. Files are served from
  * <pasta>/<host>/<path>; a folder holding "redirecionar.txt" answers 302 to the URL written in it.
+ * (Plain sockets rather than com.sun.net.httpserver: that one answers 404 by itself to the proxy
+ * request "GET http://host HTTP/1.1", whose path is empty, which is how the manual URLs arrive.)
  *
  * Start (no build needed):  java stubs/update/ServidorAtualizacao.java stubs/update/arquivos 8780
  */
 package update;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,57 +32,89 @@ public class ServidorAtualizacao {
 	public static void main(String[] args) throws IOException {
 		Path pasta = Paths.get(args.length > 0 ? args[0] : "stubs/update/arquivos");
 		int porta = args.length > 1 ? Integer.parseInt(args[1]) : 8780;
-		HttpServer servidor = iniciar(pasta, porta);
-		System.out.println("Servidor de atualização (stand-in) em 127.0.0.1:" + servidor.getAddress().getPort()
+		ServerSocket servidor = iniciar(pasta, porta);
+		System.out.println("Servidor de atualização (stand-in) em 127.0.0.1:" + servidor.getLocalPort()
 				+ ", servindo " + pasta.toAbsolutePath());
 	}
 
 	/**
-	 * Starts the server on the loopback address (port 0 picks a free one) and returns it running.
+	 * Starts the server on the loopback address (port 0 picks a free one); closing the returned
+	 * socket stops it.
 	 */
-	public static HttpServer iniciar(Path pasta, int porta) throws IOException {
+	public static ServerSocket iniciar(Path pasta, int porta) throws IOException {
 		Path raiz = pasta.toAbsolutePath().normalize();
-		HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
-		servidor.createContext("/", troca -> {
-			try {
-				responder(raiz, troca);
-			} finally {
-				troca.close();
+		ServerSocket servidor = new ServerSocket(porta, 50, InetAddress.getLoopbackAddress());
+		Thread aceitar = new Thread(() -> {
+			while (!servidor.isClosed()) {
+				try {
+					Socket conexao = servidor.accept();
+					new Thread(() -> atender(raiz, conexao)).start();
+				} catch (IOException e) {
+					// closed: stop accepting
+				}
 			}
-		});
-		servidor.start();
+		}, "servidor-atualizacao");
+		aceitar.setDaemon(true);
+		aceitar.start();
 		return servidor;
 	}
 
-	private static void responder(Path raiz, HttpExchange troca) throws IOException {
-		// Through a proxy the request line carries the whole URL; otherwise the host is in the Host header.
-		URI uri = troca.getRequestURI();
-		String host = uri.getHost() != null ? uri.getHost() : troca.getRequestHeaders().getFirst("Host");
-		host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
-		String caminho = uri.getPath() == null ? "" : uri.getPath();
-
-		Path pastaHost = raiz.resolve(host).normalize();
-		Path alvo = pastaHost.resolve(caminho.replaceFirst("^/+", "")).normalize();
-		System.out.println(troca.getRequestMethod() + " http://" + host + caminho);
-
-		if (host.isEmpty() || !pastaHost.startsWith(raiz) || !alvo.startsWith(pastaHost)) {
-			troca.sendResponseHeaders(404, -1);
-		} else if (Files.isRegularFile(alvo.resolve(ARQUIVO_REDIRECIONAMENTO))) {
-			String destino = new String(Files.readAllBytes(alvo.resolve(ARQUIVO_REDIRECIONAMENTO)), StandardCharsets.UTF_8).trim();
-			troca.getResponseHeaders().set("Location", destino);
-			troca.sendResponseHeaders(302, -1);
-		} else if (Files.isRegularFile(alvo)) {
-			troca.getResponseHeaders().set("Content-Type", tipo(alvo));
-			boolean head = "HEAD".equals(troca.getRequestMethod());
-			troca.sendResponseHeaders(200, head ? -1 : Files.size(alvo));
-			if (!head) {
-				try (OutputStream saida = troca.getResponseBody()) {
-					Files.copy(alvo, saida);
+	/** One request per connection: request line and headers, then the answer and close. */
+	private static void atender(Path raiz, Socket conexao) {
+		try (Socket s = conexao; OutputStream saida = s.getOutputStream()) {
+			BufferedReader entrada = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			String[] pedido = String.valueOf(entrada.readLine()).split(" ");
+			String hostCabecalho = null;
+			for (String linha = entrada.readLine(); linha != null && !linha.isEmpty(); linha = entrada.readLine()) {
+				if (linha.toLowerCase(Locale.ROOT).startsWith("host:")) {
+					hostCabecalho = linha.substring(5).trim();
 				}
 			}
-		} else {
-			troca.sendResponseHeaders(404, -1);
+			if (pedido.length < 3) {
+				responder(saida, "400 Bad Request", null, null, null, false);
+				return;
+			}
+
+			// Through a proxy the request line carries the whole URL; otherwise the host is in the Host header.
+			URI uri = URI.create(pedido[1]);
+			String host = uri.getHost() != null ? uri.getHost() : hostCabecalho;
+			host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
+			String caminho = uri.getPath() == null ? "" : uri.getPath();
+			boolean head = "HEAD".equals(pedido[0]);
+			System.out.println(pedido[0] + " http://" + host + caminho);
+
+			Path pastaHost = raiz.resolve(host).normalize();
+			Path alvo = pastaHost.resolve(caminho.replaceFirst("^/+", "")).normalize();
+			if (host.isEmpty() || !pastaHost.startsWith(raiz) || !alvo.startsWith(pastaHost)) {
+				responder(saida, "404 Not Found", null, null, null, head);
+			} else if (Files.isRegularFile(alvo.resolve(ARQUIVO_REDIRECIONAMENTO))) {
+				String destino = new String(Files.readAllBytes(alvo.resolve(ARQUIVO_REDIRECIONAMENTO)), StandardCharsets.UTF_8).trim();
+				responder(saida, "302 Found", destino, null, null, head);
+			} else if (Files.isRegularFile(alvo)) {
+				responder(saida, "200 OK", null, tipo(alvo), alvo, head);
+			} else {
+				responder(saida, "404 Not Found", null, null, null, head);
+			}
+		} catch (IOException | IllegalArgumentException e) {
+			System.out.println("Falha ao atender: " + e);
 		}
+	}
+
+	private static void responder(OutputStream saida, String estado, String destino, String tipo, Path arquivo, boolean head) throws IOException {
+		StringBuilder cabecalho = new StringBuilder("HTTP/1.1 ").append(estado).append("\r\n");
+		if (destino != null) {
+			cabecalho.append("Location: ").append(destino).append("\r\n");
+		}
+		if (tipo != null) {
+			cabecalho.append("Content-Type: ").append(tipo).append("\r\n");
+		}
+		cabecalho.append("Content-Length: ").append(arquivo == null ? 0 : Files.size(arquivo)).append("\r\n");
+		cabecalho.append("Connection: close\r\n\r\n");
+		saida.write(cabecalho.toString().getBytes(StandardCharsets.ISO_8859_1));
+		if (arquivo != null && !head) {
+			Files.copy(arquivo, saida);
+		}
+		saida.flush();
 	}
 
 	private static String tipo(Path arquivo) {

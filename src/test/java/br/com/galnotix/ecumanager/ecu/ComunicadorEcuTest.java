@@ -203,10 +203,11 @@ class ComunicadorEcuTest {
 		ecu.lerMonitoramento(MonitoramentoComandoEnum.COMANDO_F1);
 		ecu.lerMonitoramento(MonitoramentoComandoEnum.COMANDO_S1);
 		MotorMonitor monitor = MotorMonitor.getInstance();
-		aguardar(() -> Float.valueOf(950f).equals(monitor.get(MonitoramentoEnum.F1_RPM)));
+		// the monitor takes each packet just after the command has seen it
+		aguardar(() -> Float.valueOf(63f).equals(monitor.get(MonitoramentoEnum.S1_DTL_QTDE_DIR_LIVRE)));
+		assertEquals(950f, (Float) monitor.get(MonitoramentoEnum.F1_RPM), 0.001f);
 		assertEquals(14.2f, (Float) monitor.get(MonitoramentoEnum.F1_BAT), 0.001f);
 		assertEquals(15f, (Float) monitor.get(MonitoramentoEnum.F1_AVANCO), 0.001f);
-		assertEquals(63f, (Float) monitor.get(MonitoramentoEnum.S1_DTL_QTDE_DIR_LIVRE), 0.001f);
 
 		simulada.setMotorLigado(false);
 		assertEquals(950, simulada.getValores().get(MonitoramentoEnum.D1_DD_RPM_MAX));

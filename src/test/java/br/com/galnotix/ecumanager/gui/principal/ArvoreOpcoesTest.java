@@ -67,13 +67,8 @@ class ArvoreOpcoesTest {
 			}
 		});
 
-		ArvoreModel model = null;
-		for (JTree arvore : arvores(tela.getTela().getContentPane(), new ArrayList<>())) {
-			if (arvore.getModel() instanceof ArvoreModel
-					&& ((ItemOpcao) arvore.getModel().getRoot()).getTitulo().equals(R.get("telaprincipal.opcao.opcoessistema"))) {
-				model = (ArvoreModel) arvore.getModel();
-			}
-		}
+		Container tabEcu = (Container) tela.tabs.getComponentAt(ModuloEnum.ECUMANAGER.ordinal());
+		ArvoreModel model = (ArvoreModel) arvores(tabEcu, new ArrayList<>()).get(0).getModel();
 		return titulos(model, model.getRoot(), new ArrayList<>());
 	}
 

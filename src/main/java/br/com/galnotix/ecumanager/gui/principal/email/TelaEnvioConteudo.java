@@ -492,8 +492,8 @@ public class TelaEnvioConteudo {
 		}
 
 		// dados de envio
-		final String ipHost = "smtp.office365.com";
-		final int porta = 587;
+		final String ipHost = System.getProperty("ecumanager.smtp.host", "smtp.office365.com");
+		final int porta = Integer.getInteger("ecumanager.smtp.port", 587);
 		final boolean ssl = true;
 		final String usuario = "envio@mail.example";
 		final String senha = "SMTP_PASSWORD_PLACEHOLDER";

@@ -342,8 +342,8 @@ public class TelaEnvioErro {
 		attachment.setName("erros.log.zip");
 
 		MultiPartEmail email = new MultiPartEmail();
-		email.setHostName("smtp.office365.com");
-		email.setSmtpPort(587);
+		email.setHostName(System.getProperty("ecumanager.smtp.host", "smtp.office365.com"));
+		email.setSmtpPort(Integer.getInteger("ecumanager.smtp.port", 587));
 		email.setStartTLSEnabled(true);
 		email.setAuthentication("logs@mailbox.example", "SMTP_PASSWORD_PLACEHOLDER");
 		email.setFrom("logs@mailbox.example", "Sistema de Log", "ISO-8859-1");

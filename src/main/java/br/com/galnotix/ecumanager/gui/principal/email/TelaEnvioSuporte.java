@@ -358,8 +358,8 @@ public class TelaEnvioSuporte {
 		email.setStartTLSEnabled(true);
 		email.setAuthentication("remetente.log@mail.example", "<SENHA_REMETENTE_LOG>");
         // Email de origem outlook.office365
-        email.setHostName("smtp.office365.com");
-        email.setSmtpPort(587);
+        email.setHostName(System.getProperty("ecumanager.smtp.host", "smtp.office365.com"));
+        email.setSmtpPort(Integer.getInteger("ecumanager.smtp.port", 587));
         email.setStartTLSEnabled(true);
         email.setAuthentication("aplicativo@empresa.example", "<SENHA_APLICATIVO>");
 		email.setFrom("aplicativo@empresa.example", "ECU Manager - Exemplo");

@@ -1,0 +1,93 @@
+package br.com.galnotix.ecumanager.config.versao;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import update.ServidorAtualizacao;
+
+/**
+ * Verificação de versões contra o servidor de atualização local (stand-in), alcançado como proxy
+ * HTTP, como no programa.
+ */
+class VerificaVersaoTest {
+
+	private static ServerSocket servidor;
+	private static Path pastaServidor;
+
+	@BeforeAll
+	static void iniciarServidor() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("versao-home").toString());
+		pastaServidor = Files.createTempDirectory("versao-servidor");
+		Files.createDirectories(pastaServidor.resolve("update.example"));
+		servidor = ServidorAtualizacao.iniciar(pastaServidor, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(servidor.getLocalPort()));
+	}
+
+	@AfterAll
+	static void pararServidor() throws Exception {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		servidor.close();
+	}
+
+	@Test
+	void servidorComVersoesMaisNovasPedeAtualizacao() throws Exception {
+		servir("1.0.1", "121|100|A|B|C|D", "12|12|12|12|A|B|C|D");
+		definirLocal("120|100|A|B|C|D", "12|12|12|11|A|B|C|D");
+
+		VerificaVersao verificaVersao = new VerificaVersao();
+		verificaVersao.verificarVersao();
+
+		assertTrue(verificaVersao.isAtualizarSistema());
+		assertTrue(verificaVersao.isAtualizarFirmware());
+		assertTrue(verificaVersao.isAtualizarFirmwareCan());
+		assertEquals(121, verificaVersao.getVersaoFirmware().getVersaoFirmware());
+		assertEquals("galnotix_firmware_121.zip", verificaVersao.getVersaoFirmware().getNomeArquivoZip());
+	}
+
+	@Test
+	void versoesIguaisNaoPedemAtualizacao() throws Exception {
+		servir(VersaoControl.getVersion(), "120|100|A|B|C|D", "12|12|12|12|A|B|C|D");
+		definirLocal("120|100|A|B|C|D", "12|12|12|12|A|B|C|D");
+
+		VerificaVersao verificaVersao = new VerificaVersao();
+		verificaVersao.verificarVersao();
+
+		assertFalse(verificaVersao.isAtualizarSistema());
+		assertFalse(verificaVersao.isAtualizarJvm());
+		assertFalse(verificaVersao.isAtualizarFirmware());
+		assertFalse(verificaVersao.isAtualizarFirmwareCan());
+	}
+
+	@Test
+	void semDescritorNoServidorAVerificacaoFalha() throws Exception {
+		Files.deleteIfExists(pastaServidor.resolve("update.example/versao.txt"));
+
+		assertThrows(IOException.class, () -> new VerificaVersao().verificarVersao());
+	}
+
+	private static void servir(String versaoSistema, String firmware, String firmwareCan) throws IOException {
+		Files.writeString(pastaServidor.resolve("update.example/versao.txt"),
+				versaoSistema + "|setup.exe|S1|S2\r\n1.8|jre.exe|S3|S4\r\n" + firmware + "\r\n" + firmwareCan + "\r\n");
+	}
+
+	private static void definirLocal(String firmware, String firmwareCan) throws IOException {
+		Path dir = GerenciadorConfiguracao.getCurrentInstance().getLocalFirmware().toPath();
+		Files.writeString(dir.resolve("galnotix_firmware_new.txt"), firmware);
+		Files.writeString(dir.resolve("galnotix_firmware_acessorios.txt"), firmwareCan);
+	}
+}
