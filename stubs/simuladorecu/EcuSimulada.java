@@ -575,22 +575,13 @@ public class EcuSimulada {
 				calibrarTps(p[2] - '0', r);
 				break;
 			case 'I':
-				if (p[3] == '1') {
-					ignicaoFixa = motorLigado;
-					r[3] = (byte) (motorLigado ? 1 : 0);
-				} else {
-					ignicaoFixa = false;
-					r[3] = 1;
-				}
+				// Fixed timing, for checking it with a timing light, needs the engine running.
+				ignicaoFixa = p[3] == '1' && motorLigado;
+				r[3] = (byte) (p[3] == '1' && !motorLigado ? 0 : 1);
+				atualizarValoresMotor();
 				break;
 			case 'P':
-				if (motorLigado) {
-					r[3] = 2;
-				} else {
-					// The sensor reading with the engine off becomes the atmospheric reference.
-					valores.put(MonitoramentoEnum.C1_AD_MAP, valor(MonitoramentoEnum.C1_AD_MAP));
-					r[3] = 1;
-				}
+				r[3] = (byte) (motorLigado ? 2 : 1);
 				break;
 			case 'D':
 			case 'S':

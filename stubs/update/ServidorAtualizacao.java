@@ -29,12 +29,13 @@ public class ServidorAtualizacao {
 
 	public static final String ARQUIVO_REDIRECIONAMENTO = "redirecionar.txt";
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		Path pasta = Paths.get(args.length > 0 ? args[0] : "stubs/update/arquivos");
 		int porta = args.length > 1 ? Integer.parseInt(args[1]) : 8780;
 		ServerSocket servidor = iniciar(pasta, porta);
 		System.out.println("Servidor de atualização (stand-in) em 127.0.0.1:" + servidor.getLocalPort()
 				+ ", servindo " + pasta.toAbsolutePath());
+		Thread.currentThread().join(); // serves until the process is stopped
 	}
 
 	/**

@@ -78,7 +78,7 @@ class TelaVersaoDownloadTest {
 		JOptionPane pergunta = esperarPergunta();
 		assertTrue(String.valueOf(pergunta.getMessage()).contains("corrompido"));
 		SwingUtilities.invokeAndWait(() -> pergunta.setValue(JOptionPane.NO_OPTION));
-		while (janelaAberta()) {
+		while (telaDownloadAberta()) {
 			Thread.sleep(50);
 		}
 
@@ -101,9 +101,10 @@ class TelaVersaoDownloadTest {
 		}
 	}
 
-	private static boolean janelaAberta() {
+	private static boolean telaDownloadAberta() {
 		for (Window janela : Window.getWindows()) {
-			if (janela.isShowing()) {
+			if (janela.isShowing() && janela instanceof JDialog
+					&& "Definições de atualização de Firmware da ECU".equals(((JDialog) janela).getTitle())) {
 				return true;
 			}
 		}

@@ -68,7 +68,7 @@ class TelaEnvioConteudoTest {
 		Files.write(arquivo.toPath(), conteudo);
 
 		SwingUtilities.invokeLater(() -> new TelaEnvioConteudo(null, arquivo, "Mapa"));
-		JDialog tela = esperarDialogo(false);
+		JDialog tela = esperarDialogo(R.get("telaenvioemail.titulo"));
 		SwingUtilities.invokeAndWait(() -> {
 			List<TxtCampo> campos = componentes(tela, TxtCampo.class);
 			campos.get(0).setText("Fulano");
@@ -82,9 +82,9 @@ class TelaEnvioConteudoTest {
 			}
 		}
 
-		// Para o destinatário e cópia para o remetente
-		assertTrue(greenMail.waitForIncomingEmail(20000, 2));
-		JOptionPane aviso = (JOptionPane) esperarDialogo(true).getContentPane().getComponent(0);
+		// Uma entrega (SMTP) para o destinatário, com cópia para o remetente
+		assertTrue(greenMail.waitForIncomingEmail(20000, 1));
+		JOptionPane aviso = (JOptionPane) esperarDialogo(R.get("telaenvioemail.msgenviosucesso.title")).getContentPane().getComponent(0);
 		SwingUtilities.invokeAndWait(() -> aviso.setValue(JOptionPane.OK_OPTION));
 
 		MimeMessage mensagem = greenMail.getReceivedMessagesForDomain("destino.example.com")[0];
@@ -94,10 +94,10 @@ class TelaEnvioConteudoTest {
 		assertArrayEquals(conteudo, anexo.getInputStream().readAllBytes());
 	}
 
-	private static JDialog esperarDialogo(boolean aviso) throws InterruptedException {
+	private static JDialog esperarDialogo(String titulo) throws InterruptedException {
 		while (true) {
 			for (Window janela : Window.getWindows()) {
-				if (janela.isShowing() && janela instanceof JDialog && aviso == !componentes((JDialog) janela, JOptionPane.class).isEmpty()) {
+				if (janela.isShowing() && janela instanceof JDialog && titulo.equals(((JDialog) janela).getTitle())) {
 					return (JDialog) janela;
 				}
 			}
