@@ -4,6 +4,7 @@ import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
 import br.com.galnotix.ecumanager.config.versao.download.HTTPDownloadUtil;
 import br.com.galnotix.ecumanager.config.versao.firmware.VersaoFirmware;
 import br.com.galnotix.ecumanager.config.versao.firmware.VersaoFirmwareCan;
+import br.com.galnotix.ecumanager.gui.manuais.loader.ManuaisLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.List;
 
 /**
  * Verifica no servidor de atualizações as versões disponíveis do Ecu Manager, da JVM e dos
- * firmwares, comparando-as com as versões locais.
+ * firmwares, comparando-as com as versões locais, e quais manuais têm versão nova.
  * 
  * O descritor do servidor ({@value #ARQUIVO_VERSAO}) tem uma linha por item, campos separados por '|':
  * <ol>
@@ -106,6 +107,9 @@ public class VerificaVersao {
 				|| (this.versaoFirmwareCan.getVersaoWideband42() > canLocal.getVersaoWideband42())
 				|| (this.versaoFirmwareCan.getVersaoWideband49() > canLocal.getVersaoWideband49())
 				|| (this.versaoFirmwareCan.getVersaoPowerGrip() > canLocal.getVersaoPowerGrip());
+		
+		// manuais a baixar, consultados pela tela de abertura ao fim da verificação
+		ManuaisLoader.getInstance().verificarAtualizacoes();
 	}
 	
 	

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
+import br.com.galnotix.ecumanager.gui.manuais.ManuaisEnum;
+import br.com.galnotix.ecumanager.gui.manuais.loader.ManuaisLoader;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -32,6 +34,8 @@ class VerificaVersaoTest {
 		System.setProperty("user.home", Files.createTempDirectory("versao-home").toString());
 		pastaServidor = Files.createTempDirectory("versao-servidor");
 		Files.createDirectories(pastaServidor.resolve("update.example"));
+		Path manual = Files.createDirectories(pastaServidor.resolve("boxinject.manual.fabricante.example"));
+		Files.writeString(manual.resolve(ServidorAtualizacao.ARQUIVO_REDIRECIONAMENTO), "http://update.example/manuais/box_inject_v2.pdf");
 		servidor = ServidorAtualizacao.iniciar(pastaServidor, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servidor.getLocalPort()));
@@ -57,6 +61,9 @@ class VerificaVersaoTest {
 		assertTrue(verificaVersao.isAtualizarFirmwareCan());
 		assertEquals(121, verificaVersao.getVersaoFirmware().getVersaoFirmware());
 		assertEquals("galnotix_firmware_121.zip", verificaVersao.getVersaoFirmware().getNomeArquivoZip());
+		// manual com endereço novo e ainda não baixado
+		assertEquals("http://update.example/manuais/box_inject_v2.pdf", ManuaisLoader.getInstance().getUrl(ManuaisEnum.BOX_INJECT));
+		assertTrue(ManuaisLoader.getInstance().baixarManual(ManuaisEnum.BOX_INJECT));
 	}
 
 	@Test
