@@ -11,7 +11,7 @@ import simuladorecu.EcuSimulada;
 
 public class PureJavaHidApi {
 
-	public static final short VENDOR_ID = (short) 0xFFFE;
+	private static final short VENDOR_ID = (short) 0xFFFE;
 
 	public static List<HidDeviceInfo> enumerateDevices() {
 		List<HidDeviceInfo> lista = new ArrayList<>();

@@ -14,9 +14,9 @@ import java.util.function.Consumer;
 
 public class DataloggerSimulado {
 
-	public static final int MEMORIA_TOTAL = 4 * 1024 * 1024;
-	public static final int TOTAL_DIRETORIOS = 64;
-	public static final int FREQUENCIA = 20;
+	private static final int MEMORIA_TOTAL = 4 * 1024 * 1024;
+	private static final int TOTAL_DIRETORIOS = 64;
+	private static final int FREQUENCIA = 20;
 	private static final int TAMANHO_PAGINA = 524;
 
 	// Channels every log records: {datalogger channel id, monitoring channel it samples, bytes}
@@ -51,10 +51,6 @@ public class DataloggerSimulado {
 		this.ecu = ecu;
 	}
 
-	void iniciarEstado() {
-		formatar(true);
-	}
-
 	void formatar(boolean reiniciarNumeracao) {
 		logs.clear();
 		gravando = false;
@@ -69,10 +65,10 @@ public class DataloggerSimulado {
 	}
 
 	/** Records a log of the given number of samples from the current engine values. */
-	public Log gravarLog(int qtdAmostras) {
+	void gravarLog(int qtdAmostras) {
 		synchronized (ecu) {
 			if (logs.size() >= TOTAL_DIRETORIOS) {
-				return null;
+				return;
 			}
 			ByteArrayOutputStream conteudo = new ByteArrayOutputStream();
 			for (Object[] canal : CANAIS) {
@@ -96,7 +92,6 @@ public class DataloggerSimulado {
 			log.qtdAmostras = qtdAmostras;
 			log.conteudo = conteudo.toByteArray();
 			logs.add(log);
-			return log;
 		}
 	}
 

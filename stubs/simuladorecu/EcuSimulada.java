@@ -16,7 +16,6 @@ import br.com.galnotix.ecumanager.gui.monitoramento.data.MotorMonitor;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -28,8 +27,8 @@ import java.util.function.Consumer;
 
 public class EcuSimulada {
 
-	public static final short PID_ECU = (short) 0x2711;
-	public static final short PID_BOOTLOADER = (short) 0xFFFE;
+	private static final short PID_ECU = (short) 0x2711;
+	private static final short PID_BOOTLOADER = (short) 0xFFFE;
 	private static final int TEMPO_REENUMERACAO = 1000;
 
 	private static EcuSimulada instance;
@@ -144,8 +143,6 @@ public class EcuSimulada {
 			configurarMapa(slots[i].dados);
 		}
 		ram = slots[0].copia();
-		mapaAtual = 1;
-		datalogger.iniciarEstado();
 		datalogger.gravarLog(100);
 		redeCan.iniciarEstado();
 		ligadaEm = System.currentTimeMillis();
@@ -614,7 +611,7 @@ public class EcuSimulada {
 				if (p[2] == '0') {
 					System.arraycopy(alertas, 0, r, 3, alertas.length);
 				} else if (p[2] == '1') {
-					setAlerta(p[3], p[4] != 0);
+					setAlertaAtivo(p[3], p[4] != 0);
 				} else if (p[2] == '2') {
 					Arrays.fill(alertas, (byte) 0);
 				}
@@ -853,7 +850,7 @@ public class EcuSimulada {
 		r[1] = p[1];
 		r[2] = p[2];
 		for (DescricaoItemMonitor d : layoutMonitoramento()) {
-			if (d.getComando() == comando && d.getPosicao() + d.getTamanho() <= 60) {
+			if (d.getComando() == comando) {
 				escreverLE(r, 4 + d.getPosicao(), d.getTamanho(), valor(d.getCanalId()));
 			}
 		}
@@ -869,13 +866,14 @@ public class EcuSimulada {
 		try {
 			Field canais = MotorMonitor.class.getDeclaredField("canais");
 			canais.setAccessible(true);
-			return new ArrayList<>((List<DescricaoItemMonitor>) canais.get(MotorMonitor.getInstance()));
+			return (List<DescricaoItemMonitor>) canais.get(MotorMonitor.getInstance());
 		} catch (ReflectiveOperationException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}
 
-	private void setAlerta(int bit, boolean ativo) {
+	/** Raises or clears an alert, as the ECU does when a limit is crossed. */
+	public synchronized void setAlertaAtivo(int bit, boolean ativo) {
 		if (bit < 0 || bit >= alertas.length * 8) {
 			return;
 		}
@@ -884,11 +882,6 @@ public class EcuSimulada {
 		} else {
 			alertas[bit / 8] &= (byte) ~(1 << (bit % 8));
 		}
-	}
-
-	/** Raises or clears an alert, as the ECU does when a limit is crossed. */
-	public synchronized void setAlertaAtivo(int bit, boolean ativo) {
-		setAlerta(bit, ativo);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -11,18 +11,5 @@ package org.jzy3d.plot3d.rendering.canvas;
  */
 public class Quality {
 
-    public static final Quality Advanced = new Quality(true);
-
-    private boolean animated;
-
-    public Quality(boolean animated) {
-        this.animated = animated;
-    }
-
-    /**
-     * Whether the canvas is redrawn continuously by an animator.
-     */
-    public boolean isAnimated() {
-        return animated;
-    }
+    public static final Quality Advanced = new Quality();
 }

@@ -16,9 +16,6 @@ public class ArquivoRecenteItem implements Serializable {
     private String endereco;
     private String tipo;
 
-    public ArquivoRecenteItem() {
-    }
-
     public ArquivoRecenteItem(String nome, Date data, String endereco) {
         this(nome, data, endereco, "M");
     }
@@ -34,16 +31,8 @@ public class ArquivoRecenteItem implements Serializable {
         return nome;
     }
 
-    public void setNome(String nome) {
-        this.nome = nome;
-    }
-
     public Date getData() {
         return data;
-    }
-
-    public void setData(Date data) {
-        this.data = data;
     }
 
     public String getEndereco() {

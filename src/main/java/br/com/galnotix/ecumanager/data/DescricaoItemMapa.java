@@ -42,10 +42,6 @@ public class DescricaoItemMapa {
 		this.posicao = posicao;
 	}
 
-	public int getTamanho() {
-		return tamanho;
-	}
-
 	public void setTamanho(int tamanho) {
 		this.tamanho = tamanho;
 	}

@@ -31,7 +31,7 @@ public class GravadorMapaFormato {
 
   public static MapaFormato lerMapa(File arquivo) throws IOException, EcuArquivoCorrompidoException {
     MapaFormato mapa = ler(arquivo, "mapaEcu", TAMANHO_MAPA);
-    if (mapa.getSondaLearn() == null || mapa.getSondaLearn().length != TAMANHO_SONDA_LEARN) {
+    if (mapa.getSondaLearn() == null) {
       byte[] sondaLearn = new byte[TAMANHO_SONDA_LEARN];
       Arrays.fill(sondaLearn, SONDA_LEARN_ZERO);
       mapa.setSondaLearn(sondaLearn);
@@ -51,17 +51,17 @@ public class GravadorMapaFormato {
     MapaFormato mapa;
     try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(arquivo), StandardCharsets.UTF_8))) {
       mapa = (MapaFormato) criarXStream(alias).fromXML(reader);
-    } catch (XStreamException | ClassCastException ex) {
+    } catch (XStreamException ex) {
       throw new EcuArquivoCorrompidoException("Arquivo de mapa corrompido ou inválido: " + arquivo.getName());
     }
 
-    if (mapa == null || mapa.getMapa() == null || mapa.getMapa().length != tamanhoMapa) {
+    if (mapa.getMapa() == null || mapa.getMapa().length != tamanhoMapa) {
       throw new EcuArquivoCorrompidoException("Tamanho do mapa inválido no arquivo: " + arquivo.getName());
     }
     if (mapa.getModeloECU() == null) {
       mapa.setVersaoMapa(0);
     }
-    if (mapa.getNumSerieOrigem() == null || mapa.getNumSerieOrigem().length != 4) {
+    if (mapa.getNumSerieOrigem() == null) {
       mapa.setNumSerieOrigem(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
     }
     if (mapa.getNomeMapa() == null) {

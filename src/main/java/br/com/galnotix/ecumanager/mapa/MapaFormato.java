@@ -2,15 +2,11 @@ package br.com.galnotix.ecumanager.mapa;
 
 import br.com.galnotix.ecumanager.data.ModeloECU;
 
-import java.io.Serializable;
-
 /**
  * Conteúdo de um arquivo de mapa: .mpandoo (ECU, 2048 bytes, com nomes e aprendizado da sonda) ou
  * .ppandoo (PowerGrip, 512 bytes). versaoMapa 0 indica um arquivo antigo, sem modelo de ECU.
  */
-public class MapaFormato implements Serializable {
-
-  private static final long serialVersionUID = 1L;
+public class MapaFormato {
 
   public static final int VERSAO_ATUAL = 30;
 

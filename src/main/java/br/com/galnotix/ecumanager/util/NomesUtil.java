@@ -29,9 +29,6 @@ public class NomesUtil {
 	 * Remove os caracteres inválidos, apara os espaços de preenchimento e corta no tamanho máximo.
 	 */
 	private static String tratarNome(String nome, int tamanho) {
-		if (nome == null) {
-			return "";
-		}
 		StringBuilder validos = new StringBuilder();
 		for (char letra : nome.toCharArray()) {
 			if (isCharValidNomes(letra)) {

@@ -200,10 +200,10 @@ class ComunicadorEcuTest {
 	@Test
 	void monitoramentoSegueOLayoutDoMonitorEGuardaMinimosEMaximos() throws Exception {
 		simulada.setMotorLigado(true);
-		ecu.lerMonitoramento(MonitoramentoComandoEnum.COMANDO_F1);
-		ecu.lerMonitoramento(MonitoramentoComandoEnum.COMANDO_S1);
 		MotorMonitor monitor = MotorMonitor.getInstance();
-		// the monitor takes each packet just after the command has seen it
+		monitor.processarComandoEcuIndividual(MonitoramentoComandoEnum.COMANDO_F1);
+		monitor.processarComandoEcuIndividual(MonitoramentoComandoEnum.COMANDO_S1);
+		// the replies come in request order, so F1 is in once S1 is
 		aguardar(() -> Float.valueOf(63f).equals(monitor.get(MonitoramentoEnum.S1_DTL_QTDE_DIR_LIVRE)));
 		assertEquals(950f, (Float) monitor.get(MonitoramentoEnum.F1_RPM), 0.001f);
 		assertEquals(14.2f, (Float) monitor.get(MonitoramentoEnum.F1_BAT), 0.001f);

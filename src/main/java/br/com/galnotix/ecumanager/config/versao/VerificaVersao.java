@@ -76,15 +76,8 @@ public class VerificaVersao {
 			util.disconnect();
 		}
 		
-		if ( linhas.size() < 4 ) {
-			throw new IOException( "Descritor de versões inválido." );
-		}
-		
 		final String[] sistema = linhas.get(0).split( "\\|" );
 		final String[] jvm = linhas.get(1).split( "\\|" );
-		if ( (sistema.length < 4) || (jvm.length < 4) ) {
-			throw new IOException( "Descritor de versões inválido." );
-		}
 		
 		this.arquivoUpdate = sistema[1];
 		this.sha1ArquivoUpdate = sistema[2];

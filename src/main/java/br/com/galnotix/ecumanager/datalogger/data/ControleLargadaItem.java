@@ -11,9 +11,6 @@ public class ControleLargadaItem implements Serializable {
 	private int velocidade;
 	private int rpm;
 
-	public ControleLargadaItem() {
-	}
-
 	public ControleLargadaItem(float tempo, int rpm) {
 		this.tempo = tempo;
 		this.rpm = rpm;

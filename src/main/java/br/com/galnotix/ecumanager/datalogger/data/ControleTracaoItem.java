@@ -10,9 +10,6 @@ public class ControleTracaoItem implements Serializable {
 	private float tempo;
 	private int rpm;
 
-	public ControleTracaoItem() {
-	}
-
 	public ControleTracaoItem(float tempo, int rpm) {
 		this.tempo = tempo;
 		this.rpm = rpm;

@@ -29,7 +29,7 @@ public class DataCanal {
 	 * Mantém as amostras de 0 até pos (inclusive), descartando as seguintes.
 	 */
 	public void cortarParaFrente(int pos) {
-		valores = Arrays.copyOfRange(valores, 0, Math.min(pos + 1, valores.length));
+		valores = Arrays.copyOf(valores, pos + 1);
 		calcularMinMax();
 	}
 
@@ -37,7 +37,7 @@ public class DataCanal {
 	 * Mantém as amostras de pos até o fim, descartando as anteriores.
 	 */
 	public void cortarParaTras(int pos) {
-		valores = Arrays.copyOfRange(valores, Math.min(pos, valores.length), valores.length);
+		valores = Arrays.copyOfRange(valores, pos, valores.length);
 		calcularMinMax();
 	}
 

@@ -9,7 +9,8 @@ import java.util.Objects;
 
 /**
  * Log aberto em memória. É copiado de/para LogArquivo por LogArquivoGravacao; campos ausentes no
- * arquivo chegam como null, por isso os setters trocam null pelos valores iniciais.
+ * arquivo chegam como null, por isso os setters do tipo e das listas de controle trocam null
+ * pelos valores iniciais.
  */
 public class Log {
 
@@ -55,7 +56,7 @@ public class Log {
 	}
 
 	public void setListaDados(List<DataCanal> listaDados) {
-		this.listaDados = listaDados != null ? listaDados : new ArrayList<>();
+		this.listaDados = listaDados;
 	}
 
 	public List<Tag> getListaTags() {
@@ -63,7 +64,7 @@ public class Log {
 	}
 
 	public void setListaTags(List<Tag> listaTags) {
-		this.listaTags = listaTags != null ? listaTags : new ArrayList<>();
+		this.listaTags = listaTags;
 	}
 
 	public boolean isAcompanharPonteiro() {

@@ -26,14 +26,13 @@ public class ImagePreview extends JComponent implements PropertyChangeListener {
 	private static final int LARGURA_MINIATURA = 90;
 
 	private ImageIcon miniatura;
-	private File arquivo;
 
 	public ImagePreview(JFileChooser chooser) {
 		setPreferredSize(new Dimension(100, 50));
 		chooser.addPropertyChangeListener(this);
 	}
 
-	private void carregarImagem() {
+	private void carregarImagem(File arquivo) {
 		miniatura = null;
 		if (arquivo == null || !arquivo.isFile()) {
 			return;
@@ -57,32 +56,20 @@ public class ImagePreview extends JComponent implements PropertyChangeListener {
 
 	@Override
 	public void propertyChange(PropertyChangeEvent e) {
-		boolean atualizar = false;
 		String prop = e.getPropertyName();
 
 		if (JFileChooser.DIRECTORY_CHANGED_PROPERTY.equals(prop)) {
 			// Mudou de pasta: nenhuma imagem selecionada
-			arquivo = null;
-			atualizar = true;
-		} else if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(prop)) {
-			arquivo = (File) e.getNewValue();
-			atualizar = true;
-		}
-
-		if (atualizar) {
 			miniatura = null;
-			if (isShowing()) {
-				carregarImagem();
-				repaint();
-			}
+			repaint();
+		} else if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(prop)) {
+			carregarImagem((File) e.getNewValue());
+			repaint();
 		}
 	}
 
 	@Override
 	protected void paintComponent(Graphics g) {
-		if (miniatura == null) {
-			carregarImagem();
-		}
 		if (miniatura != null) {
 			// Centraliza a miniatura no componente
 			int x = getWidth() / 2 - miniatura.getIconWidth() / 2;

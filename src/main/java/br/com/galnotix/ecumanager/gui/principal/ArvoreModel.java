@@ -1,20 +1,18 @@
 package br.com.galnotix.ecumanager.gui.principal;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
  * Modelo da árvore de opções. Exibe a árvore de ItemOpcao recebida, que já chega filtrada (um clone
- * sem as opções que o mapa aberto não tem).
+ * sem as opções que o mapa aberto não tem). A estrutura não muda depois de criado: cada filtro gera
+ * um modelo novo, e quem troca um título redesenha a árvore com updateUI; por isso não avisa
+ * ouvintes.
  */
 public class ArvoreModel implements TreeModel {
 
 	private ItemOpcao root;
-	private List<TreeModelListener> listeners = new ArrayList<>();
 
 	public ArvoreModel(ItemOpcao root) {
 		this.root = root;
@@ -55,11 +53,9 @@ public class ArvoreModel implements TreeModel {
 
 	@Override
 	public void addTreeModelListener(TreeModelListener l) {
-		listeners.add(l);
 	}
 
 	@Override
 	public void removeTreeModelListener(TreeModelListener l) {
-		listeners.remove(l);
 	}
 }

@@ -282,6 +282,9 @@ public class TelaPrincipal {
     private boolean naoNotificarTempoReal = false;
     private boolean operacaoTrocaMapa = false;
     private boolean finalizarTempoRealLerMapa = false;
+    /**
+     * Flag para indicar o estado atual da luz do botão de Datalogger
+     */
     private boolean flagLuzDatalogger = false;
     private boolean appIniciado = false;
 
@@ -2603,6 +2606,8 @@ public class TelaPrincipal {
             new TelaOdometro(tela).abrir();
         });
     }
+
+    //#regiao Recorrente
 
     /**
      * Executa o comando Rápido de Datalogger

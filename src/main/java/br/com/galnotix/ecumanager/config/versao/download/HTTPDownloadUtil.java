@@ -66,9 +66,7 @@ public class HTTPDownloadUtil {
 	 * @throws IOException
 	 */
 	public void disconnect() throws IOException {
-		if (this.inputStream != null) {
-			this.inputStream.close();
-		}
+		this.inputStream.close();
 		this.conexao.disconnect();
 	}
 

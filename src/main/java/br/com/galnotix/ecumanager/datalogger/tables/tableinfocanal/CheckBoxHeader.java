@@ -21,7 +21,6 @@ public class CheckBoxHeader extends JCheckBox implements TableCellRenderer, Mous
 
     private int coluna = -1;
     private JTableHeader header;
-    private boolean mousePressionado = false;
 
     public CheckBoxHeader(ItemListener itemListener) {
         addItemListener(itemListener);
@@ -37,11 +36,8 @@ public class CheckBoxHeader extends JCheckBox implements TableCellRenderer, Mous
                 setForeground(tableHeader.getForeground());
                 setBackground(tableHeader.getBackground());
                 setFont(tableHeader.getFont());
-                // Registra o listener uma única vez por cabeçalho
-                if (header != tableHeader) {
-                    if (header != null) {
-                        header.removeMouseListener(this);
-                    }
+                // Registra o listener uma única vez
+                if (header == null) {
                     header = tableHeader;
                     header.addMouseListener(this);
                 }
@@ -54,21 +50,16 @@ public class CheckBoxHeader extends JCheckBox implements TableCellRenderer, Mous
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        if (mousePressionado) {
-            mousePressionado = false;
-            JTableHeader tableHeader = (JTableHeader) e.getSource();
-            TableColumnModel columnModel = tableHeader.getColumnModel();
-            int viewColumn = columnModel.getColumnIndexAtX(e.getX());
-            if (viewColumn != -1 && viewColumn == coluna) {
-                doClick();
-            }
-            tableHeader.repaint();
+        JTableHeader tableHeader = (JTableHeader) e.getSource();
+        TableColumnModel columnModel = tableHeader.getColumnModel();
+        if (columnModel.getColumnIndexAtX(e.getX()) == coluna) {
+            doClick();
         }
+        tableHeader.repaint();
     }
 
     @Override
     public void mousePressed(MouseEvent e) {
-        mousePressionado = true;
     }
 
     @Override

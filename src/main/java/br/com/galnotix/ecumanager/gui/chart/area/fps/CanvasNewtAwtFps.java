@@ -13,9 +13,10 @@ import org.jzy3d.plot3d.rendering.scene.Scene;
 import org.jzy3d.plot3d.rendering.view.View;
 
 /**
- * AWT canvas that the 3D chart is shown on, with its own FPSAnimator so the redraw rate is capped
- * at FPS frames per second. GraficoArea.descarregar reaches the animator field by reflection to
- * stop it, so the field must stay declared here with that name.
+ * AWT canvas that the 3D chart is shown on, with its own FPSAnimator of FPS frames per second that
+ * the chart starts and stops (no OpenGL drawable is attached to it, as the jzy3d stand-in draws
+ * nothing). GraficoArea.descarregar reaches the animator field by reflection to stop it, so the
+ * field must stay declared here with that name.
  */
 public class CanvasNewtAwtFps extends Panel implements IScreenCanvas {
 
@@ -51,7 +52,7 @@ public class CanvasNewtAwtFps extends Panel implements IScreenCanvas {
    */
   @Override
   public void dispose() {
-    if (animator != null && animator.isStarted()) {
+    if (animator.isStarted()) {
       animator.stop();
     }
     view = null;

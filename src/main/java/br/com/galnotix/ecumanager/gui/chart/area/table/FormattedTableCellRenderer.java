@@ -29,7 +29,7 @@ public class FormattedTableCellRenderer extends DefaultTableCellRenderer {
 
   @Override
   protected void setValue(Object value) {
-    setText(value instanceof Number ? format.format(value) : (value == null ? "" : value.toString()));
+    setText(format.format(value));
   }
 
   @Override

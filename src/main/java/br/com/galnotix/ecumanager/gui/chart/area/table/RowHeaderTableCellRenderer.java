@@ -20,6 +20,6 @@ public class RowHeaderTableCellRenderer extends DefaultTableHeaderCellRenderer {
 
   @Override
   protected void setValue(Object value) {
-    setText(value instanceof Number ? format.format(value) : (value == null ? "" : value.toString()));
+    setText(format.format(value));
   }
 }

@@ -31,8 +31,6 @@ public class ButtonColumn extends AbstractCellEditor implements TableCellRendere
 	private JButton editButton;
 	private Object editorValue;
 
-	private boolean enabled = true;
-
 	/**
 	 * Indica que o botão pressionado é o editor desta coluna, para encerrar a edição quando o mouse
 	 * for solto.
@@ -57,7 +55,6 @@ public class ButtonColumn extends AbstractCellEditor implements TableCellRendere
 
 	public void setEnabled(boolean enabled)
 	{
-		this.enabled = enabled;
 		renderButton.setEnabled(enabled);
 		editButton.setEnabled(enabled);
 
@@ -66,11 +63,6 @@ public class ButtonColumn extends AbstractCellEditor implements TableCellRendere
 			cancelCellEditing();
 		}
 		table.repaint();
-	}
-
-	public boolean isEnabled()
-	{
-		return enabled;
 	}
 
 	public void setIcon(Icon icon)
@@ -114,7 +106,7 @@ public class ButtonColumn extends AbstractCellEditor implements TableCellRendere
 	public boolean isCellEditable(EventObject e)
 	{
 		// desabilitada, a coluna não abre o editor e os cliques são ignorados
-		return enabled;
+		return editButton.isEnabled();
 	}
 
 	@Override
@@ -122,11 +114,7 @@ public class ButtonColumn extends AbstractCellEditor implements TableCellRendere
 	{
 		int linha = table.convertRowIndexToModel(table.getEditingRow());
 		fireEditingStopped();
-
-		if (enabled)
-		{
-			action.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, String.valueOf(linha)));
-		}
+		action.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, String.valueOf(linha)));
 	}
 
 	@Override
