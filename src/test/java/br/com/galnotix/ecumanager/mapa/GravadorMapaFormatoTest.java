@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
 import br.com.galnotix.ecumanager.data.ModeloECU;
+import br.com.galnotix.ecumanager.data.MotorMapa;
+import br.com.galnotix.ecumanager.data.MotorMapaFactory;
 import br.com.galnotix.ecumanager.ecu.exception.EcuArquivoCorrompidoException;
+import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
+import br.com.galnotix.ecumanager.internacionalizacao.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +55,20 @@ class GravadorMapaFormatoTest {
 		assertArrayEquals(mapa.getNumSerieOrigem(), lido.getNumSerieOrigem());
 		assertArrayEquals(mapa.getSondaLearn(), lido.getSondaLearn());
 		assertEquals(MapaFormato.VERSAO_ATUAL, lido.getVersaoMapa());
+	}
+
+	@Test
+	void mapaExemploAbreSemConversao() throws Exception {
+		R.carregar(IdiomaEnum.PORTUGUES);
+		File arquivo = new File(GerenciadorConfiguracao.getCurrentInstance().getLocalMapas(), "Exemplo Mapa BOXINJECT.mpandoo");
+		MapaFormato mapa = GravadorMapaFormato.lerMapa(arquivo);
+		MotorMapa motor = MotorMapaFactory.getInstance();
+		// Aberto como o programa abre: o arquivo não traz modelo e a tela propõe Box Inject.
+		motor.setModeloECU(ModeloECU.BOX_INJECT);
+		motor.setMapa(mapa.getMapa(), true);
+
+		// ValoresOperacionais mantém tudo: sem lista "Mapa convertido" nem pedido para salvar.
+		assertArrayEquals(mapa.getMapa(), motor.getMapa());
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
 import br.com.galnotix.ecumanager.data.enuns.DataloggerEnum;
 import br.com.galnotix.ecumanager.datalogger.data.CanalProvider;
 import br.com.galnotix.ecumanager.datalogger.data.ControleLargadaItem;
@@ -115,5 +117,21 @@ class LogArquivoGravacaoTest {
 
 		Files.write(arq.toPath(), xml.replace("<versao>10</versao>", "<versao>11</versao>").getBytes(StandardCharsets.UTF_8));
 		assertThrows(EcuException.class, () -> gravacao.lerArquivo(arq, NOTIFIER));
+	}
+
+	@Test
+	void logsExemploTrazemControleLargadaEOsTurboDistanciaEVelocidade() throws Exception {
+		File[] logs = GerenciadorConfiguracao.getCurrentInstance().getLocalLog().listFiles();
+		assertEquals(5, logs.length);
+		for (File arq : logs) {
+			Log log = new LogArquivoGravacao().lerArquivo(arq, NOTIFIER);
+			// Sem os 8 pontos, LogControleLargadaPanel os cria ao abrir e o log intocado pede para ser salvo
+			assertEquals(8, log.getControleLargada().size(), arq.getName());
+			if (arq.getName().contains("TURBO")) {
+				DataCanal distancia = log.getListaDados().stream().filter(d -> d.getCanal().getId() == DataloggerEnum.H_TRACTION_DISTANCIA.getValue()).findFirst().get();
+				assertTrue(distancia.getValores()[distancia.getValores().length - 1] > 402.5f, arq.getName());
+				assertTrue(log.getListaDados().stream().anyMatch(d -> d.getCanal().getId() == DataloggerEnum.H_TRACTION_SEM_TRACAO.getValue()), arq.getName());
+			}
+		}
 	}
 }
