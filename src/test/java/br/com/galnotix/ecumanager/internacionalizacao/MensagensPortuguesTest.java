@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class MensagensPortuguesTest {
 
-	private static final Pattern CHAMADA = Pattern.compile("R\\.get(Char)?\\(\\s*\"([^\"]+)\"\\s*\\)");
+	private static final Pattern CHAMADA = Pattern.compile("\\bR\\s*\\.\\s*get(Char)?\\(\\s*\"([^\"]+)\"\\s*\\)");
 
 	@BeforeAll
 	static void carregar() {
