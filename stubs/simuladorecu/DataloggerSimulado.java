@@ -19,13 +19,14 @@ public class DataloggerSimulado {
 	private static final int FREQUENCIA = 20;
 	private static final int TAMANHO_PAGINA = 524;
 
-	// Channels every log records: {datalogger channel id, monitoring channel it samples, bytes}
+	// Channels every log records: {datalogger channel id, monitoring channel it samples, bytes, divisor
+	// from the monitoring scale to the one the program's datalogger converter reads}
 	private static final Object[][] CANAIS = {
-			{ DataloggerEnum.H_RPM, MonitoramentoEnum.F1_RPM, 2 },
-			{ DataloggerEnum.H_MAP, MonitoramentoEnum.F1_MAP, 2 },
-			{ DataloggerEnum.H_TPS, MonitoramentoEnum.F1_TPS, 1 },
-			{ DataloggerEnum.H_TEMP_MOTOR, MonitoramentoEnum.S1_TEMP_MOTOR, 1 },
-			{ DataloggerEnum.H_BATERIA, MonitoramentoEnum.F1_BAT, 2 } };
+			{ DataloggerEnum.H_RPM, MonitoramentoEnum.F1_RPM, 2, 1 },
+			{ DataloggerEnum.H_MAP, MonitoramentoEnum.F1_MAP, 2, 1 },
+			{ DataloggerEnum.H_TPS, MonitoramentoEnum.F1_TPS, 1, 10 },
+			{ DataloggerEnum.H_TEMP_MOTOR, MonitoramentoEnum.S1_TEMP_MOTOR, 1, 1 },
+			{ DataloggerEnum.H_BATERIA, MonitoramentoEnum.F1_BAT, 1, 10 } };
 
 	/** One log in the ECU memory. The content starts with the channel id of each sample byte. */
 	public static class Log {
@@ -81,7 +82,7 @@ public class DataloggerSimulado {
 				for (Object[] canal : CANAIS) {
 					Integer v = ecu.getValores().get(canal[1]);
 					for (int i = 0; i < (Integer) canal[2]; i++) {
-						conteudo.write((v == null ? 0 : v) >> (8 * i));
+						conteudo.write((v == null ? 0 : v / (Integer) canal[3]) >> (8 * i));
 					}
 				}
 			}

@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import br.com.galnotix.ecumanager.data.DispositivoConectadoEnum;
 import br.com.galnotix.ecumanager.data.ModeloECU;
+import br.com.galnotix.ecumanager.data.enuns.DataloggerEnum;
 import br.com.galnotix.ecumanager.data.enuns.MonitoramentoComandoEnum;
 import br.com.galnotix.ecumanager.data.enuns.PartidaMotorEnum;
 import br.com.galnotix.ecumanager.data.enuns.SenhaEnum;
+import br.com.galnotix.ecumanager.datalogger.data.CanalVinculadorConverter;
 import br.com.galnotix.ecumanager.ecu.datalogger.LogEcu;
 import br.com.galnotix.ecumanager.ecu.datalogger.LogEcuValue;
 import br.com.galnotix.ecumanager.ecu.exception.EcuErrorResultException;
@@ -383,5 +385,17 @@ class ComunicadorEcuTest {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	@Test
+	void logBaixadoDaEcuMostraABateriaEmVolts() throws Exception {
+		DataloggerSimulado.Log guardado = simulada.getDatalogger().getLogs().get(0);
+		LogEcuValue bateria = ecu.dataloggerLerLog(guardado.numero, guardado.numFisico, null).getValores().stream()
+				.filter(v -> v.getCanalId() == DataloggerEnum.H_BATERIA.getValue()).findFirst().get();
+		byte[] amostra = new byte[bateria.getQtdBytes()];
+		for (int i = 0; i < amostra.length; i++) {
+			amostra[i] = bateria.getRawBytes().get(i);
+		}
+		assertEquals(12.6f, CanalVinculadorConverter.getInstance().get(bateria.getCanalId(), bateria.getQtdBytes()).convert(amostra));
 	}
 }

@@ -50,8 +50,8 @@ class VerificaVersaoTest {
 
 	@Test
 	void servidorComVersoesMaisNovasPedeAtualizacao() throws Exception {
-		servir("1.0.1", "121|100|A|B|C|D", "12|12|12|12|A|B|C|D");
-		definirLocal("120|100|A|B|C|D", "12|12|12|11|A|B|C|D");
+		servir("1.0.1", "71|70|A|B|C|D", "12|12|12|12|A|B|C|D");
+		definirLocal("70|70|A|B|C|D", "12|12|12|11|A|B|C|D");
 
 		VerificaVersao verificaVersao = new VerificaVersao();
 		verificaVersao.verificarVersao();
@@ -59,8 +59,8 @@ class VerificaVersaoTest {
 		assertTrue(verificaVersao.isAtualizarSistema());
 		assertTrue(verificaVersao.isAtualizarFirmware());
 		assertTrue(verificaVersao.isAtualizarFirmwareCan());
-		assertEquals(121, verificaVersao.getVersaoFirmware().getVersaoFirmware());
-		assertEquals("galnotix_firmware_121.zip", verificaVersao.getVersaoFirmware().getNomeArquivoZip());
+		assertEquals(71, verificaVersao.getVersaoFirmware().getVersaoFirmware());
+		assertEquals("galnotix_firmware_071.zip", verificaVersao.getVersaoFirmware().getNomeArquivoZip());
 		// manual com endereço novo e ainda não baixado
 		assertEquals("http://update.example/manuais/box_inject_v2.pdf", ManuaisLoader.getInstance().getUrl(ManuaisEnum.BOX_INJECT));
 		assertTrue(ManuaisLoader.getInstance().baixarManual(ManuaisEnum.BOX_INJECT));
@@ -68,8 +68,8 @@ class VerificaVersaoTest {
 
 	@Test
 	void versoesIguaisNaoPedemAtualizacao() throws Exception {
-		servir(VersaoControl.getVersion(), "120|100|A|B|C|D", "12|12|12|12|A|B|C|D");
-		definirLocal("120|100|A|B|C|D", "12|12|12|12|A|B|C|D");
+		servir(VersaoControl.getVersion(), "70|70|A|B|C|D", "12|12|12|12|A|B|C|D");
+		definirLocal("70|70|A|B|C|D", "12|12|12|12|A|B|C|D");
 
 		VerificaVersao verificaVersao = new VerificaVersao();
 		verificaVersao.verificarVersao();

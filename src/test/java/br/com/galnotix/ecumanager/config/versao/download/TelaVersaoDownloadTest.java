@@ -44,10 +44,10 @@ class TelaVersaoDownloadTest {
 
 		// Pacote cujo binário não tem o SHA-1 informado no descritor
 		Path site = Files.createDirectories(Files.createTempDirectory("download-servidor").resolve("update.example"));
-		String definicao = "121|100|0000000000000000000000000000000000000000|B|C|D";
+		String definicao = "71|70|0000000000000000000000000000000000000000|B|C|D";
 		Files.writeString(site.resolve("versao.txt"), "1.0|setup.exe|S1|S2\r\n1.8|jre.exe|S3|S4\r\n" + definicao + "\r\n\r\n");
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(site.resolve("galnotix_firmware_121.zip")))) {
-			zip.putNextEntry(new ZipEntry("galnotix_firm_fuel_121.bin"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(site.resolve("galnotix_firmware_071.zip")))) {
+			zip.putNextEntry(new ZipEntry("galnotix_firm_fuel_071.bin"));
 			zip.write("50414E444F4F0B000000000010000000101F\r\nFFFF\r\nABC\r\n".getBytes(StandardCharsets.US_ASCII));
 			zip.putNextEntry(new ZipEntry("galnotix_firmware_new.txt"));
 			zip.write(definicao.getBytes(StandardCharsets.US_ASCII));
@@ -83,8 +83,8 @@ class TelaVersaoDownloadTest {
 		}
 
 		File dirFirmware = GerenciadorConfiguracao.getCurrentInstance().getLocalFirmware();
-		assertTrue(new File(dirFirmware, "galnotix_firmware_121.zip").exists());
-		assertFalse(new File(dirFirmware, "galnotix_firm_fuel_121.bin").exists());
+		assertTrue(new File(dirFirmware, "galnotix_firmware_071.zip").exists());
+		assertFalse(new File(dirFirmware, "galnotix_firm_fuel_071.bin").exists());
 		assertEquals(0, VerificaVersao.getVersaoDefinicaoFirmwareLocalSistema().getVersaoFirmware());
 	}
 
