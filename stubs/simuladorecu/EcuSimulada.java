@@ -1,20 +1,24 @@
 // Stand-in for the ECU device itself (there is no ECU on this machine). It keeps real state (five
 // map slots of 2048 bytes with names, the working map, PowerGrip, lambda-learn and common maps,
 // passwords, odometer, alerts, engine values, on-board logs, flash and image bank) and answers each
-// 64-byte request from that state, as ComunicadorEcu expects (see shared/notes/ecu-protocol.md).
+// 64-byte request from that state, as ComunicadorEcu expects.
 // The purejavahidapi stand-in lists it on the bus and carries its requests and replies.
 package simuladorecu;
 
+import br.com.galnotix.ecumanager.data.DescricaoItemMapa;
 import br.com.galnotix.ecumanager.data.MapaEnum;
 import br.com.galnotix.ecumanager.data.ModeloECU;
 import br.com.galnotix.ecumanager.data.MotorMapaFactory;
 import br.com.galnotix.ecumanager.data.enuns.MonitoramentoComandoEnum;
+import br.com.galnotix.ecumanager.datalogger.converter.PorcentagemConverter;
 import br.com.galnotix.ecumanager.gui.monitoramento.data.DescricaoItemMonitor;
 import br.com.galnotix.ecumanager.gui.monitoramento.data.MonitoramentoEnum;
 import br.com.galnotix.ecumanager.gui.monitoramento.data.MotorMonitor;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -30,6 +34,8 @@ public class EcuSimulada {
 	private static final short PID_ECU = (short) 0x2711;
 	private static final short PID_BOOTLOADER = (short) 0xFFFE;
 	private static final int TEMPO_REENUMERACAO = 1000;
+	/** Lambda-learn byte for "no correction" (0 %), as the program encodes it. */
+	private static final byte SEM_CORRECAO = 125;
 
 	private static EcuSimulada instance;
 
@@ -124,10 +130,12 @@ public class EcuSimulada {
 
 	/**
 	 * Starting state: slots 1 and 2 hold a configured map, slot 1 is current, no password, engine
-	 * off, one recorded log, three CAN modules.
+	 * off, one recorded log, three CAN modules. The model is a Box Inject unless the JVM option
+	 * simuladorecu.modelo names another ModeloECU constant (e.g. PRO_INJECT).
 	 */
 	public synchronized void iniciarEstado() {
-		numSerie = new byte[] { 0x34, 0x12, 0x01, (byte) ModeloECU.BOX_INJECT.getId() };
+		ModeloECU modelo = ModeloECU.valueOf(System.getProperty("simuladorecu.modelo", ModeloECU.BOX_INJECT.name()));
+		numSerie = new byte[] { 0x34, 0x12, 0x01, (byte) modelo.getId() };
 		versaoSoftware = 65;
 		versaoEdicaoMapa = 30;
 		revisaoProcessador = new byte[] { 0x01, 0x00, 0x00, 0x00 };
@@ -158,6 +166,7 @@ public class EcuSimulada {
 		mapaAtual = 1;
 		mapaPowerGrip = lerRecurso("/mapa_novo_powergrip.bin", 512);
 		mapaSondaLearn = new byte[512];
+		Arrays.fill(mapaSondaLearn, SEM_CORRECAO);
 		mapaComum = new byte[512];
 		recepcoes.clear();
 		senhaMapa = null;
@@ -393,17 +402,36 @@ public class EcuSimulada {
 				receberMapa512(p, mapaSondaLearn, "Ed", saida);
 				break;
 			case 'z':
-				Arrays.fill(mapaSondaLearn, (byte) 0);
+				Arrays.fill(mapaSondaLearn, SEM_CORRECAO);
 				saida.accept(quadro("Ec"));
 				break;
 			case 'a':
-				// The learned corrections are taken into the map by the ECU, which starts learning
-				// again from zero.
-				Arrays.fill(mapaSondaLearn, (byte) 0);
+				// The learned corrections are taken into the map by the ECU, which keeps it in flash
+				// (the program re-reads it without saving) and starts learning again from no correction.
+				aplicarSondaLearn(ram.dados);
+				slots[mapaAtual - 1] = ram.copia();
+				Arrays.fill(mapaSondaLearn, SEM_CORRECAO);
 				saida.accept(quadro("Eb"));
 				break;
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * Each cell of the 3D injection table of bank A times (1 + learned % / 100), to three decimals,
+	 * as the program's offline "Aplicar" computes it; that one leaves bank B as it is, so does this.
+	 */
+	private void aplicarSondaLearn(byte[] mapa) {
+		PorcentagemConverter porcentagem = new PorcentagemConverter();
+		MapaEnum[] campos = { MapaEnum.B0_INJ_3D_A1, MapaEnum.B1_INJ_3D_A2, MapaEnum.B2_INJ_3D_A3 };
+		int[] inicios = { 0, 175, 220 };
+		for (int celula = 0; celula < 256; celula++) {
+			int parte = celula < 175 ? 0 : celula < 220 ? 1 : 2;
+			DescricaoItemMapa d = MotorMapaFactory.getBasedMapa().getDescricoes().get(campos[parte]);
+			double ti = (Double) d.getConverter().get(mapa, d, celula - inicios[parte]);
+			double corr = porcentagem.convert(new byte[] { mapaSondaLearn[celula] });
+			d.getConverter().set(mapa, d, new BigDecimal(ti * (1 + (corr / 100))).setScale(3, RoundingMode.HALF_UP).doubleValue(), celula - inicios[parte]);
 		}
 	}
 

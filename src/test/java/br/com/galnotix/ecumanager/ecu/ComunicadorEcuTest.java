@@ -10,9 +10,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import br.com.galnotix.ecumanager.data.DispositivoConectadoEnum;
 import br.com.galnotix.ecumanager.data.ModeloECU;
+import br.com.galnotix.ecumanager.data.MotorMapa;
+import br.com.galnotix.ecumanager.data.MotorMapaFactory;
 import br.com.galnotix.ecumanager.data.enuns.MonitoramentoComandoEnum;
 import br.com.galnotix.ecumanager.data.enuns.PartidaMotorEnum;
 import br.com.galnotix.ecumanager.data.enuns.SenhaEnum;
+import br.com.galnotix.ecumanager.data.mapa3d.MotorMapa3d;
+import br.com.galnotix.ecumanager.data.mapa3d.MotorSondaLearn;
 import br.com.galnotix.ecumanager.ecu.datalogger.LogEcu;
 import br.com.galnotix.ecumanager.ecu.datalogger.LogEcuValue;
 import br.com.galnotix.ecumanager.ecu.exception.EcuErrorResultException;
@@ -20,6 +24,7 @@ import br.com.galnotix.ecumanager.gui.monitoramento.data.MonitoramentoEnum;
 import br.com.galnotix.ecumanager.gui.monitoramento.data.MotorMonitor;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -176,10 +181,35 @@ class ComunicadorEcuTest {
 		assertArrayEquals(powerGrip, ecu.lerMapaPowergrip());
 		ecu.enviarMapaSondaLearn(sondaLearn);
 		assertArrayEquals(sondaLearn, ecu.lerMapaSondaLearn());
-		ecu.zerarSondaLearn();
-		assertArrayEquals(new byte[512], simulada.getMapaSondaLearn());
 		ecu.enviarMapaComumEcu(comum);
 		assertArrayEquals(comum, ecu.lerMapaComum());
+	}
+
+	@Test
+	void sondaLearnZeradaFicaSemCorrecaoEAplicadaCorrigeOMapa3dComoOAplicarDoPrograma() throws Exception {
+		byte[] semCorrecao = new byte[512];
+		Arrays.fill(semCorrecao, (byte) 125);
+		byte[] aprendido = new byte[512];
+		for (int i = 0; i < 256; i++) {
+			aprendido[i] = (byte) (100 + i % 60);
+		}
+		ecu.enviarMapaSondaLearn(aprendido);
+		ecu.zerarSondaLearn();
+		assertArrayEquals(semCorrecao, ecu.lerMapaSondaLearn());
+
+		MotorMapa motorMapa = MotorMapaFactory.getInstance();
+		System.arraycopy(simulada.getMapaTrabalho().dados, 0, motorMapa.getMapa(), 0, 2048);
+		for (int i = 0; i < 256; i++) {
+			MotorMapa3d.setValorInj3dA(i, 2 + i / 64d);
+		}
+		simulada.getMapaTrabalho().dados = motorMapa.getMapa().clone();
+		ecu.enviarMapaSondaLearn(aprendido);
+		ecu.aplicarSondaLearn();
+		// the program's offline Aplicar, on the same map and learned table
+		MotorSondaLearn.getInstance().setMapa(Arrays.copyOf(aprendido, 256));
+		MotorSondaLearn.getInstance().aplicarMapa();
+		assertArrayEquals(motorMapa.getMapa(), ecu.lerMapa(0));
+		assertArrayEquals(semCorrecao, ecu.lerMapaSondaLearn());
 	}
 
 	@Test
@@ -332,7 +362,15 @@ class ComunicadorEcuTest {
 	}
 
 	@Test
-	void bancoDeImagensRecebeAsPaginas() throws Exception {
+	void bancoDeImagensDeUmaProInjectRecebeAsPaginas() throws Exception {
+		System.setProperty("simuladorecu.modelo", ModeloECU.PRO_INJECT.name());
+		try {
+			simulada.iniciarEstado();
+			ecu.getIdentificacao();
+		} finally {
+			System.clearProperty("simuladorecu.modelo");
+		}
+		assertEquals(ModeloECU.PRO_INJECT, ecu.getModeloECU());
 		byte[] pagina = new byte[512];
 		for (int i = 0; i < pagina.length; i++) {
 			pagina[i] = (byte) (i ^ 0x5A);
