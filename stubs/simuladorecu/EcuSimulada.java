@@ -406,10 +406,9 @@ public class EcuSimulada {
 				saida.accept(quadro("Ec"));
 				break;
 			case 'a':
-				// The learned corrections are taken into the map by the ECU, which keeps it in flash
-				// (the program re-reads it without saving) and starts learning again from no correction.
+				// The learned corrections are taken into the working map by the ECU, which starts
+				// learning again from no correction.
 				aplicarSondaLearn(ram.dados);
-				slots[mapaAtual - 1] = ram.copia();
 				Arrays.fill(mapaSondaLearn, SEM_CORRECAO);
 				saida.accept(quadro("Eb"));
 				break;
