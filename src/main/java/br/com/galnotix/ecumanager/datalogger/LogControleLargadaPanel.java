@@ -484,7 +484,7 @@ public class LogControleLargadaPanel {
 				tratarAlteracaoValoresVelocidade(pos);
 				// In speed mode, the time of each point after the first is derived from the log by
 				// interpolating the logged speed.
-				if (pos > 1) {
+				if (pos > 1 && LargadaTipoEnum.values()[cboModoControle.getValue()] == LargadaTipoEnum.POR_VELOCIDADE) {
 					txtTempo[pos - 1].setValue(localizarTempoVelocidade(valor ,
 							txtVelocidade[pos - 2].getValue(),
 							txtTempo[pos - 2].getValue()));

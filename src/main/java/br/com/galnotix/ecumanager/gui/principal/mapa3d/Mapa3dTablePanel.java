@@ -1641,6 +1641,7 @@ public class Mapa3dTablePanel {
                     Robot robot = new Robot();
                     for (char letra : digitos) {
                         robot.keyPress(letra);
+                        robot.keyRelease(letra);
                     }
 
                     digitos.clear();

@@ -3,11 +3,18 @@ package br.com.galnotix.ecumanager.gui.principal.mapa3d;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.galnotix.ecumanager.data.mapa3d.MotorMapa3d;
+import br.com.galnotix.ecumanager.gui.principal.TelaPrincipal;
 import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
 import br.com.galnotix.ecumanager.internacionalizacao.R;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 
+import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +36,8 @@ class Mapa3dTablePanelTest {
     static void configurar() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("m3d-home").toString());
         R.carregar(IdiomaEnum.PORTUGUES);
+        // the edit dialog opens over the main window
+        SwingUtilities.invokeAndWait(TelaPrincipal::new);
 
         SwingUtilities.invokeAndWait(() -> {
             EixoMapa3dLoader eixoLoader = new EixoMapa3dLoader();
@@ -81,5 +90,36 @@ class Mapa3dTablePanelTest {
 
         assertEquals(30.0, (Double) MotorMapa3d.getValorInj3dA(parser.getPos(5, 5)), 0.0005);
         assertEquals(12.51, (Double) MotorMapa3d.getValorInj3dA(parser.getPos(5, 6)), 0.0005);
+    }
+
+    @Test
+    void digitoDigitadoNaTabelaGravaEsseValor() throws Exception {
+        Point[] celula = new Point[1];
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame janela = new JFrame();
+            janela.add(painel.getPanel());
+            janela.pack();
+            janela.setVisible(true);
+            JTable table = painel.getTable();
+            Rectangle r = table.getCellRect(7, 7, true);
+            Point p = table.getLocationOnScreen();
+            celula[0] = new Point(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+        });
+        Robot robot = new Robot();
+        robot.mouseMove(celula[0].x, celula[0].y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        // the 3 pressed on the table opens the dialog, and the table replays it there; a key left
+        // pressed would repeat meanwhile
+        SwingUtilities.invokeLater(() -> painel.getTable().dispatchEvent(new KeyEvent(painel.getTable(),
+                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_3, '3')));
+        Thread.sleep(1500);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        robot.waitForIdle();
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertEquals(3.0, (Double) MotorMapa3d.getValorInj3dA(parser.getPos(7, 7)), 0.0005);
     }
 }

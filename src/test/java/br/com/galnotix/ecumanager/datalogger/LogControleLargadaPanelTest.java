@@ -1,0 +1,73 @@
+package br.com.galnotix.ecumanager.datalogger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import br.com.galnotix.ecumanager.data.MapaEnum;
+import br.com.galnotix.ecumanager.data.MotorMapa;
+import br.com.galnotix.ecumanager.data.MotorMapaFactory;
+import br.com.galnotix.ecumanager.data.enuns.DataloggerEnum;
+import br.com.galnotix.ecumanager.data.enuns.LargadaTipoEnum;
+import br.com.galnotix.ecumanager.datalogger.data.CanalProvider;
+import br.com.galnotix.ecumanager.datalogger.data.DataCanal;
+import br.com.galnotix.ecumanager.datalogger.data.Log;
+import br.com.galnotix.ecumanager.datalogger.data.LogInformacao;
+import br.com.galnotix.ecumanager.gui.principal.TelaPrincipal;
+import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
+import br.com.galnotix.ecumanager.internacionalizacao.R;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Controle de largada do log (precisa de tela: roda sob Xvfb).
+ */
+class LogControleLargadaPanelTest {
+
+	@Test
+	void lerDoMapaPorTempoMantemOsTemposGravados() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("largada-home").toString());
+		R.carregar(IdiomaEnum.PORTUGUES);
+		SwingUtilities.invokeAndWait(TelaPrincipal::new);
+		double[] tempos = { 0, 1.5, 2, 3, 4, 5, 6, 7 };
+		MotorMapa motorMapa = MotorMapaFactory.getInstance();
+		motorMapa.set(MapaEnum.B2_LARGADA_TIPO, LargadaTipoEnum.POR_TEMPO.ordinal());
+		for (int pos = 1; pos <= 8; pos++) {
+			motorMapa.set(MapaEnum.valueOf("B1_LARGADA_CORTE_T" + pos), tempos[pos - 1]);
+		}
+
+		Log log = new Log();
+		LogInformacao info = new LogInformacao();
+		info.setFrequencia(20);
+		log.setInformacao(info);
+		log.getListaDados().add(new DataCanal(CanalProvider.getInstance().procurar(DataloggerEnum.H_RPM.getValue()),
+				new float[] { 1000, 2500, 6800 }));
+
+		SwingUtilities.invokeAndWait(() -> {
+			LogControleLargadaPanel painel = new LogControleLargadaPanel();
+			painel.setLog(new LogController(log, null, null));
+			botao(painel.getPanel(), R.get("teladatalogger.ctrlargada.botaolermapa")).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+
+		for (int i = 0; i < 8; i++) {
+			assertEquals(tempos[i], log.getControleLargada().get(i).getTempo(), 0.001);
+		}
+	}
+
+	private static JButton botao(Container container, String texto) {
+		for (Component c : container.getComponents()) {
+			JButton botao = c instanceof JButton && texto.equals(((JButton) c).getText()) ? (JButton) c
+					: c instanceof Container ? botao((Container) c, texto) : null;
+			if (botao != null) {
+				return botao;
+			}
+		}
+		return null;
+	}
+}
