@@ -13,12 +13,15 @@ import java.util.zip.ZipOutputStream;
 public class Compactador {
 
 	/**
-	 * Substitui zipSaida, se existir, por um zip com arquivoEntrada (entrada com o mesmo nome).
+	 * Substitui zipSaida, se existir, por um zip com arquivoEntrada (entrada com o mesmo nome);
+	 * se arquivoEntrada ainda não existir, a entrada fica vazia.
 	 */
 	public static void compactarParaZip(File zipSaida, File arquivoEntrada) throws IOException {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipSaida))) {
 			zip.putNextEntry(new ZipEntry(arquivoEntrada.getName()));
-			Files.copy(arquivoEntrada.toPath(), zip);
+			if (arquivoEntrada.exists()) {
+				Files.copy(arquivoEntrada.toPath(), zip);
+			}
 			zip.closeEntry();
 		}
 	}

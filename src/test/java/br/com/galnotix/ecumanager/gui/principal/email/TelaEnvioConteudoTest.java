@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
 import br.com.galnotix.ecumanager.gui.control.TxtCampo;
 import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
 import br.com.galnotix.ecumanager.internacionalizacao.R;
@@ -92,6 +93,31 @@ class TelaEnvioConteudoTest {
 		BodyPart anexo = new MimeMultipart(mensagem.getDataHandler().getDataSource()).getBodyPart(1);
 		assertEquals(arquivo.getName(), anexo.getFileName());
 		assertArrayEquals(conteudo, anexo.getInputStream().readAllBytes());
+	}
+
+	@Test
+	@Timeout(60)
+	void relatorioDeErroChegaSemErrosLog() throws Exception {
+		// Primeira execução: a pasta de configuração existe, ainda sem erros.log
+		GerenciadorConfiguracao.getCurrentInstance().getLocalConfig().mkdirs();
+		int recebidas = greenMail.getReceivedMessages().length;
+
+		SwingUtilities.invokeLater(() -> new TelaEnvioErro(null));
+		JDialog tela = esperarDialogo(R.get("telaenvioerro.titulo"));
+		SwingUtilities.invokeAndWait(() -> componentes(tela, TxtCampo.class).get(0).setText("Fulano"));
+		for (JButton botao : componentes(tela, JButton.class)) {
+			if ("Enviar".equals(botao.getText())) {
+				SwingUtilities.invokeLater(botao::doClick);
+			}
+		}
+
+		assertTrue(greenMail.waitForIncomingEmail(20000, recebidas + 1));
+		JOptionPane aviso = (JOptionPane) esperarDialogo(R.get("telaenvioerro.msgoperacaofinalizada.title")).getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> aviso.setValue(JOptionPane.OK_OPTION));
+
+		MimeMessage mensagem = greenMail.getReceivedMessagesForDomain("mailbox.example")[0];
+		assertEquals("[ECU Manager Log] FULANO", mensagem.getSubject());
+		assertEquals("erros.log.zip", new MimeMultipart(mensagem.getDataHandler().getDataSource()).getBodyPart(1).getFileName());
 	}
 
 	private static JDialog esperarDialogo(String titulo) throws InterruptedException {
