@@ -1,6 +1,7 @@
 package br.com.galnotix.ecumanager.datalogger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static br.com.galnotix.ecumanager.gui.principal.mapa3d.ajusterapido.TelaAjusteRapido3dTest.componentes;
 
 import br.com.galnotix.ecumanager.data.MapaEnum;
 import br.com.galnotix.ecumanager.data.MotorMapa;
@@ -15,8 +16,6 @@ import br.com.galnotix.ecumanager.gui.principal.TelaPrincipal;
 import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
 import br.com.galnotix.ecumanager.internacionalizacao.R;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
@@ -51,23 +50,13 @@ class LogControleLargadaPanelTest {
 		SwingUtilities.invokeAndWait(() -> {
 			LogControleLargadaPanel painel = new LogControleLargadaPanel();
 			painel.setLog(new LogController(log, null, null));
-			botao(painel.getPanel(), R.get("teladatalogger.ctrlargada.botaolermapa")).doClick();
+			componentes(painel.getPanel(), JButton.class).stream()
+					.filter(b -> R.get("teladatalogger.ctrlargada.botaolermapa").equals(b.getText())).findFirst().get().doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 
 		for (int i = 0; i < 8; i++) {
 			assertEquals(tempos[i], log.getControleLargada().get(i).getTempo(), 0.001);
 		}
-	}
-
-	private static JButton botao(Container container, String texto) {
-		for (Component c : container.getComponents()) {
-			JButton botao = c instanceof JButton && texto.equals(((JButton) c).getText()) ? (JButton) c
-					: c instanceof Container ? botao((Container) c, texto) : null;
-			if (botao != null) {
-				return botao;
-			}
-		}
-		return null;
 	}
 }

@@ -3,6 +3,7 @@ package br.com.galnotix.ecumanager.gui.principal.email;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static br.com.galnotix.ecumanager.gui.principal.mapa3d.ajusterapido.TelaAjusteRapido3dTest.componentes;
 
 import br.com.galnotix.ecumanager.config.GerenciadorConfiguracao;
 import br.com.galnotix.ecumanager.gui.control.TxtCampo;
@@ -17,12 +18,9 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -129,18 +127,5 @@ class TelaEnvioConteudoTest {
 			}
 			Thread.sleep(50);
 		}
-	}
-
-	private static <T> List<T> componentes(Container raiz, Class<T> tipo) {
-		List<T> lista = new ArrayList<>();
-		for (Component c : raiz.getComponents()) {
-			if (tipo.isInstance(c)) {
-				lista.add(tipo.cast(c));
-			}
-			if (c instanceof Container) {
-				lista.addAll(componentes((Container) c, tipo));
-			}
-		}
-		return lista;
 	}
 }

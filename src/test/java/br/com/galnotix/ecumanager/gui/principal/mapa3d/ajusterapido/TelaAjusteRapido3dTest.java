@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 /**
  * Ajuste rápido das células selecionadas do mapa 3D (precisa de tela: roda sob Xvfb).
  */
-class TelaAjusteRapido3dTest {
+public class TelaAjusteRapido3dTest {
 
 	@BeforeAll
 	static void configurar() throws Exception {
@@ -87,7 +87,7 @@ class TelaAjusteRapido3dTest {
 		thread.start();
 	}
 
-	static <T> List<T> componentes(Container container, Class<T> tipo) {
+	public static <T> List<T> componentes(Container container, Class<T> tipo) {
 		List<T> encontrados = new ArrayList<>();
 		for (Component componente : container.getComponents()) {
 			if (tipo.isInstance(componente)) {
