@@ -9,6 +9,7 @@ import br.com.galnotix.ecumanager.data.DescricaoItemMapa;
 import br.com.galnotix.ecumanager.data.MapaEnum;
 import br.com.galnotix.ecumanager.data.ModeloECU;
 import br.com.galnotix.ecumanager.data.MotorMapaFactory;
+import br.com.galnotix.ecumanager.data.enuns.ModoBancadaBEnum;
 import br.com.galnotix.ecumanager.data.enuns.MonitoramentoComandoEnum;
 import br.com.galnotix.ecumanager.datalogger.converter.PorcentagemConverter;
 import br.com.galnotix.ecumanager.gui.monitoramento.data.DescricaoItemMonitor;
@@ -418,20 +419,28 @@ public class EcuSimulada {
 	}
 
 	/**
-	 * Each cell of the 3D injection table of bank A times (1 + learned % / 100), to three decimals,
-	 * as the program's offline "Aplicar" computes it; that one leaves bank B as it is, so does this.
+	 * Each cell of the 3D injection table of bank A, and of bank B when bank B runs independently,
+	 * times (1 + learned % of the same 16 x 16 cell / 100), to three decimals, as the program's
+	 * offline "Aplicar" computes it. Bank B's 100 cells are the 10 x 10 corner from row and column 6.
 	 */
 	private void aplicarSondaLearn(byte[] mapa) {
-		PorcentagemConverter porcentagem = new PorcentagemConverter();
 		MapaEnum[] campos = { MapaEnum.B0_INJ_3D_A1, MapaEnum.B1_INJ_3D_A2, MapaEnum.B2_INJ_3D_A3 };
 		int[] inicios = { 0, 175, 220 };
+		boolean bancadaB = mapa[posicao(MapaEnum.B0_CONFIG_MODO_BANCADA_B)] == ModoBancadaBEnum.B_INDEPENDENTE.ordinal();
 		for (int celula = 0; celula < 256; celula++) {
 			int parte = celula < 175 ? 0 : celula < 220 ? 1 : 2;
-			DescricaoItemMapa d = MotorMapaFactory.getBasedMapa().getDescricoes().get(campos[parte]);
-			double ti = (Double) d.getConverter().get(mapa, d, celula - inicios[parte]);
-			double corr = porcentagem.convert(new byte[] { mapaSondaLearn[celula] });
-			d.getConverter().set(mapa, d, new BigDecimal(ti * (1 + (corr / 100))).setScale(3, RoundingMode.HALF_UP).doubleValue(), celula - inicios[parte]);
+			corrigir(mapa, campos[parte], celula - inicios[parte], celula);
+			if (bancadaB && celula < 100) {
+				corrigir(mapa, MapaEnum.B3_INJ_3D_B1, celula, (celula / 10 + 6) * 16 + celula % 10 + 6);
+			}
 		}
+	}
+
+	private void corrigir(byte[] mapa, MapaEnum campo, int indice, int celula) {
+		DescricaoItemMapa d = MotorMapaFactory.getBasedMapa().getDescricoes().get(campo);
+		double ti = (Double) d.getConverter().get(mapa, d, indice);
+		double corr = new PorcentagemConverter().convert(new byte[] { mapaSondaLearn[celula] });
+		d.getConverter().set(mapa, d, new BigDecimal(ti * (1 + (corr / 100))).setScale(3, RoundingMode.HALF_UP).doubleValue(), indice);
 	}
 
 	/** Map '0' is the working map, '1'..'5' the stored slots. */

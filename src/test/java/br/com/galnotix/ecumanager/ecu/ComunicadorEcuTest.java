@@ -3,16 +3,19 @@ package br.com.galnotix.ecumanager.ecu;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import br.com.galnotix.ecumanager.data.DispositivoConectadoEnum;
+import br.com.galnotix.ecumanager.data.MapaEnum;
 import br.com.galnotix.ecumanager.data.ModeloECU;
 import br.com.galnotix.ecumanager.data.MotorMapa;
 import br.com.galnotix.ecumanager.data.MotorMapaFactory;
 import br.com.galnotix.ecumanager.data.enuns.DataloggerEnum;
+import br.com.galnotix.ecumanager.data.enuns.ModoBancadaBEnum;
 import br.com.galnotix.ecumanager.data.enuns.MonitoramentoComandoEnum;
 import br.com.galnotix.ecumanager.data.enuns.PartidaMotorEnum;
 import br.com.galnotix.ecumanager.data.enuns.SenhaEnum;
@@ -204,12 +207,18 @@ class ComunicadorEcuTest {
 		for (int i = 0; i < 256; i++) {
 			MotorMapa3d.setValorInj3dA(i, 2 + i / 64d);
 		}
+		motorMapa.set(MapaEnum.B0_CONFIG_MODO_BANCADA_B, ModoBancadaBEnum.B_INDEPENDENTE.ordinal());
+		for (int i = 0; i < 100; i++) {
+			MotorMapa3d.setValorInj3dB(i, 3 + i / 25d);
+		}
 		simulada.getMapaTrabalho().dados = motorMapa.getMapa().clone();
 		ecu.enviarMapaSondaLearn(aprendido);
 		ecu.aplicarSondaLearn();
 		// the program's offline Aplicar, on the same map and learned table
 		MotorSondaLearn.getInstance().setMapa(Arrays.copyOf(aprendido, 256));
 		MotorSondaLearn.getInstance().aplicarMapa();
+		// bank B's last cell is the table's cell 255, learned byte 100 + 255 % 60
+		assertNotEquals(3 + 99 / 25d, MotorMapa3d.getValorInj3dB(99));
 		assertArrayEquals(motorMapa.getMapa(), ecu.lerMapa(0));
 		assertArrayEquals(semCorrecao, ecu.lerMapaSondaLearn());
 	}

@@ -88,9 +88,9 @@ public class MotorSondaLearn {
         // correction.
         if(modoBancadaB == ModoBancadaBEnum.B_INDEPENDENTE) {
             int p = 0;
-            // Only the first 100 cells of bank B are scanned; cells equal to -1 are skipped and p
-            // packs the valid ones contiguously, so p can lag behind i.
-            for (int i = 0; i < 100; i++) {
+            // Bank B comes expanded to the 256 cells of the 16 x 16 table; cells equal to -1 lie
+            // outside bank B and are skipped, and p packs the valid ones into bank B's 100 cells.
+            for (int i = 0; i < 256; i++) {
                 double ti = bancadaB[i];
                 double corr = correcao[i];
 
