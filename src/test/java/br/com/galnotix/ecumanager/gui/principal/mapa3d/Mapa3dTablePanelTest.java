@@ -110,6 +110,9 @@ class Mapa3dTablePanelTest {
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         robot.waitForIdle();
+        // the window system's focus events for the click arrive late; one arriving after the dialog
+        // opens takes the focus from it, and the digit and Enter are lost
+        Thread.sleep(1000);
         // the 3 pressed on the table opens the dialog, and the table replays it there; a key left
         // pressed would repeat meanwhile
         SwingUtilities.invokeLater(() -> painel.getTable().dispatchEvent(new KeyEvent(painel.getTable(),
