@@ -424,22 +424,24 @@ public class EcuSimulada {
 	 * offline "Aplicar" computes it. Bank B's 100 cells are the 10 x 10 corner from row and column 6.
 	 */
 	private void aplicarSondaLearn(byte[] mapa) {
+		PorcentagemConverter porcentagem = new PorcentagemConverter();
 		MapaEnum[] campos = { MapaEnum.B0_INJ_3D_A1, MapaEnum.B1_INJ_3D_A2, MapaEnum.B2_INJ_3D_A3 };
 		int[] inicios = { 0, 175, 220 };
-		boolean bancadaB = mapa[posicao(MapaEnum.B0_CONFIG_MODO_BANCADA_B)] == ModoBancadaBEnum.B_INDEPENDENTE.ordinal();
 		for (int celula = 0; celula < 256; celula++) {
 			int parte = celula < 175 ? 0 : celula < 220 ? 1 : 2;
-			corrigir(mapa, campos[parte], celula - inicios[parte], celula);
-			if (bancadaB && celula < 100) {
-				corrigir(mapa, MapaEnum.B3_INJ_3D_B1, celula, (celula / 10 + 6) * 16 + celula % 10 + 6);
+			corrigir(mapa, campos[parte], celula - inicios[parte], celula, porcentagem);
+		}
+		if (mapa[posicao(MapaEnum.B0_CONFIG_MODO_BANCADA_B)] == ModoBancadaBEnum.B_INDEPENDENTE.ordinal()) {
+			for (int p = 0; p < 100; p++) {
+				corrigir(mapa, MapaEnum.B3_INJ_3D_B1, p, (p / 10 + 6) * 16 + p % 10 + 6, porcentagem);
 			}
 		}
 	}
 
-	private void corrigir(byte[] mapa, MapaEnum campo, int indice, int celula) {
+	private void corrigir(byte[] mapa, MapaEnum campo, int indice, int celula, PorcentagemConverter porcentagem) {
 		DescricaoItemMapa d = MotorMapaFactory.getBasedMapa().getDescricoes().get(campo);
 		double ti = (Double) d.getConverter().get(mapa, d, indice);
-		double corr = new PorcentagemConverter().convert(new byte[] { mapaSondaLearn[celula] });
+		double corr = porcentagem.convert(new byte[] { mapaSondaLearn[celula] });
 		d.getConverter().set(mapa, d, new BigDecimal(ti * (1 + (corr / 100))).setScale(3, RoundingMode.HALF_UP).doubleValue(), indice);
 	}
 
