@@ -38,9 +38,9 @@ public class BarConfigConverter implements Converter {
     @Override
     public void set(byte[] mapa, DescricaoItemMapa descricao, Object valor, int index) {
 	int pos = descricao.getPosicao() + index;
-	double valorDbl = (double) valor;
-	// The value must match a table entry exactly; any other value makes get return null and
-	// unboxing throws NullPointerException.
+	double valorDbl = round((double) valor);
+	// The value is rounded like the table keys; a value with no table entry makes get return null
+	// and unboxing throws NullPointerException.
 	mapa[pos] = mapParcela.get(valorDbl);
     }
 
