@@ -26,12 +26,12 @@ public class BorboletaConverter implements Converter {
     }
 
     /**
-     * Compares values cast to int, not to char.
+     * Compares values cast to char, as returned by get.
      */
     @Override
     public boolean equals(Object oldValue, Object newValue) {
-	int oldInt = (int) oldValue;
-	int newInt = (int) newValue;
+	int oldInt = (char) oldValue;
+	int newInt = (char) newValue;
 	return oldInt == newInt;
     }
 }
