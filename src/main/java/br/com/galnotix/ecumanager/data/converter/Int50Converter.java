@@ -40,9 +40,9 @@ public class Int50Converter implements Converter {
     public void set(byte[] mapa, DescricaoItemMapa descricao, Object obj, int index) {
 
         int pos = (descricao.getPosicao() + index);
-        int valorInt = (Integer) obj;
-        // Only exact multiples of 50 from 0 to 12750 are found. Any other value gets null, and
-        // unboxing it throws NullPointerException.
+        int valorInt = Math.round((Integer) obj / (float) INCREMENTO) * INCREMENTO;
+        // The value is rounded to the nearest multiple of 50. Only 0 to 12750 are found. Any other
+        // value gets null, and unboxing it throws NullPointerException.
         mapa[pos] = mapParcela.get(valorInt);
     }
 
