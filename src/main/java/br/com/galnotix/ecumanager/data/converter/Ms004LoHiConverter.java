@@ -26,8 +26,8 @@ public class Ms004LoHiConverter implements Converter {
 
     @Override
     public Object get(byte[] mapa, DescricaoItemMapa descricao, int index) {
-        // The stride of 2 is kept although only one low byte is written per entry.
-        int pos = (descricao.getPosicao() + index * 2);
+        // Each entry takes one byte here, so the low byte of entry n sits at n.
+        int pos = (descricao.getPosicao() + index);
         int lo = (mapa[pos] & 0xFF);
         // The high byte comes from the other field at the same index, so both fields have to
         // describe the same entries.
@@ -50,7 +50,7 @@ public class Ms004LoHiConverter implements Converter {
         int lo = intValue & 0xFF;
         int hi = ((intValue >> 8) & 0xFF);
 
-        int pos = (descricao.getPosicao() + index * 2);
+        int pos = (descricao.getPosicao() + index);
         mapa[pos] = (byte) lo;
 
         // The high byte is written through motorMapa after the low byte. It does not go into the

@@ -23,8 +23,8 @@ public class Ms10LoHiConverter implements Converter {
 
     @Override
     public Object get(final byte[] mapa, final DescricaoItemMapa descricao, final int index) {
-        // Each entry takes two bytes here, so the low byte of entry n sits at twice n.
-        final int pos = descricao.getPosicao() + (index * 2);
+        // Each entry takes one byte here, so the low byte of entry n sits at n.
+        final int pos = descricao.getPosicao() + index;
         final int lo = mapa[pos] & 0xFF;
         // The high byte comes from the other field, so both fields must describe the same number
         // of entries.
@@ -44,7 +44,7 @@ public class Ms10LoHiConverter implements Converter {
         // Values above 6553.5 lose their upper bits in the mask.
         final int hi = (intValue >> 8) & 0xFF;
 
-        final int pos = descricao.getPosicao() + (index * 2);
+        final int pos = descricao.getPosicao() + index;
         mapa[pos] = (byte) lo;
         motorMapa.set(campoMapa, Integer.valueOf(hi), index);
     }
