@@ -233,9 +233,8 @@ public class Mapa2d3dConversao {
                 double interpolacaoMapTps = interpolar(mapa2d[posLin_2D][posCol_2D], mapa2d[posLinProx_2D][posCol_2D],
                         eixoMapTps_3D[l], limitMapTps.get(posLin_2D).getValor(), limitMapTps.get(posLinProx_2D).getValor());
 
-                // Bank A is only rounded to 3 decimals and is not limited by txtMs, unlike bank B
-                // and ignition.
-                bancadaA[l][c] = round((interpolacaoRpm + interpolacaoMapTps) / 2);
+                // Bank A is rounded to 3 decimals and limited by txtMs, like bank B.
+                bancadaA[l][c] = txtMs.tratarMinMax(round((interpolacaoRpm + interpolacaoMapTps) / 2));
             }
         }
     }
