@@ -312,8 +312,8 @@ public class DataloggerPanel
                 }
 
                 // The dataset is rebuilt only when the channel configuration changed since this
-                // log was last shown. Rebuilding runs on a separate thread so the tab switch does
-                // not wait for it.
+                // log was last shown. Rebuilding is deferred on the event thread so the tab switch
+                // does not wait for it.
                 if (provider.getVersao() != logSelecionado.getVersao())
                 {
                     logSelecionado.setVersao(provider.getVersao());
@@ -323,17 +323,19 @@ public class DataloggerPanel
 
                     System.out.println(logSelecionado.getLog().getInformacao().getNomeLog());
 
-                    new Thread(() -> {
-                        logSelecionado.getGrafico().popularDataset();
+                    final LogController controllerAtualizar = logSelecionado;
 
-                        logSelecionado.getGrafico().configurarSeries();
+                    SwingUtilities.invokeLater(() -> {
+                        controllerAtualizar.getGrafico().popularDataset();
 
-                        logSelecionado.getGraficoBarra().atualizarCorLinha();
+                        controllerAtualizar.getGrafico().configurarSeries();
 
-                        logSelecionado.desenharControleLargada();
+                        controllerAtualizar.getGraficoBarra().atualizarCorLinha();
 
-                        logSelecionado.desenharControleTracao();
-                    }).start();
+                        controllerAtualizar.desenharControleLargada();
+
+                        controllerAtualizar.desenharControleTracao();
+                    });
                 }
 
                 // atualiza o painel de informações
@@ -536,9 +538,8 @@ public class DataloggerPanel
                     // já existe! pergunta se deseja sobrescrever
                     int opcao = JOptionPane.showConfirmDialog(TelaPrincipal.instance.getTela(), R.get("teladatalogger.msgarquivoexiste"), R.get("msg.atencao"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-                    // Closing the prompt does not return NO_OPTION, so the save goes ahead in that
-                    // case.
-                    if (opcao == JOptionPane.NO_OPTION)
+                    // Only YES_OPTION lets the save go ahead; closing the prompt counts as a refusal.
+                    if (opcao != JOptionPane.YES_OPTION)
                     {
                         // não deseja substituir
                         return false;
@@ -684,7 +685,7 @@ public class DataloggerPanel
         {
             TrataErro.tratar(ex);
 
-            return true;
+            return false;
         }
     }
 
