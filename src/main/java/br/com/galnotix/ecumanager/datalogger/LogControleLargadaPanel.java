@@ -1187,6 +1187,7 @@ public class LogControleLargadaPanel {
 				habilitarControles(pos);
 				// The eighth point ends creation and returns the panel to its normal state.
 				if (pos == 7) {
+					copiaControleLargada = null;
 					panelValores.setVisible(false);
 					botaoCancelar.setVisible(false);
 					botaoCriar.setVisible(true);

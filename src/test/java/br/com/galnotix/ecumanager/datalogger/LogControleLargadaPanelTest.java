@@ -59,4 +59,39 @@ class LogControleLargadaPanelTest {
 			assertEquals(tempos[i], log.getControleLargada().get(i).getTempo(), 0.001);
 		}
 	}
+
+	@Test
+	void tabelaCriadaFicaNoLogAoTrocarDeLog() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("largada-home").toString());
+		R.carregar(IdiomaEnum.PORTUGUES);
+		if (TelaPrincipal.instance == null) {
+			SwingUtilities.invokeAndWait(TelaPrincipal::new);
+		}
+		Log log = criarLog();
+		LogControleLargadaPanel painel = new LogControleLargadaPanel();
+
+		SwingUtilities.invokeAndWait(() -> {
+			painel.setLog(new LogController(log, null, null));
+			componentes(painel.getPanel(), JButton.class).stream()
+					.filter(b -> R.get("teladatalogger.ctrlargada.botaocriar").equals(b.getText())).findFirst().get().doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		for (int pos = 0; pos < 8; pos++) {
+			painel.setValor(pos, pos * 0.5f, pos * 5, 2000 + pos * 100);
+		}
+		SwingUtilities.invokeAndWait(() -> painel.setLog(new LogController(criarLog(), null, null)));
+
+		// Os oito pontos marcados ficam no log deixado, em vez da tabela anterior
+		assertEquals(2700, log.getControleLargada().get(7).getRpm());
+	}
+
+	private static Log criarLog() {
+		Log log = new Log();
+		LogInformacao info = new LogInformacao();
+		info.setFrequencia(20);
+		log.setInformacao(info);
+		log.getListaDados().add(new DataCanal(CanalProvider.getInstance().procurar(DataloggerEnum.H_RPM.getValue()),
+				new float[] { 1000, 2500, 6800 }));
+		return log;
+	}
 }
