@@ -516,11 +516,11 @@ public class LogControleTracaoPanel {
 	}
 
 	/**
-	 * Keeps the current list as the undo point for cancelar. It is the same list object, not a
-	 * copy, so later edits to its items are not undone. Only slot 1 is shown at first.
+	 * Keeps a copy of the current values as the undo point for cancelar, so later edits to the
+	 * items can be undone. Only slot 1 is shown at first.
 	 */
 	private void criarNovoControle() {
-		copiaControleTracao = log.getControleTracao();
+		copiaControleTracao = copiarControleTracao(log.getControleTracao());
 		habilitarControles(0);
 		botaoCancelar.setVisible(true);
 		botaoCriar.setVisible(false);
@@ -569,7 +569,7 @@ public class LogControleTracaoPanel {
 		// TENTAR DEIXAR O BOTÃO APARECER
 		habilitarIntegracaoMapaAbertoEcu();
 		// REESTABELECENDO A VERSÃO ORIGINAL ANTES DA ALTERAÇÃO OU TROCA.
-		log.setControleTracao(copiaControleTracao);
+		restaurarControleTracao(copiaControleTracao);
 		copiaControleTracao = null;
 		for (int i = 0; i < 7; i++) {
 			popularControles(i);
@@ -888,7 +888,7 @@ public class LogControleTracaoPanel {
 		// A creation still in progress is rolled back on the outgoing log before the new one is
 		// attached.
 		if (this.log.getListaDados().size() > 0 && copiaControleTracao != null) {
-			this.log.setControleTracao(copiaControleTracao);
+			restaurarControleTracao(copiaControleTracao);
 			copiaControleTracao = null;
 		}
 		habilitarControles(7);
@@ -1064,6 +1064,7 @@ public class LogControleTracaoPanel {
 				}
 				habilitarControles(pos);
 				if (pos == 6) {
+					copiaControleTracao = null;
 					panelValores.setVisible(false);
 					botaoCancelar.setVisible(false);
 					botaoCriar.setVisible(true);
@@ -1107,5 +1108,33 @@ public class LogControleTracaoPanel {
 	
 	public JPanel getPanel() {
 		return panel;
+	}
+
+	private List<ControleTracaoMarcha> copiarControleTracao(List<ControleTracaoMarcha> origem) {
+		List<ControleTracaoMarcha> copia = new ArrayList<>();
+		for (ControleTracaoMarcha m : origem) {
+			ControleTracaoMarcha c = new ControleTracaoMarcha();
+			c.setHabilitado(m.isHabilitado());
+			c.setTempoGap(m.getTempoGap());
+			for (ControleTracaoItem item : m.getItens()) {
+				c.getItens().add(new ControleTracaoItem(item.getTempo(), item.getRpm()));
+			}
+			copia.add(c);
+		}
+		return copia;
+	}
+
+	private void restaurarControleTracao(List<ControleTracaoMarcha> copia) {
+		List<ControleTracaoMarcha> atual = log.getControleTracao();
+		for (int i = 0; i < copia.size(); i++) {
+			List<ControleTracaoItem> itens = atual.get(i).getItens();
+			List<ControleTracaoItem> itensCopia = copia.get(i).getItens();
+			for (int j = 0; j < itensCopia.size(); j++) {
+				itens.get(j).setTempo(itensCopia.get(j).getTempo());
+				itens.get(j).setRpm(itensCopia.get(j).getRpm());
+			}
+			atual.get(i).setHabilitado(copia.get(i).isHabilitado());
+			atual.get(i).setTempoGap(copia.get(i).getTempoGap());
+		}
 	}
 }
