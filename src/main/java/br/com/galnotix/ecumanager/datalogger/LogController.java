@@ -197,14 +197,16 @@ public class LogController {
 		// smaller ranges redraw quickly enough that the cursor would only flicker.
 		final boolean exibirWaitCursor = (posMax - posMin)  > 2500;
 		
-		// Atualizar os graficos numa Thread separada
+		// Atualizar os graficos na thread de eventos
 		new Thread(() -> {			
 			try{
 				if(exibirWaitCursor)
 					TelaPrincipal.instance.getTela().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				
-				grafico.setZoomRange(finalRangeMin, finalRangeMax);
-				graficoBarra.setZoomRange(finalRangeMin, finalRangeMax);
+				SwingUtilities.invokeLater(() -> {
+					grafico.setZoomRange(finalRangeMin, finalRangeMax);
+					graficoBarra.setZoomRange(finalRangeMin, finalRangeMax);
+				});
 			}finally {
 				if(exibirWaitCursor)
 					SwingUtilities.invokeLater(() -> {
@@ -466,13 +468,15 @@ public class LogController {
 		float finalRangeMin = rangeMin;
 		float finalRangeMax = rangeMax;
 		
-		// Atualizar os graficos numa Thread separada
+		// Atualizar os graficos na thread de eventos
 		new Thread(() -> {			
 			try{
 				TelaPrincipal.instance.getTela().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				
-				grafico.setZoomRange(finalRangeMin, finalRangeMax);
-				graficoBarra.setZoomRange(finalRangeMin, finalRangeMax);
+				SwingUtilities.invokeLater(() -> {
+					grafico.setZoomRange(finalRangeMin, finalRangeMax);
+					graficoBarra.setZoomRange(finalRangeMin, finalRangeMax);
+				});
 			}finally {
 				SwingUtilities.invokeLater(() -> {
 					TelaPrincipal.instance.getTela().setCursor(Cursor.getDefaultCursor());
