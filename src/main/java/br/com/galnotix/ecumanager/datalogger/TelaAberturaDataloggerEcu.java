@@ -187,15 +187,24 @@ public class TelaAberturaDataloggerEcu {
                 try {
                     // Skipped while a command is running so the poll's status request does not
                     // compete with it on the same communicator.
-                    if (TelaPrincipal.instance.isEcuConectada && !aguardarExecucaoComandos) {
-                        boolean ecuOcupada = verificarEcuOcupada();
-                        // Reloads only on a change: busy but not yet marked as recording, or
-                        // marked as recording but now idle. Note that this reload runs on this
-                        // thread, not on the event dispatch thread.
-                        if (ecuOcupada && !ecuGravandoLog || (!ecuOcupada && ecuGravandoLog)) {
-                            habilitarControlesEcu(true);
+                    SwingUtilities.invokeAndWait(() -> {
+                        try {
+                            if (TelaPrincipal.instance.isEcuConectada && !aguardarExecucaoComandos) {
+                                boolean ecuOcupada = verificarEcuOcupada();
+                                // Reloads only on a change: busy but not yet marked as recording, or
+                                // marked as recording but now idle. The check and reload run on the
+                                // event dispatch thread.
+                                if (ecuOcupada && !ecuGravandoLog || (!ecuOcupada && ecuGravandoLog)) {
+                                    habilitarControlesEcu(true);
+                                }
+                            }
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                            fechar();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    }
+                    });
                     Thread.sleep(2000);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
