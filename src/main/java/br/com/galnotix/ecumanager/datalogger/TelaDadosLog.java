@@ -280,7 +280,7 @@ public class TelaDadosLog {
 			public boolean verify(JComponent input) {
 				JFormattedTextField txt = (JFormattedTextField)input;
 				// An empty field is left alone, so the date stays optional.
-				if (!txt.getText().equals("")) {
+				if (!txt.getText().replaceAll("[ /]", "").equals("")) {
 					Date date = null;
 					try { date = dateFormat.parse(txt.getText()); } catch (ParseException e) { e.printStackTrace(); }
 					if (date == null) {
@@ -387,7 +387,7 @@ public class TelaDadosLog {
 		info.setNomeLog(txtNomeLog.getText().trim());
 		info.setEvento(txtEvento.getText().trim());
 		info.setPiloto(txtPiloto.getText().trim());
-		info.setDataEvento(txtDataEvento.getText());
+		info.setDataEvento(txtDataEvento.getText().replaceAll("[ /]", "").equals("") ? "" : txtDataEvento.getText());
 		info.setPreparador(txtPreparador.getText().trim());
 		info.setObservacao(txtObservacao.getText().trim());
 		
