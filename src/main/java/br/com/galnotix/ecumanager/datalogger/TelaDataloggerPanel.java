@@ -152,9 +152,11 @@ public class TelaDataloggerPanel {
                             // Four passes let every level of the button chain settle. Each pass
                             // can restore only one more level: botaoSemZoom, then botaoAutoTags
                             // and botaoEnviarPorEmail, then botaoDadosLog, then the zoom buttons.
-                            for (int i = 0; i < 4; i++) {
-                                tratarExibicaoOpcoesBarra();
-                            }
+                            SwingUtilities.invokeLater(() -> {
+                                for (int i = 0; i < 4; i++) {
+                                    tratarExibicaoOpcoesBarra();
+                                }
+                            });
 
                             agendar = false;
                             break;
@@ -236,8 +238,7 @@ public class TelaDataloggerPanel {
 
             // The menu slot is visible only while it holds at least one hidden button.
             panelOpcaoBarra.setVisible(menuOpcaoBarra.getItemCount() > 0);
-            // updateUI is queued on the event thread because this method is also called from the
-            // debounce thread.
+            // updateUI is queued on the event thread so it runs after the current pass.
             SwingUtilities.invokeLater(()-> barra.updateUI());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -479,8 +480,8 @@ public class TelaDataloggerPanel {
     }
 
     /**
-     * Moves a button from the toolbar into the overflow menu. It is synchronized because the
-     * debounce thread and the event thread both call it. It does nothing if the button is already
+     * Moves a button from the toolbar into the overflow menu. It is synchronized and runs on the
+     * event thread. It does nothing if the button is already
      * hidden or is not on the bar.
      */
     private synchronized void adicionarOpcaoOculta(JComponent botao) {
