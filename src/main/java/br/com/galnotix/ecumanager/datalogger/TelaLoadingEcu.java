@@ -291,7 +291,7 @@ public class TelaLoadingEcu {
                         log.setTipoControle("T");
                         int rpmFaixaAtrasoCorte;
                         MotorMapa motorMapaPowerGrip = MotorMapaPowerGripFactory.getInstance();
-                        ModeloECU modeloECUPowerGripCopia = motorMapa.getModeloECU();
+                        ModeloECU modeloECUPowerGripCopia = motorMapaPowerGrip.getModeloECU();
                         byte[] mapaPowerGripCopia = motorMapaPowerGrip.getMapa();
                         // The power grip singleton is pointed at this log's power grip map until
                         // the finally below. calcularFaixaAtrasoCorte() reads the same singleton,
@@ -362,7 +362,7 @@ public class TelaLoadingEcu {
                     // The power grip map is decoded again only to read whether power grip is
                     // configured. The singleton is restored in finally as above.
                     MotorMapa motorMapaPowerGrip = MotorMapaPowerGripFactory.getInstance();
-                    ModeloECU modeloECUPowerGripCopia = motorMapa.getModeloECU();
+                    ModeloECU modeloECUPowerGripCopia = motorMapaPowerGrip.getModeloECU();
                     byte[] mapaPowerGripCopia = motorMapaPowerGrip.getMapa();
                     motorMapaPowerGrip.setModeloECU(comunicadorEcu.getModeloECU());
                     motorMapaPowerGrip.setMapa(TelaLoadingEcu.this.mapaPowerGrip, false);
