@@ -92,8 +92,8 @@ public class TelaLoadingFile {
 					String msg = R.get("teladataloggerloadingfile.msgerro");
 					// The exception is unwrapped two levels. If the inner cause is an
 					// EcuException, its message replaces the generic one.
-					Exception cause = (Exception)ex.getCause();
-					if (cause != null) cause = (Exception)cause.getCause();
+					Throwable cause = ex.getCause();
+					if (cause != null) cause = cause.getCause();
 					if (cause instanceof EcuException) {
 						msg = ex.getCause().getMessage();
 					}
