@@ -457,36 +457,34 @@ public class TelaTagEdicao
 			}
 		}
 		
+		// Nome da tag digitado.
+		String nome = (String)cboNome.getSelectedItem();
+		// Não permite salvar o valor nulo ou vazio. Permitirá apenas tags com nome.
+		if (nome == null || nome.equals(""))
+		{
+			// Focus goes back to the name field before the message, so the user can type right
+			// after dismissing it.
+			cboNome.requestFocus();
+			JOptionPane.showMessageDialog(tela, R.get("teladatallogertag.msgnomenaovazio"), R.get("msg.atencao"), JOptionPane.INFORMATION_MESSAGE);
+			// Returning here leaves the dialog open and the tag unchanged.
+			return;
+		}
+		
 		// Existe uma tag cadastrada para esta posição.
 		if (tagPosicaoOcupada != null) 
 		{
 			// Remove a tag antiga. Ela será substituida pela tag que está sendo editada.
 			log.getListaTags().remove(tagPosicaoOcupada);
 		}
-		else 
-		{
-			// Nome da tag digitado.
-			String nome = (String)cboNome.getSelectedItem();
-			// Não permite salvar o valor nulo ou vazio. Permitirá apenas tags com nome.
-			if (nome == null || nome.equals(""))
-			{
-				// Focus goes back to the name field before the message, so the user can type right
-				// after dismissing it.
-				cboNome.requestFocus();
-				JOptionPane.showMessageDialog(tela, R.get("teladatallogertag.msgnomenaovazio"), R.get("msg.atencao"), JOptionPane.INFORMATION_MESSAGE);
-				// Returning here leaves the dialog open and the tag unchanged.
-				return;
-			}
-			
-			// Atualiza os valores da tag com os valores digitados (adicionados) pelo usuário.
-			tag.setPosicao((float)txtPosicao.getValue());
-			tag.setNome(nome);
-			
-			// Set only after both values are written to the tag, so a true result always means the
-			// tag was updated.
-			confirmouOperacao = true;
-			fechar();
-		}
+		
+		// Atualiza os valores da tag com os valores digitados (adicionados) pelo usuário.
+		tag.setPosicao((float)txtPosicao.getValue());
+		tag.setNome(nome);
+		
+		// Set only after both values are written to the tag, so a true result always means the
+		// tag was updated.
+		confirmouOperacao = true;
+		fechar();
     }
 
 	
