@@ -327,10 +327,10 @@ public class GraficoDatalogger {
 			// padding so the line does not touch the border. A value of 0 gets no padding from
 			// this step.
 			if (rangeMin == dataCanal.getValorMin()) {
-				rangeMin = (float) (rangeMin - (rangeMin * 0.02));
+				rangeMin = (float) (rangeMin - (Math.abs(rangeMin) * 0.02));
 			}
 			if (rangeMax == dataCanal.getValorMax()) {
-				rangeMax = (float) (rangeMax + (rangeMax * 0.02));
+				rangeMax = (float) (rangeMax + (Math.abs(rangeMax) * 0.02));
 			}
 			// This guarantees a non-empty axis range, for example when a channel holds a constant
 			// value.
