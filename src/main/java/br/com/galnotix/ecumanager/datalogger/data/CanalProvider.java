@@ -437,7 +437,10 @@ public class CanalProvider {
 			// the front.
 			index = ordem.indexOf(idCanalAnterior) + 1;
 		} else if (idCanalProximo > 0) {				
-			index = ordem.indexOf(idCanalProximo);				
+			int indexProximo = ordem.indexOf(idCanalProximo);
+			if (indexProximo != -1) {
+				index = indexProximo;
+			}
 		}
 		
 		ordem.add(index, idCanal);
@@ -524,6 +527,9 @@ public class CanalProvider {
 			 arqConfig = new ArquivoConfigDataloggerGravacao().lerArquivo();
 		} catch (Exception e) {
 			TrataErro.gravarLog(e);
+			// The in-memory state keeps the update, but there is no configuration to write it to.
+			versao++;
+			return;
 		} 
 		arqConfig.setCanais(canais);
 		arqConfig.setOrdemCanais(ordem);
