@@ -193,13 +193,13 @@ public class CanalTableModel extends AbstractTableModel implements Reorderable {
 			canal.setCor((Color) value);
 			break;
 		case ESPESSURA_LINHA:
-			canal.setEspessuraLinha((float) value);
+			canal.setEspessuraLinha(((Number) value).floatValue());
 			break;
 		case RANGE_MIN:
-			canal.setRangeMin((float) value);
+			canal.setRangeMin(((Number) value).floatValue());
 			break;
 		case RANGE_MAX:
-			canal.setRangeMax((float) value);
+			canal.setRangeMax(((Number) value).floatValue());
 			break;
 		case AUTO_MIN:
 			canal.setAutoRangeMin((boolean) value);
