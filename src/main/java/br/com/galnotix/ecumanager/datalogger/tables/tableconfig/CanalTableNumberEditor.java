@@ -14,6 +14,9 @@ public class CanalTableNumberEditor extends AbstractCellEditor implements TableC
 
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		if (value instanceof Number) {
+			txtDouble.setValue(((Number) value).doubleValue());
+		}
 		return txtDouble;
 	}
 
