@@ -3891,14 +3891,15 @@ public class ComunicadorEcu {
                             gravarPaginaBootLoaderEcu(conteudo, pagina);
                             return;
                         } else {
+                            qtdTentativasGravarPaginaImagem = 0;
                             throw new EcuErrorResultException("Imagens não gravadas na memória. Tente novamente...");
                         }
                     }
                     Thread.sleep(2);
+                    // The count is cleared only once the whole page is confirmed, so the limit of
+                    // five applies to consecutive failures of the page.
+                    qtdTentativasGravarPaginaImagem = 0;
                 }
-                // The count is cleared after each packet that is confirmed, so the limit of five
-                // applies to consecutive failures.
-                qtdTentativasGravarPaginaImagem = 0;
             } else {
                 if (qtdTentativasGravarPaginaImagem < 5) {//máximo 5 tentativas
                     Thread.sleep(1000);
@@ -3909,6 +3910,7 @@ public class ComunicadorEcu {
                     gravarPaginaBootLoaderEcu(conteudo, pagina);
                     return;
                 } else {
+                    qtdTentativasGravarPaginaImagem = 0;
                     throw new EcuErrorResultException("Imagens não gravadas na memória. Tente novamente...");
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -29,6 +30,7 @@ import br.com.galnotix.ecumanager.gui.monitoramento.data.MonitoramentoEnum;
 import br.com.galnotix.ecumanager.gui.monitoramento.data.MotorMonitor;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -390,6 +392,39 @@ class ComunicadorEcuTest {
 		ecu.gravarPaginaBootLoaderEcu(pagina, 4090);
 		ecu.sairModoBancoImagem();
 		assertArrayEquals(pagina, simulada.getPaginaImagem(4090));
+	}
+
+	@Test
+	void paginaDeImagemQueAEcuNaoConfirmaEDesistidaAposCincoTentativas() throws Exception {
+		System.setProperty("simuladorecu.modelo", ModeloECU.PRO_INJECT.name());
+		try {
+			simulada.iniciarEstado();
+			ecu.getIdentificacao();
+		} finally {
+			System.clearProperty("simuladorecu.modelo");
+		}
+		// the ECU answers each write of the page with an error instead of MW
+		TransmissaoListener recusarGravacao = new TransmissaoListener() {
+			@Override
+			public void tx(byte[] pacote) {
+			}
+
+			@Override
+			public void rx(byte[] pacote) {
+				if (pacote[0] == 'M' && pacote[1] == 'W') {
+					pacote[1] = 'E';
+				}
+			}
+		};
+		ecu.entrarModoBancoImagem();
+		ecu.getTransmissaoListeners().add(recusarGravacao);
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(40),
+					() -> assertThrows(EcuErrorResultException.class, () -> ecu.gravarPaginaBootLoaderEcu(new byte[512], 4090)));
+		} finally {
+			ecu.getTransmissaoListeners().remove(recusarGravacao);
+			ecu.sairModoBancoImagem();
+		}
 	}
 
 	@Test
