@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import purejavahidapi.HidDevice;
 import purejavahidapi.HidDeviceInfo;
+import purejavahidapi.InputReportListener;
 import purejavahidapi.PureJavaHidApi;
 
 public class DispositivoUsb {
@@ -63,6 +64,7 @@ public class DispositivoUsb {
   
   private final Object lockInput = new Object();
   private boolean prioridadeMaximaInput;
+  private InputReportListener inputListener;
 
   public DispositivoUsb(HidDeviceInfo deviceInfo) {
     this.deviceInfo = deviceInfo;
@@ -199,6 +201,9 @@ public class DispositivoUsb {
                 device = PureJavaHidApi.openDevice(deviceInfo);
 
                 device.setDeviceRemovalListener(source -> desconectar());
+                if (inputListener != null) {
+                  device.setInputReportListener(inputListener);
+                }
 
                 System.out.println("Conexão reaberta...");
 
@@ -329,7 +334,7 @@ public class DispositivoUsb {
 
     // The listener runs on the HID library's thread. Its priority is raised once, on the first
     // report.
-    device.setInputReportListener((source, Id, data, len) -> {
+    device.setInputReportListener(inputListener = (source, Id, data, len) -> {
 
       tempoUsb.set(System.nanoTime());
 
