@@ -199,10 +199,10 @@ public class GraficoLinha {
 
         DefaultFormBuilder builder;
         if (tipoAjusteRapido == TipoAjusteRapidoEnum.NENHUM) {
-            // In this branch the same panel is passed twice to append, so it fills both pref
-            // columns; the table takes the growing column.
+            // In this branch the series panel and the cylinder panel fill the two pref columns;
+            // the table takes the growing column.
             builder = new DefaultFormBuilder(new FormLayout("pref, 0dlu, pref, 0dlu, fill:pref:grow", "fill:38dlu"));
-            builder.append(panelBotaoAlteracaoSerie, panelBotaoAlteracaoSerie, panelTable);
+            builder.append(panelBotaoAlteracaoSerie, panelNumeroCilindro, panelTable);
         } else {
             builder = new DefaultFormBuilder(new FormLayout("pref, 4dlu, pref, 0dlu, pref, 0dlu, fill:pref:grow", "fill:38dlu"));
             builder.append(criarBotaoAjusteRapido(), panelBotaoAlteracaoSerie);
@@ -406,8 +406,10 @@ public class GraficoLinha {
                     // After the dialog, every item is written again into the chart and the map,
                     // because the dialog may have changed values across the whole selected range.
                     dataset.addValue(item.getValorY(), "S" + serieSelecionada, item.getValorX());
-                    motorMapa.set(campoMapa, item.getValorY(), item.getPosMapa());
-                    processarInterpolacao(motorMapa, item.getValorY(), item.getPosMapa(), posFinal);
+                    if (campoMapa != MapaEnum.VAZIO) {
+                        motorMapa.set(campoMapa, item.getValorY(), item.getPosMapa());
+                        processarInterpolacao(motorMapa, item.getValorY(), item.getPosMapa(), posFinal);
+                    }
                 }
                 definirRangeY(rangeYMin, rangeYMax);
             }
