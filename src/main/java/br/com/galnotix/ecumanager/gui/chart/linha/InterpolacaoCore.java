@@ -60,6 +60,9 @@ public class InterpolacaoCore {
             posicaoVizinho += 2;
             posicaoInterpolacao++;
         }
+        if (posicaoVizinho < 0 || posicaoVizinho > posFinal) {
+            return;
+        }
         double valorVizinho = (double) motorMapa.get(campo, posicaoVizinho);
         // Midpoint of the two values: 10 and 20 give 10 + 5 = 15 in either order.
         double diferenca = Math.abs(valor - valorVizinho) / 2;
