@@ -280,10 +280,10 @@ public class GraficoXYCorrecaoSonda {
         ItemGraficoXYCorrecaoSonda item = itens.get(pos);
         double valorAtual = item.getValorX();
         if (valor != valorAtual) {
-            if (dataset.getSeries(0).indexOf(valorAtual) >= 0) {
-                dataset.getSeries(0).remove(valorAtual);
-                dataset.getSeries(1).remove(valorAtual);
-                dataset.getSeries(2).remove(valorAtual);
+            for (int s = 0; s <= 2; s++) {
+                if (dataset.getSeries(s).indexOf(valorAtual) >= 0) {
+                    dataset.getSeries(s).remove(valorAtual);
+                }
             }
             dataset.getSeries(0).addOrUpdate(valor, 0.0d);
             dataset.getSeries(1).addOrUpdate(valor, item.getValorY1());
