@@ -75,8 +75,12 @@ public class CheckCampo extends JCheckBox implements CampoMapa {
 
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					setSelected(valorAnterior);
+					if (gravaNoMapa) {
+						gravarValorMapa();
+					}
+				}
 			}
 		});
 
