@@ -38,7 +38,7 @@ public class MaxLengthDocument extends PlainDocument {
 			    // This expression reduces to tamTextoInControl; with max 10, 7 chars present and
 			    // "abcde" pasted, it keeps "abc".
 			    int diferenca = maxLengthProcesso  - (maxLengthProcesso - tamTextoInControl);
-				if (diferenca < str.length()) {
+				if ((maxLengthProcesso - diferenca) < str.length()) {
 				    // limitar o tamanho da string
 					conteudo = str.substring(0, maxLengthProcesso - diferenca);
 				}
