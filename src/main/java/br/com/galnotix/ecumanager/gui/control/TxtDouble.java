@@ -140,7 +140,7 @@ public class TxtDouble extends TxtCampo implements CampoMapa {
 				}
 
 				// Se igual a quantidade máxima, não continuar
-				if (digitouSinalMenos && digitouVirgula && getLength() == tamanho + 1 + 1 + decimal) {
+				if (digitouSinalMenos && digitouVirgula && getLength() == tamanho + 1 + 1 + TxtDouble.this.decimal) {
 					return;
 				}
 
@@ -214,12 +214,13 @@ public class TxtDouble extends TxtCampo implements CampoMapa {
 
 						// Se sair dos limites desejados, não inserir
 						if (textoAntesVirgula.length() > tamanho + (digitouSinalMenos ? 1 : 0)
-								|| textoDepoisVirgula.length() > decimal) {
+								|| textoDepoisVirgula.length() > TxtDouble.this.decimal) {
 							return;
 						}
 
 						// Setar qual é o maxlength após inserir a vírgula
-						this.maxLengthProcesso = this.maxLengthInicial + (digitouSinalMenos ? 1 : 0) + 1 + decimal;
+						this.maxLengthProcesso = this.maxLengthInicial + (digitouSinalMenos ? 1 : 0) + 1
+								+ TxtDouble.this.decimal;
 
 					}
 
@@ -272,6 +273,11 @@ public class TxtDouble extends TxtCampo implements CampoMapa {
 			@Override
 			public void focusLost(FocusEvent e) {
 				setHorizontalAlignment(SwingConstants.RIGHT);
+
+				// Volta ao formato de exibição ao sair do campo
+				if (!usoEmGrade) {
+					colocarValorControle(getValue());
+				}
 			}
 		});
 
@@ -699,6 +705,10 @@ public class TxtDouble extends TxtCampo implements CampoMapa {
 		this.formatEdicao.setGroupingUsed(false);
 		this.formatEdicao.setMinimumFractionDigits(decimal);
 		this.formatEdicao.setMaximumFractionDigits(decimal);
+		if (this.format != null) {
+			this.format.setMinimumFractionDigits(decimal);
+			this.format.setMaximumFractionDigits(decimal);
+		}
 		return this;
 	}
 

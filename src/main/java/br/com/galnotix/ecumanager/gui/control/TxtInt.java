@@ -130,6 +130,10 @@ public class TxtInt extends TxtCampo implements CampoMapa {
             @Override
             public void focusLost(FocusEvent e) {
                 setHorizontalAlignment(RIGHT);
+                // Back to the display format on leaving the field
+                if (!usoEmGrade) {
+                    colocarValorControle(getValue());
+                }
             }
         });
 
