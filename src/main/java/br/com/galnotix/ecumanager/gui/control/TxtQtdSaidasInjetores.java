@@ -78,7 +78,7 @@ public class TxtQtdSaidasInjetores extends TxtInt {
                 lista.add(numCilindros);
             }
         }
-        // If nothing qualifies the array is empty and tratarMinMax fails on index 0.
+        // If nothing qualifies the array is empty and tratarMinMax keeps the clamped value.
         saidasDisponiveis = lista.toArray(new Integer[lista.size()]);
     }
 
@@ -114,6 +114,10 @@ public class TxtQtdSaidasInjetores extends TxtInt {
             value = maxValue;
         } else if (value < minValue) {
             value = minValue;
+        }
+
+        if (saidasDisponiveis.length == 0) {
+            return value;
         }
 
         int valorAnterior = saidasDisponiveis[0];
