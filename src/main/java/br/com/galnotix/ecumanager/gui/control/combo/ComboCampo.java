@@ -205,7 +205,7 @@ public class ComboCampo extends JComboBox<ComboItem> implements CampoMapa {
 		// While the panel-wide block flag is set, selection changes only update the UI and are not
 		// written to the map.
 		if (!PanelOpcao.BLOQUEAR_GRAVACAO_SET_VALUE) {
-			if (gravaNoMapa) {
+			if (gravaNoMapa && getSelectedItem() != null) {
 				gravarValorMapa();
 			}
 		}
