@@ -115,6 +115,10 @@ public class ComboCampoModel implements ComboBoxModel<ComboItem> {
 			if (pos > -1) {
 				itensVisiveis.remove(comboItem);
 
+				for (ListDataListener l : listeners) {
+					l.intervalRemoved(new ListDataEvent(this, ListDataEvent.INTERVAL_REMOVED, pos, pos));
+				}
+
 				if (comboItem.equals(selectedItem)) {
 					int qtdItensVisiveis = itensVisiveis.size();
 
@@ -159,6 +163,11 @@ public class ComboCampoModel implements ComboBoxModel<ComboItem> {
 				// Re-added items are sorted by value, which drops any order set by
 				// filtrarEOrdenar.
 				itensVisiveis.sort(Comparator.comparingInt(ComboItem::getValor));
+
+				int posNova = itensVisiveis.indexOf(comboItem);
+				for (ListDataListener l : listeners) {
+					l.intervalAdded(new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, posNova, posNova));
+				}
 			}
 		}
 	}
