@@ -101,6 +101,7 @@ public class TelaEnvioImagem {
 		}
 		tratarEscFechar();
 		tela.setVisible(true);
+		comunicadorEcu.getListeners().remove(eventoDispositivo);
 	}
 
 	/**
