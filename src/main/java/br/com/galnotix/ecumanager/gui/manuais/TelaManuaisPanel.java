@@ -184,7 +184,9 @@ public class TelaManuaisPanel {
             // The titles are set later rather than inside this change notification, so the tabbed
             // pane is not changed while it is still dispatching the selection change.
             SwingUtilities.invokeLater(() -> {
-                panelContainer.setTitleAt(finalI, finalTitulo);
+                if (finalI < panelContainer.getTabCount()) {
+                    panelContainer.setTitleAt(finalI, finalTitulo);
+                }
             });
         }
     }
@@ -303,9 +305,9 @@ public class TelaManuaisPanel {
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.QUESTION_MESSAGE
                     );
-                    // Only an explicit No cancels the save. Closing the confirmation dialog
-                    // returns neither option, so the existing file is still overwritten.
-                    if (resp == JOptionPane.NO_OPTION) {
+                    // Only an explicit Yes overwrites. Closing the confirmation dialog cancels
+                    // the save.
+                    if (resp != JOptionPane.YES_OPTION) {
                         salvar = false;
                     }
                 }
