@@ -54,6 +54,14 @@ public class TelaManualDownload {
      * wait loop.
      */
     private boolean emExecucao;
+    /**
+     * Set by cancelar; checked by the background thread before each manual starts.
+     */
+    private volatile boolean downloadCancelado;
+    /**
+     * Set by the completion callback when the user asks to retry; handled by the background thread.
+     */
+    private volatile boolean repetirDownload;
 
     public TelaManualDownload(Frame parent) {
         DefaultFormBuilder builder = new DefaultFormBuilder(new FormLayout("fill:pref:grow"));
@@ -162,12 +170,16 @@ public class TelaManualDownload {
         ManuaisLoader loader = ManuaisLoader.getInstance();
         File dir = GerenciadorConfiguracao.getCurrentInstance().getLocalManuais();
         for (ManuaisEnum manual : ManuaisEnum.values()) {
+            if (downloadCancelado) {
+                break;
+            }
             if (!loader.baixarManual(manual)) {
                 continue;
             }
             // Must be set before execute so the wait loop below does not fall through before the
             // callback runs.
             emExecucao = true;
+            repetirDownload = false;
             executouDonwload = false;
             String url = loader.getUrl(manual);
             downloadTask = new VersaoDownloadTask(url, dir) {
@@ -181,7 +193,7 @@ public class TelaManualDownload {
                         if (erro != null) {
                             int resp = JOptionPane.showConfirmDialog(tela, "Não foi possível efetuar o download.\nVerifique a sua comunicação com a internet.\nTentar novamente?", "Atenção", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                             if (resp == JOptionPane.YES_OPTION) {
-                                executarDownload();
+                                repetirDownload = true;
                             }
                             else {
                                 cancelar();
@@ -236,6 +248,10 @@ public class TelaManualDownload {
                     e.printStackTrace();
                 }
             }    
+            if (repetirDownload) {
+                executarDownload();
+                return;
+            }
             if (downloadTask.isCancelled()) {
                 break;
             }    
@@ -247,9 +263,11 @@ public class TelaManualDownload {
     }
 
     private void cancelar() {
-        // Interrupts the running task; downloadTask is assigned in executarDownload, so this
-        // relies on a task having been created.
-        downloadTask.cancel(true);
+        // Interrupts the running task, if one has been created, and stops the remaining manuals.
+        downloadCancelado = true;
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         fechar();
     }
 
