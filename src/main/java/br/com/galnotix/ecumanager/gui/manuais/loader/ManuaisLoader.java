@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -47,8 +48,8 @@ public class ManuaisLoader {
             String url = verificarUrl(manual.getEndereco());
             Optional<ManuaisConfigItem> resultado = config.getItens().stream().filter(i -> i.getManual() == manual).findFirst();
             boolean precisaBaixar = false;
-            // A saved item with a null URL throws here.
-            if (!resultado.isPresent() || !resultado.get().getUrl().equals(url)) {
+            // A saved item with a null URL is compared null-safely here.
+            if (!resultado.isPresent() || !Objects.equals(resultado.get().getUrl(), url)) {
                 precisaBaixar = true;
             }
             int i = manual.ordinal();
