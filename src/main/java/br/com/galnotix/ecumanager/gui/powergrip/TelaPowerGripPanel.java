@@ -376,6 +376,7 @@ public class TelaPowerGripPanel {
 						// If the user aborts the unsaved-map check, the toggle is unselected again
 						// so it matches the real mode.
 						botaoTempoReal.setSelected(false);
+						botaoTempoReal.setEnabled(TelaPrincipal.instance.isEcuConectada);
 					}
 				});
 
@@ -1251,6 +1252,10 @@ public class TelaPowerGripPanel {
 
 		// validar num série origem do mapa
 		if (!ComunicadorEcu.getCurrentInstance().validarNumSerieOrigem(MotorMapaPowerGripFactory.getInstance())) {
+			if (TelaPrincipal.instance.isEcuConectada) {
+				botaoLerEcu.setEnabled(true);
+				botaoEnviarEcu.setEnabled(mapaAberto);
+			}
 			return;
 		}
 
@@ -1273,6 +1278,10 @@ public class TelaPowerGripPanel {
 						modeloConectado,
 						true);
 				if (!telaConversao.abrir()) {
+					if (TelaPrincipal.instance.isEcuConectada) {
+						botaoLerEcu.setEnabled(true);
+						botaoEnviarEcu.setEnabled(mapaAberto);
+					}
 					return;
 				}
 				// converteu o modelo satisfatoriamente, entao atualizar a estrutura interna em memória
@@ -1850,6 +1859,7 @@ public class TelaPowerGripPanel {
 			panelOpcaoAberto.carregarDadosDoMapa();
 
 		} catch (Exception e) {
+			sucesso = false;
 			TrataErro.tratar(TelaPrincipal.instance.getTela(), R.get("telapowergrip.msgerrosalvar"), e);
 		}
 		return sucesso;
@@ -1884,7 +1894,7 @@ public class TelaPowerGripPanel {
 							R.get("telapowergrip.msgarquivoexiste"),
 							R.get("msg.atencao"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					if (resp == JOptionPane.NO_OPTION) {
+					if (resp != JOptionPane.YES_OPTION) {
 						return false;
 					}
 				}
