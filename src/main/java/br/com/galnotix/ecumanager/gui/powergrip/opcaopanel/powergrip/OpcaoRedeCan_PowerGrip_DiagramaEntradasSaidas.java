@@ -47,6 +47,8 @@ public class OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas extends PanelOpcao {
 	private byte[] mapaUtilizado;
 	private byte[] pdf;
 	private JPanel panelVisualizador;
+	private volatile boolean aberto;
+	private final Object lockGeracao = new Object();
 
 	public OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas() {
 		super(R.get("powergrip.op.setup.diagramaentradassaidas.caminho"), R.get("powergrip.op.setup.diagramaentradassaidas.title"),
@@ -132,11 +134,13 @@ public class OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas extends PanelOpcao {
 	@Override
 	public void eventoCarregar() {
 		final JFrame telaPrincipal = TelaPrincipal.instance.getTela();
+		this.aberto = true;
 		SwingUtilities.invokeLater(() -> telaPrincipal.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)));
 
 		// Generation runs off the event thread so the window stays responsive while the wait
 		// cursor is shown.
 		new Thread(() -> {
+			synchronized (this.lockGeracao) {
 			// Criar o diagrama apenas se o mapa tiver sido alterado.
 			MotorMapa motorMapa = MotorMapaPowerGripFactory.getInstance();
 			byte[] mapaAtual = motorMapa.getMapa();
@@ -148,7 +152,7 @@ public class OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas extends PanelOpcao {
 				this.mapaUtilizado = Arrays.copyOf(mapaAtual, mapaAtual.length);
 
 				// Fechar o documento aberto.
-				this.controller.closeDocument();
+				SwingUtilities.invokeLater(() -> this.controller.closeDocument());
 
 				// A value of 1 puts the traction wheel on the blue speed pair and the drag wheel
 				// on the red pair; any other value swaps them, so only the labels move while the
@@ -251,16 +255,23 @@ public class OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas extends PanelOpcao {
 
 				try {
 					byte[] imagem = gerador.gerarImagem();
-					this.pdf = gerador.gerarPdf(imagem);
+					final byte[] pdfGerado = gerador.gerarPdf(imagem);
 
-					// The PDF is opened from memory; the file path only names the document in the
-					// viewer and is never written here. Saving goes through salvarComo, which
-					// writes the same bytes.
-					this.controller.openDocument(this.pdf, 0, this.pdf.length, "",
-							new File(R.get("powergrip.op.setup.diagramaentradassaidas.title") + ".pdf").getAbsolutePath());
-					// Fit mode is applied again after opening because a newly loaded document does
-					// not keep the fit chosen when the panel was built.
-					this.controller.setPageFitMode(4, false);
+					SwingUtilities.invokeLater(() -> {
+						try {
+							this.pdf = pdfGerado;
+							// The PDF is opened from memory; the file path only names the document in the
+							// viewer and is never written here. Saving goes through salvarComo, which
+							// writes the same bytes.
+							this.controller.openDocument(this.pdf, 0, this.pdf.length, "",
+									new File(R.get("powergrip.op.setup.diagramaentradassaidas.title") + ".pdf").getAbsolutePath());
+							// Fit mode is applied again after opening because a newly loaded document does
+							// not keep the fit chosen when the panel was built.
+							this.controller.setPageFitMode(4, false);
+						} catch (Exception e) {
+							TrataErro.tratar(e);
+						}
+					});
 				} catch (Exception ex) {
 					TrataErro.tratar(ex);
 				}
@@ -268,8 +279,12 @@ public class OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas extends PanelOpcao {
 
 			// The cursor is reset on the event thread in every case, including when the map was
 			// unchanged or generation failed.
-			SwingUtilities.invokeLater(() -> telaPrincipal.setCursor(Cursor.getDefaultCursor()));
-			this.panelVisualizador.setVisible(true);
+			SwingUtilities.invokeLater(() -> {
+				telaPrincipal.setCursor(Cursor.getDefaultCursor());
+				if (this.aberto)
+					this.panelVisualizador.setVisible(true);
+			});
+			}
 		}).start();
 	}
 
@@ -278,6 +293,7 @@ public class OpcaoRedeCan_PowerGrip_DiagramaEntradasSaidas extends PanelOpcao {
 	 */
 	@Override
 	public void eventoFechar() {
+		this.aberto = false;
 		this.panelVisualizador.setVisible(false);
 	}
 

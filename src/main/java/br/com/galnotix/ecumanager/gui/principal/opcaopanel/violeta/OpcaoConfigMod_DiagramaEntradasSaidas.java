@@ -65,6 +65,8 @@ public class OpcaoConfigMod_DiagramaEntradasSaidas extends PanelOpcao
 	 */
 	private static boolean PRIMEIRA_VEZ=true;
 	private JPanel panelVisualizador;
+	private volatile boolean aberto;
+	private static final Object LOCK_GERACAO = new Object();
 	
 	public OpcaoConfigMod_DiagramaEntradasSaidas()
 	{
@@ -164,14 +166,16 @@ public class OpcaoConfigMod_DiagramaEntradasSaidas extends PanelOpcao
 	public void eventoCarregar() 
 	{
 		final JFrame telaPrincipal =TelaPrincipal.instance.getTela(); 
+		aberto = true;
 		if (telaPrincipal != null)
 			SwingUtilities.invokeLater(() -> telaPrincipal.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)));
 		
 		// The diagram is built off the event thread because generating the image and the PDF can
-		// take a while. Cursor changes are posted back to Swing with invokeLater, while the thread
-		// itself touches the controller and the panel directly.
+		// take a while. Cursor, controller and panel changes are posted back to Swing with invokeLater.
 		new Thread(()-> 
 		{
+			synchronized (LOCK_GERACAO)
+			{
 			MotorMapa motorMapa = MotorMapaFactory.getInstance();
 			byte mapaAtual[] = motorMapa.getMapa();
 			ModeloECU modeloEcuAtual = motorMapa.getModeloECU();
@@ -185,21 +189,33 @@ public class OpcaoConfigMod_DiagramaEntradasSaidas extends PanelOpcao
 				mapaUtilizado = Arrays.copyOf(mapaAtual,mapaAtual.length);
 				modeloEcuUtilizado = modeloEcuAtual;
 				nomeMapaUtilizado = nomeMapaAtual;
-				controller.closeDocument();
+				SwingUtilities.invokeLater(() -> controller.closeDocument());
 				try
 				{
 					// recarregar as informações que podem ter se alterado
+					final byte[] pdfGerado;
 					if (motorMapa.getModeloECU() == ModeloECU.BOX_INJECT)
-						pdf =gerarDiagramaBox();
+						pdfGerado =gerarDiagramaBox();
 					else
-						pdf =gerarDiagramaFuelPowerPro();
-					// The file path passed here is only a name built from the translated title
-					// plus ".pdf". It is used by the viewer and is not read from disk; the
-					// document comes from the pdf bytes.
-					controller.openDocument(pdf, 0, pdf.length,"",new File(R.get("op.violeta.diagramaentradassaidas.title")+".pdf").getAbsolutePath());
-					// The fit mode is set again after opening because the document has been
-					// replaced. Mode 4 is the same value set when the panel is built.
-					controller.setPageFitMode(4, false);
+						pdfGerado =gerarDiagramaFuelPowerPro();
+					SwingUtilities.invokeLater(() -> 
+					{
+						try
+						{
+							pdf = pdfGerado;
+							// The file path passed here is only a name built from the translated title
+							// plus ".pdf". It is used by the viewer and is not read from disk; the
+							// document comes from the pdf bytes.
+							controller.openDocument(pdf, 0, pdf.length,"",new File(R.get("op.violeta.diagramaentradassaidas.title")+".pdf").getAbsolutePath());
+							// The fit mode is set again after opening because the document has been
+							// replaced. Mode 4 is the same value set when the panel is built.
+							controller.setPageFitMode(4, false);
+						}
+						catch (Exception e)
+						{
+							TrataErro.tratar(e);
+						}
+					});
 				}
 				catch (Exception e)
 				{
@@ -210,8 +226,13 @@ public class OpcaoConfigMod_DiagramaEntradasSaidas extends PanelOpcao
 				SwingUtilities.invokeLater(() -> telaPrincipal.setCursor(Cursor.getDefaultCursor()));
 			
 			// The viewer is made visible again on every load, whether or not the diagram was
-			// rebuilt. This pairs with eventoFechar, which hides it.
-			panelVisualizador.setVisible(true);
+			// rebuilt, unless eventoFechar has hidden it since.
+			SwingUtilities.invokeLater(() -> 
+			{
+				if (aberto)
+					panelVisualizador.setVisible(true);
+			});
+			}
 		}).start();
 	}
 	
@@ -319,6 +340,7 @@ public class OpcaoConfigMod_DiagramaEntradasSaidas extends PanelOpcao
 	@Override
 	public void	eventoFechar()
 	{
+		aberto = false;
 		panelVisualizador.setVisible(false);
 	}
 	/**
