@@ -37,7 +37,7 @@ public class OpcaoRedeCan_PowerGrip_Saidas extends PanelOpcao {
 
     private ComboCampo cboSaida_PretoLilas, cboSaida_PretoAmarelo, cboSaida_PretoAzul, cboSaida_PretoVermelho, cboSaida_PretoVerde, cboSaida_MarromAzul, cboSaida_MarromAmarelo;
 
-    private boolean continuarTestando;
+    private volatile boolean continuarTestando;
 
     public OpcaoRedeCan_PowerGrip_Saidas() {
         super(R.get("powergrip.op.setup.caminho"), R.get("powergrip.op.setup.saida.title"), ItemOpcaoCor.VERDE);
@@ -239,11 +239,9 @@ public class OpcaoRedeCan_PowerGrip_Saidas extends PanelOpcao {
 
             @Override
             public void mousePressed(MouseEvent e) {
-                // The test is started through the event queue, not directly from the press
-                // handler.
-                SwingUtilities.invokeLater(() -> {
-                    executarTesteSaida(numSaida);
-                });
+                // The test is started directly from the press handler, so the flag is raised
+                // before the release event is handled.
+                executarTesteSaida(numSaida);
             }
 
             @Override

@@ -75,7 +75,7 @@ public class OpcaoConfigMod_Saidas extends PanelOpcao {
     private JLabel lblAterramentoPotencia;
     // Set while a test button is held down. The test thread keeps firing the output until this
     // turns false.
-    private boolean continuarTestando;
+    private volatile boolean continuarTestando;
     private JLabel lblImagem_VermelhoAzul;
     private JLabel lblTexto_VermelhoAzul;
     private JLabel lblMargin_VermelhoAzul;
@@ -374,8 +374,9 @@ public class OpcaoConfigMod_Saidas extends PanelOpcao {
         botao.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                // The test starts through invokeLater, after the press event has been handled.
-                SwingUtilities.invokeLater(() -> executarTesteSaida(numSaida));
+                // The test starts directly from the press handler, so the flag is raised before
+                // the release event is handled.
+                executarTesteSaida(numSaida);
             }
 
             @Override
