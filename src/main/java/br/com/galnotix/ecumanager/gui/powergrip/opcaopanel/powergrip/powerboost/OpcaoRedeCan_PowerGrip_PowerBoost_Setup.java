@@ -345,7 +345,7 @@ public class OpcaoRedeCan_PowerGrip_PowerBoost_Setup extends PanelOpcao {
 							R.get("powergrip.op.powerboost.setup.msgtrocaestagio.nao"));
 				// Declining puts the combo back on the mode still stored in the map, so the screen
 				// and the map stay in agreement.
-				if (resp == JOptionPane.NO_OPTION) {
+				if (resp != JOptionPane.YES_OPTION) {
 					OpcaoRedeCan_PowerGrip_PowerBoost_Setup.this.cboTrocaEstagio.setValue(trocaEstagioAtual.ordinal());
 					OpcaoRedeCan_PowerGrip_PowerBoost_Setup.this.cboTrocaEstagio.requestFocus();
 				} else {
