@@ -300,6 +300,11 @@ public class OpcaoRedeCan_PowerGrip_PowerTraction_DeteccaoMarcha extends PanelOp
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     TrataErro.gravarLog(ex);
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException ie) {
+                        // Keep polling; the loop flag decides when to stop.
+                    }
                 }
             }
         }).start();
