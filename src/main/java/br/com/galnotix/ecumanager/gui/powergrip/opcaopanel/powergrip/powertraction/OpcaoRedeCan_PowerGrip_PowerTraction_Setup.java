@@ -260,8 +260,8 @@ public class OpcaoRedeCan_PowerGrip_PowerTraction_Setup extends PanelOpcao {
 							R.get("powergrip.op.powertraction.setup.msgtrocacontrole.nao"));
 				}
 				// Closing the dialog without choosing returns CLOSED_OPTION, which is not
-				// NO_OPTION and so applies the new mode like "sim".
-				if (resp == JOptionPane.NO_OPTION) {
+				// YES_OPTION and so keeps the current mode like "nao".
+				if (resp != JOptionPane.YES_OPTION) {
 					// Refusal puts the combo back to the mode still stored in the map, so the
 					// screen keeps matching the map.
 					cboControleTracao.setValue(controleAtual.ordinal());
