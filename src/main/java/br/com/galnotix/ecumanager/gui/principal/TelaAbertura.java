@@ -1141,7 +1141,7 @@ public class TelaAbertura {
 				mensagem = R.get("telaabertura.msgremoverarquivorecente");
 			}
 			int opcao = JOptionPane.showConfirmDialog(tela, mensagem, R.get("msg.atencao"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-			if (opcao == JOptionPane.NO_OPTION) {
+			if (opcao != JOptionPane.YES_OPTION) {
 				return;
 			}
 
