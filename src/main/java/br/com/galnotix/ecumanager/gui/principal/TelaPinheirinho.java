@@ -353,6 +353,7 @@ public class TelaPinheirinho {
 	// The dialog is modal, so this call blocks until it is hidden. Only then is the listener
 	// removed.
 	tela.setVisible(true);
+	monitorar = false;
 
 	// The listener was added in the constructor, and removing it here stops a later disconnect
 	// from calling fechar() on a closed screen.
