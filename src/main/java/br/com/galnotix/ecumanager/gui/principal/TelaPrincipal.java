@@ -401,9 +401,11 @@ public class TelaPrincipal {
                                 }
                             } else {
                                 //Repete o cálculo algumas vezes para considerar componentes ainda não renderizados
-                                for (int i = 0; i < qtdTentativas; i++) {
-                                    tratarExibicaoOpcoesBarra();
-                                }
+                                SwingUtilities.invokeLater(() -> {
+                                    for (int i = 0; i < qtdTentativas; i++) {
+                                        tratarExibicaoOpcoesBarra();
+                                    }
+                                });
                                 // Clears the flag before leaving so the next resize can start a
                                 // new worker. While it is true, later resize events only move
                                 // "tempo" forward.
@@ -552,8 +554,7 @@ public class TelaPrincipal {
                 }
             }
             panelOpcaoBarra.setVisible(opcoesOcultas.size() > 0);
-            // updateUI is deferred to the event thread because this method is also called from the
-            // resize worker thread.
+            // updateUI is queued on the event thread so it runs after the current pass.
             SwingUtilities.invokeLater(() -> barra.updateUI());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4284,13 +4285,12 @@ public class TelaPrincipal {
 				comunicadorEcu.gravarMapa(mapaEnvio, numMapa, trocarMapa);
 				// Resets the ECU change counter only when the write succeeded.
 				comunicadorEcu.setContadorAlteracoes(-1);
+				// Marks the sent bytes as the saved baseline, so the unsaved-change check sees no
+				// edits. This runs only when gravarMapa succeeded.
+				MotorMapaFactory.getBasedMapa().setMapa(mapaEnvio, false);
 			} catch (EcuException ex) {
 				TrataErro.tratar(ex);
 			}
-
-			// Marks the sent bytes as the saved baseline, so the unsaved-change check sees no
-			// edits. This runs even if gravarMapa threw.
-			MotorMapaFactory.getBasedMapa().setMapa(mapaEnvio, false);
 
 			if (comunicadorEcu.isModoTempoReal()) {
 				try {
@@ -4449,6 +4449,7 @@ public class TelaPrincipal {
 			retorno = executarGravacaoMapa(enderecoArquivo, false);
 			panelOpcaoAberto.carregarDadosDoMapa();
 		} catch (Exception ex) {
+			retorno = false;
 			TrataErro.tratar(tela, R.get("telaprincipal.msgerrosalvarmapapc"), ex);
 		}
 
@@ -4515,8 +4516,8 @@ public class TelaPrincipal {
 					int opcao = JOptionPane.showConfirmDialog(tela,
 							R.get("telaprincipal.msgarquivoexistente"),
 							R.get("msg.atencao"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					// Only an explicit No declines. Closing the dialog counts as overwrite.
-					sobrescrever = (opcao != JOptionPane.NO_OPTION);
+					// Only an explicit Yes overwrites. Closing the dialog declines.
+					sobrescrever = (opcao == JOptionPane.YES_OPTION);
 				}
 			}
 
