@@ -207,7 +207,8 @@ public class TelaSalvarCopiaMapaEcu {
 	    @Override
 	    public void mouseClicked(MouseEvent e) {
 		if (e.getClickCount() == 2
-			&& SwingUtilities.isLeftMouseButton(e)) {
+			&& SwingUtilities.isLeftMouseButton(e)
+			&& listaMapas.isEnabled()) {
 		    confirmar();
 		}
 	    }
@@ -278,11 +279,16 @@ public class TelaSalvarCopiaMapaEcu {
     }
 
     private void confirmar() {
+	MapaSelecao selecionado = listaMapas.getSelectedValue();
+	if (selecionado == null) {
+	    return;
+	}
+
 	// The controls stay disabled while the save runs on the background thread, so a second
 	// confirmation cannot start another save.
 	habilitarControles(false);
 
-	int mapaAtual = listaMapas.getSelectedValue().getPos();
+	int mapaAtual = selecionado.getPos();
 
 	SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 	    @Override
