@@ -182,7 +182,7 @@ public class TelaTrocarMapaEcu {
 		lista.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
+				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e) && listaMapas.isEnabled()) {
 					confirmar();
 				}
 			}
@@ -252,8 +252,12 @@ public class TelaTrocarMapaEcu {
 		MotorSondaLearn motorSondaLearn = MotorSondaLearn.getInstance();
 		
 		// The list index is 0-based while the ECU map number is 1-based, so the selected index 0
-		// is map 1; with no selection the value is 0 and differs from any current map.
+		// is map 1; with no selection the value is 0 and nothing is sent to the ECU.
 		int mapaAtual = listaMapas.getSelectedIndex() + 1;
+		if (mapaAtual == 0) {
+			habilitarControles(true);
+			return;
+		}
 		
 		boolean mapaAlterado = mapaAtual != dadosMapaAtual.getMapaAtual();
 		boolean verificarAplicarSondaLearn = false;
