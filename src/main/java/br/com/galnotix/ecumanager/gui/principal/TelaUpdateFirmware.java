@@ -26,6 +26,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -95,6 +97,12 @@ public class TelaUpdateFirmware {
         tela.setTitle(R.get("telaupdateecu.titulo"));
         tela.setModal(true);
         tela.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        tela.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                ComunicadorEcu.getCurrentInstance().getListeners().remove(eventoDispositivo);
+            }
+        });
         tela.setResizable(false);
         tela.pack();
         tela.setLocationRelativeTo(parent);
@@ -162,7 +170,9 @@ public class TelaUpdateFirmware {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                fechar();
+                if (!emProcessamento) {
+                    fechar();
+                }
             }
         });
     }
@@ -634,8 +644,7 @@ public class TelaUpdateFirmware {
 
             if (comunicadorEcu.isEcuConectada()) {
                 // ECUs below version 42 need user confirmation; choosing "no" or closing the
-                // dialog returns without flashing, but only the NO_OPTION answer re-enables the
-                // controls here.
+                // dialog returns without flashing, and both re-enable the controls here.
                 if (comunicadorEcu.getVersaoSoftwareEcu() < 42) {
                     int resp = JOptionPane.showOptionDialog(TelaPrincipal.instance.getTela(),
                         R.get("telaupdateecu.update.msgatualizarpowergrip"),
@@ -649,7 +658,7 @@ public class TelaUpdateFirmware {
                         },
                         R.get("telaupdateecu.update.msgatualizarpowergrip.nao"));
 
-                    if (resp == JOptionPane.NO_OPTION) {
+                    if (resp != JOptionPane.YES_OPTION) {
                         emProcessamento = false;
                         habilitarControlesEcu(true);
                         return;
