@@ -97,7 +97,7 @@ public class TelaUpdateRedeCan {
                 public void dispositivoDesconectado(TipoConexaoEcu tipoConexaoEcu) {
                     // On disconnect all rows are dropped, because the devices listed came through
                     // the ECU that is gone.
-                    tableDispositivoModel.removerTodos();
+                    SwingUtilities.invokeLater(() -> tableDispositivoModel.removerTodos());
                     habilitarControles(false);
                 }
             });
@@ -114,6 +114,11 @@ public class TelaUpdateRedeCan {
         }
 
         tela.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                comunicadorEcu.getListeners().remove(listener);
+            }
+
             @Override
             public void windowOpened(WindowEvent e) {
                 // The window is opened anyway when no ECU is connected; this check then shows the
@@ -318,8 +323,8 @@ public class TelaUpdateRedeCan {
                 // Lista os módulos conectados na rede CAN
                 try {
                     // Clears the table before listing so devices that left the bus do not linger;
-                    // this call runs off the event thread.
-                    tableDispositivoModel.removerTodos();
+                    // the change is handed to the event thread.
+                    SwingUtilities.invokeAndWait(() -> tableDispositivoModel.removerTodos());
 
                     ComunicadorEcu comunicadorEcu = ComunicadorEcu.getCurrentInstance();
                     List<DispositivoRedeCan> lista = comunicadorEcu.redeCanListarDispositivos();
@@ -328,7 +333,7 @@ public class TelaUpdateRedeCan {
                                 disp.getModuloCan().getNome(),
                                 disp.getNumeroSerieFormatado(),
                                 disp.getVersaoSoftwareFormatado()));
-                        adicionarDispositivo(disp);
+                        SwingUtilities.invokeAndWait(() -> adicionarDispositivo(disp));
                     }
 
                     exibirSaida(String.format(R.get("telaupdatecan.procura.fimpesquisa"), lista.size()));
@@ -584,17 +589,19 @@ public class TelaUpdateRedeCan {
                 }
             }
 
-            // If the device is in bootloader but not reporting 'V', the whole entry command is
-            // resent by recursion; there is no limit on how many times this nests, and each level
-            // starts its own four polls.
+            // If the device is in bootloader but not reporting 'V', the entry command is resent
+            // and polling continues within the same four attempts.
             if (disp.getReplicando() != 'V') {
-                entrarEmBootloader(dispositivo);
-                return;
+                if (i == 4) {
+                    throw new Exception(R.get("telaupdatecan.msgerroentrarbootloader"));
+                }
+                comunicadorEcu.redeCanEntrarBootloader(codigoProduto, dispositivo.getNumSerie());
+                continue;
             }
 
             // Refreshes the table row with the state the device reported after entering
             // bootloader, matched by product code and serial bytes.
-            adicionarDispositivo(disp);
+            SwingUtilities.invokeAndWait(() -> adicionarDispositivo(disp));
             break;
         }
     }
@@ -606,7 +613,7 @@ public class TelaUpdateRedeCan {
         // The local flag is set to 'N' without asking the device, so the table row stops showing
         // bootloader mode right after the exit command.
         dispositivo.setBootloader('N');
-        adicionarDispositivo(dispositivo);
+        SwingUtilities.invokeAndWait(() -> adicionarDispositivo(dispositivo));
     }
 
     /**
