@@ -25,6 +25,8 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -115,10 +117,16 @@ public class TelaOpcaoBackupRestore {
                 }
             }
         };
-        // The listener is registered only here. Only fechar() removes it, and that method is
-        // reached from the ESC binding.
+        // The listener is registered only here. fechar() removes it on ESC, and the window
+        // listener below removes it when the dialog is disposed.
         ComunicadorEcu.getCurrentInstance().getListeners()
                 .add(this.eventoDispositivo);
+        this.tela.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                ComunicadorEcu.getCurrentInstance().getListeners().remove(eventoDispositivo);
+            }
+        });
 
         // Tratar tecla ESC para fechar
         tratarEscFechar();
@@ -406,6 +414,10 @@ public class TelaOpcaoBackupRestore {
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this.tela,
+                        R.get("telabackup.msgerroecu"), R.get("msg.atencao"),
+                        JOptionPane.INFORMATION_MESSAGE);
+                TrataErro.gravarLog(e);
             } catch (EcuException | IOException e) {
                 // Checked ECU and I/O failures are shown to the user through the shared error
                 // handler.
@@ -475,7 +487,7 @@ public class TelaOpcaoBackupRestore {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     // The summary reads exactly map names 0 through 4. With fewer than five names,
                     // get() throws IndexOutOfBoundsException, which lands in the RuntimeException
-                    // branch and is only printed.
+                    // branch and is reported to the user.
                     String msg = String.format(
                             "%s\n\n%s:"
                                     + "\n  %s: %s\n  %s: %s\n  %s: %s"
@@ -518,6 +530,10 @@ public class TelaOpcaoBackupRestore {
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this.tela,
+                        R.get("telabackup.msgerroecu"), R.get("msg.atencao"),
+                        JOptionPane.INFORMATION_MESSAGE);
+                TrataErro.gravarLog(e);
             } catch (EcuException | IOException e) {
                 TrataErro.tratar(this.tela, e);
             } catch (Exception e) {
@@ -578,6 +594,11 @@ public class TelaOpcaoBackupRestore {
                         // branches test getCause() and not the caught exception itself.
                         if (e.getCause() instanceof RuntimeException) {
                             e.getCause().printStackTrace();
+                            JOptionPane.showMessageDialog(tela,
+                                    R.get("telabackup.msgerroecu"),
+                                    R.get("msg.atencao"),
+                                    JOptionPane.INFORMATION_MESSAGE);
+                            TrataErro.gravarLog(e);
                         } else if (e.getCause() instanceof EcuException) {
                             TrataErro.tratar(tela, (Exception) e.getCause());
                         } else {
