@@ -492,8 +492,9 @@ public class TelaCalibrarIgnicao {
 		if(!Arrays.equals(mapa, mapaBased)) {
 			try {
 				if(!comunicadorEcu.isModoTempoReal()) {
-					// Offline the working map goes back to the copy taken at load time.
-					MotorMapaFactory.getInstance().setMapa(backupMapaSemTempoReal, false);
+					// Offline the working map goes back to the copy taken at load time, or to the
+					// based map when the dialog was opened in real-time mode.
+					MotorMapaFactory.getInstance().setMapa(backupMapaSemTempoReal != null ? backupMapaSemTempoReal : mapaBased, false);
 				} else {
 					// In real-time mode the based map is written back to the ECU and the change
 					// counter is reset. The pause gives the ECU time to take the write before
