@@ -495,8 +495,8 @@ public class TelaEnvioConteudo {
 		final String ipHost = System.getProperty("ecumanager.smtp.host", "smtp.office365.com");
 		final int porta = Integer.getInteger("ecumanager.smtp.port", 587);
 		final boolean ssl = true;
-		final String usuario = "envio@mail.example";
-		final String senha = "SMTP_PASSWORD_PLACEHOLDER";
+		final String usuario = System.getProperty("ecumanager.smtp.user", "envio@mail.example");
+		final String senha = System.getProperty("ecumanager.smtp.password", "SMTP_PASSWORD_PLACEHOLDER");
 		final String enviarDe = "envio@mail.example";
 		final String enviarDeDescricao = "ECU Manager - Exemplo";
 		final String enviarPara = txtEmailDestinatario.getText();
