@@ -118,7 +118,7 @@ public class TxtDoubleMapa3d extends TxtCampo implements CampoMapa {
 				// Devido ao fato de termos um tamanho original e habilitarmos o '-' inicial e o ','
 				// Ou seja, a partir do momento em que for digitado o hifen, então a flag digitouSinalMenos estara true
 				//       assim como, a partir do momento em que for digitado a virgula a flag digitouVirgula deverá ficar true
-				if (digitouSinalMenos && digitouVirgula && getLength() == tamanho + 1 + 1 + decimal)
+				if (digitouSinalMenos && digitouVirgula && getLength() == tamanho + 1 + 1 + TxtDoubleMapa3d.this.decimal)
 					return;
 				
 				StringBuilder conteudo = new StringBuilder();
@@ -199,12 +199,12 @@ public class TxtDoubleMapa3d extends TxtCampo implements CampoMapa {
 						String texto = textoJaDigitado.substring(0, offs) + conteudo.toString() + textoJaDigitado.substring(offs);
 						String textoAntesVirgula = texto.substring(0, texto.indexOf(","));
 						String textoDepoisVirgula = texto.substring(texto.indexOf(",") + 1);
-						if (textoAntesVirgula.length() > tamanho + (digitouSinalMenos? 1 : 0) || textoDepoisVirgula.length() > decimal)
+						if (textoAntesVirgula.length() > tamanho + (digitouSinalMenos? 1 : 0) || textoDepoisVirgula.length() > TxtDoubleMapa3d.this.decimal)
 							return;
 						
                     	// Raises the max length to allow the sign, the comma and the decimals; for
                     	// example maxLengthInicial 3, negative, 2 decimals gives 7.
-                    	maxLengthProcesso = maxLengthInicial + (digitouSinalMenos? 1 : 0) + 1 + decimal;
+                    	maxLengthProcesso = maxLengthInicial + (digitouSinalMenos? 1 : 0) + 1 + TxtDoubleMapa3d.this.decimal;
 					}
 					
 					super.insertString(offs, conteudo.toString(), atributos);
