@@ -123,10 +123,11 @@ public class TelaModeloEcu {
 	}
 
 	/**
-	 * Blocks until the modal dialog is hidden; the result reflects only this opening if
-	 * selecionouConfirmar is reset by the caller, as it is never cleared here.
+	 * Blocks until the modal dialog is hidden; the result reflects only this opening, as
+	 * selecionouConfirmar is cleared before showing the dialog.
 	 */
 	public boolean abrir() {
+		selecionouConfirmar = false;
 		tela.setVisible(true);
 		return selecionouConfirmar;
 	}
