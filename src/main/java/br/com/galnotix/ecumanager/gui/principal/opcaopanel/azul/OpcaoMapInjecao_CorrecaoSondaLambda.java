@@ -1090,12 +1090,11 @@ public class OpcaoMapInjecao_CorrecaoSondaLambda extends PanelOpcao {
 		boolean isTps = false;
 		boolean isNarrowband = false;
 		if (cboObjetivoPor.getSelectedItem() != null) {
-			// Compares with the literal texts "TPS" and "Narrowband", not with the R.get texts
-			// used elsewhere in this class.
-			isTps = ((ComboItem) cboObjetivoPor.getSelectedItem()).getTexto().equals("TPS");
+			// Compares with the R.get texts, as elsewhere in this class.
+			isTps = ((ComboItem) cboObjetivoPor.getSelectedItem()).getTexto().equals(R.get("op.azul.correcaosonda.objetivopor.tps"));
 		}
 		if (cboSondaReferencia.getSelectedItem() != null) {
-			isNarrowband = ((ComboItem) cboSondaReferencia.getSelectedItem()).getTexto().equals("Narrowband");
+			isNarrowband = ((ComboItem) cboSondaReferencia.getSelectedItem()).getTexto().equals(R.get("op.azul.correcaosonda.referencia.narrowband"));
 		}
 		final double xIntervalo = isTps ? 4 : 0.09;
 		final double yIntervalo = isNarrowband ? 4 : 0.009;
