@@ -487,6 +487,7 @@ public class OpcaoFuncEsp_ControleLargada extends PanelOpcao {
 				} finally {
 					txtTempo[i].setExecutarGatilhoAlteracaoValores(true);
 				}
+				txtVelocidade[i].setValue((int) Math.round(valor * 10d));
 			}
 			valorAnterior = valor;
 		}
@@ -505,6 +506,7 @@ public class OpcaoFuncEsp_ControleLargada extends PanelOpcao {
 				} finally {
 					txtTempo[i].setExecutarGatilhoAlteracaoValores(true);
 				}
+				txtVelocidade[i].setValue((int) Math.round(valor * 10d));
 			}
 			valorAnterior = valor;
 		}
@@ -542,6 +544,7 @@ public class OpcaoFuncEsp_ControleLargada extends PanelOpcao {
 				} finally {
 					txtVelocidade[i].setExecutarGatilhoAlteracaoValores(true);
 				}
+				txtTempo[i].setValue(round((double) valor / 10d));
 			}
 			valorAnterior = valor;
 		}
@@ -557,6 +560,7 @@ public class OpcaoFuncEsp_ControleLargada extends PanelOpcao {
 				} finally {
 					txtVelocidade[i].setExecutarGatilhoAlteracaoValores(true);
 				}
+				txtTempo[i].setValue(round((double) valor / 10d));
 			}
 			valorAnterior = valor;
 		}
