@@ -373,8 +373,8 @@ public class OpcaoFuncEsp_Odometro extends PanelOpcao {
 				boolean setouHabilitado = false;
 				ComunicadorEcu comunicadorEcu = ComunicadorEcu.getCurrentInstance();
 
-				try {
-					while (monitorar) {
+				while (monitorar) {
+					try {
 						// Skips polling while the panel is not shown, but the loop keeps running
 						// until closed.
 						if (getPanel().isDisplayable()) {
@@ -382,6 +382,7 @@ public class OpcaoFuncEsp_Odometro extends PanelOpcao {
 
 							// Carrega parametros ao entrar em tempo real
 							if (modoTempoReal && !comunicadorEcu.isEcuOcupada()) {
+								tratarPanels();
 								// Lê as informações do odômetro
 								EcuOdometro retorno = comunicadorEcu.checkOdometro();
 
@@ -414,12 +415,12 @@ public class OpcaoFuncEsp_Odometro extends PanelOpcao {
 						// Polls about every 800 ms; clearing the flag stops the loop within one
 						// interval.
 						Thread.sleep(800);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					try {
-						Thread.sleep(1500);
-					} catch (InterruptedException e1) {
+					} catch (Exception e) {
+						e.printStackTrace();
+						try {
+							Thread.sleep(1500);
+						} catch (InterruptedException e1) {
+						}
 					}
 				}
 			}).start();

@@ -212,11 +212,11 @@ public class OpcaoConfigMod_Saidas extends PanelOpcao {
         ComunicadorEcu comunicadorEcu = ComunicadorEcu.getCurrentInstance();
         monitorar = true;
         // Background poller that runs once per second. Swing components are touched only through
-        // invokeLater. Any exception ends the loop, and the panel then stops refreshing.
+        // invokeLater. An exception is logged and the loop retries after a second.
         Thread threadTelaTempoReal = new Thread(() -> {
-            try {
-                MotorMonitor motorMonitor = MotorMonitor.getInstance();
-                while (monitorar) {
+            MotorMonitor motorMonitor = MotorMonitor.getInstance();
+            while (monitorar) {
+                try {
                     // When the panel is not displayable, monitoring is stopped. The loop still
                     // keeps running until monitorar is false.
                     if (panel.isDisplayable()) {
@@ -277,9 +277,13 @@ public class OpcaoConfigMod_Saidas extends PanelOpcao {
                         motorMonitor.finalizarMonitoramento();
                     }
                     Thread.sleep(1000L);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException e) {
+                    }
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
         });
         threadTelaTempoReal.start();
