@@ -232,7 +232,7 @@ public class OpcaoMapas_DadosMapaEcu extends PanelOpcao {
             modoInjecaoBancadaB = ModoInjecaoEnum.values()[(Integer)motorMapa.get(MapaEnum.B2_CONFIG2_MODO_INJECAO_BANCADA_B)];
             ModoBancadaBEnum modoBancadaB = ModoBancadaBEnum.values()[(Integer)motorMapa.get(MapaEnum.B0_CONFIG_MODO_BANCADA_B)];
             numCilindros = (Integer)motorMapa.get(MapaEnum.B0_CONFIG_CILINDROS);
-            if(motorMapa.getModeloECU() != ModeloECU.BOX_INJECT){
+            if(modeloECUSelecionado != ModeloECU.BOX_INJECT){
                 modoInjecaoBancadaB = modoInjecaoBancadaA;
             }
             float valorInjCicloBancadaA = calcularCicloModoInjecao(modoInjecaoBancadaA, numCilindros);
