@@ -2134,9 +2134,10 @@ public class OpcaoConfigMod_ConfigIniciais extends PanelOpcao {
 			
 			MotorSondaLearn motorSondaLearn = MotorSondaLearn.getInstance();
 			boolean aplicarAprendizado = false;
-			// The learning prompt appears only when injection stays in, or moves to, 2D, learning
+			// The learning prompt appears only when injection moves from 3D to 2D, learning
 			// data exists and no TPS mode switch is about to clear it.
-			if (cboConfigInjecao_ModoMapa.getValue() == ModoMapaInjecaoIgnicao.MAPA_2D.ordinal() &&
+			if (modoMapaInjecaoAnterior == ModoMapaInjecaoIgnicao.MAPA_3D &&
+					cboConfigInjecao_ModoMapa.getValue() == ModoMapaInjecaoIgnicao.MAPA_2D.ordinal() &&
 					motorSondaLearn.verificarTemAplicacao() && !temAlteracaoModoTps3D) {
 				int resp = JOptionPane.showOptionDialog(
 						TelaPrincipal.instance.getTela(),
