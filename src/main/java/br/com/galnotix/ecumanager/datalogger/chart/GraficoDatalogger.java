@@ -313,10 +313,10 @@ public class GraficoDatalogger {
 				float fatorArea = 100 - somaFatores;
 				float areaTotal = (areaTotalRange * 100) / fatorArea;
 
-				float areaMin = areaTotal * ((float) canal.getFatorMin() / 100);
+				float areaMin = areaTotal * (canal.getFatorMin() / 100);
 				rangeMin = rangeMin - areaMin;
 
-				float areaMax = areaTotal * ((float) canal.getFatorMax() / 100);
+				float areaMax = areaTotal * (canal.getFatorMax() / 100);
 				rangeMax = rangeMax + areaMax;
 			}
 

@@ -520,7 +520,7 @@ public class TelaImagemPanel {
 
 		// Recupera configuração atual e atualiza apontador
 		armazenarConteudoBytes(pos);
-		byte posicao = (byte) itemConfig.getPosicao();
+		byte posicao = itemConfig.getPosicao();
 		processarPosicaoApontador(pos, posicao);
 	}
 

@@ -1348,7 +1348,7 @@ public class TelaPowerGripPanel {
 		ItemOpcao root = (ItemOpcao) model.getRoot();
 
 		// imitar um click do usuário para carregar corretamente o valor dos componentes do primeiro painel e também o painel em si 
-		SwingUtilities.invokeLater(() -> tratarMudancaItemArvore((ItemOpcao) root.getFilhos().get(0)));
+		SwingUtilities.invokeLater(() -> tratarMudancaItemArvore(root.getFilhos().get(0)));
 
 		// exibir nome do mapa no título
 		TelaPrincipal.instance.exibirNomeMapaTitulo();

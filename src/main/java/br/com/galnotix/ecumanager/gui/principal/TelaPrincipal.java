@@ -3422,7 +3422,7 @@ public class TelaPrincipal {
             return;
         }
         this.arvore.setSelectionRow(0);
-        tratarMudancaItemArvore((ItemOpcao) galhoRoot.getFilhos().get(0));
+        tratarMudancaItemArvore(galhoRoot.getFilhos().get(0));
     }
 
     public void abrirAlertas ()

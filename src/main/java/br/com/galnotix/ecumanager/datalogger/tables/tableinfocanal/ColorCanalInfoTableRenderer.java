@@ -23,7 +23,7 @@ public class ColorCanalInfoTableRenderer extends DefaultTableCellRenderer {
 				column);
 
 		CanalInfoTableModel model = (CanalInfoTableModel) table.getModel();
-		DataCanal dataCanal = (DataCanal) model.getLog().getListaDados().get(row);
+		DataCanal dataCanal = model.getLog().getListaDados().get(row);
 		Canal canal = dataCanal.getCanal();
 
 		component.setBackground((Color) value);

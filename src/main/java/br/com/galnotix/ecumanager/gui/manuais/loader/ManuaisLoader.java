@@ -102,7 +102,7 @@ public class ManuaisLoader {
      * Returns the Location header without following it, or null when the response has none.
      */
     private String verificarUrl(String url) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setInstanceFollowRedirects(false);
         con.connect();
         String retorno = con.getHeaderField("Location");

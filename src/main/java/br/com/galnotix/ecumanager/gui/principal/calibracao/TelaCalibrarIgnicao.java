@@ -364,7 +364,7 @@ public class TelaCalibrarIgnicao {
 					MotorMapaFactory.getInstance().setMapa(mapa, false);
 					MotorMapaFactory.getBasedMapa().setMapa(mapa, false);
 				} else {
-					backupMapaSemTempoReal = (byte[]) MotorMapaFactory.getInstance().getMapa().clone();
+					backupMapaSemTempoReal = MotorMapaFactory.getInstance().getMapa().clone();
 				}
 				
 				MotorMapa motorMapa = MotorMapaFactory.getInstance();

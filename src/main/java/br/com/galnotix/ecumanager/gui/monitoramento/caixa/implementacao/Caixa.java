@@ -909,7 +909,7 @@ public class Caixa {
             if (range != 0) {
                 // The percentage is not clamped, so values outside the range give a bar value
                 // below 0 or above 100.
-                porcProgresso = (int) Math.round((valorRange * 100) / range);
+                porcProgresso = Math.round((valorRange * 100) / range);
             }
 
             setarBarraProgresso(porcProgresso);
@@ -1129,7 +1129,7 @@ public class Caixa {
         int porcProgresso = 0;
 
         if (range != 0) {
-            porcProgresso = (int) Math.round((valorRange * 100) / range);
+            porcProgresso = Math.round((valorRange * 100) / range);
         }
 
         DecimalFormat format = new DecimalFormat(formato);

@@ -453,8 +453,8 @@ public class OpcaoConfigMod_EntradasSensores extends PanelOpcao {
                                             sensorFasePulsos, sensorFaseSync, sensorFaseProt));
                                 } else if (valorEntrada == EntradaEnum.E_VELOCIDADE_RODA || valorEntrada == EntradaEnum.E_VELOCIDADE_RODA_2STEP) {
                                     int velocidadeRodaPulsos = (int) ((float) motorMonitor.get(MonitoramentoEnum.C1_CONTADOR_PULSOS_VELOCIDADE_RODA));
-                                    float velocidadeRodaKmhArrasto = (float) ((float) motorMonitor.get(MonitoramentoEnum.F1_KM_H_RODA_ARRASTO));
-                                    float velocidadeRodaDistanciaPercorrida = (float) ((float) motorMonitor.get(MonitoramentoEnum.F1_DISTANCIA_PERCORRIDA));
+                                    float velocidadeRodaKmhArrasto = (float) motorMonitor.get(MonitoramentoEnum.F1_KM_H_RODA_ARRASTO);
+                                    float velocidadeRodaDistanciaPercorrida = (float) motorMonitor.get(MonitoramentoEnum.F1_DISTANCIA_PERCORRIDA);
                                     escreverValorEntrada(posEntrada[i], String.format(
                                             R.get("op.violeta.entrdassaidas.velociaderoda.pulsos"),
                                             velocidadeRodaPulsos, velocidadeRodaKmhArrasto, velocidadeRodaDistanciaPercorrida));
@@ -514,7 +514,7 @@ public class OpcaoConfigMod_EntradasSensores extends PanelOpcao {
      * panel. Used as the spacer above rows laid out with a zero line gap.
      */
     private JLabel getLabelMargin(DefaultFormBuilder builder) {
-        int tamanhoEspacos = (int) DefaultUnitConverter.getInstance().dialogUnitXAsPixel(3, builder.getPanel());
+        int tamanhoEspacos = DefaultUnitConverter.getInstance().dialogUnitXAsPixel(3, builder.getPanel());
         JLabel lbl = new JLabel();
         lbl.setPreferredSize(new Dimension(tamanhoEspacos, tamanhoEspacos));
         return lbl;

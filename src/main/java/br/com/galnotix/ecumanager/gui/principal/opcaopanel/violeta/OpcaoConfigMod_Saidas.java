@@ -539,7 +539,7 @@ public class OpcaoConfigMod_Saidas extends PanelOpcao {
     private void tratarListaIgnicaoSaida(ComboCampo combo, int[] opcaoSaida) {
         // The combo value is a SaidaEnum ordinal, and the item positions are compared against it
         // by index.
-        int valorCombo = (int) combo.getValue();
+        int valorCombo = combo.getValue();
         boolean habilitaIgnicao = false;
 
         if (valorCombo >= SaidaEnum.S_IGN_A.ordinal() && valorCombo <= SaidaEnum.S_IGN_H.ordinal()) {
@@ -584,7 +584,7 @@ public class OpcaoConfigMod_Saidas extends PanelOpcao {
 
     // Same locking rule as tratarListaIgnicaoSaida, applied to the injector functions A to G.
     private void tratarListaInjetoresSaida(ComboCampo combo, int[] opcaoSaida) {
-        int valorCombo = (int) combo.getValue();
+        int valorCombo = combo.getValue();
         boolean habilitaIgnicao = false;
         if (valorCombo == SaidaEnum.S_INJETORES_A.ordinal()
                 || valorCombo == SaidaEnum.S_INJETORES_B.ordinal()

@@ -11,7 +11,6 @@ import br.com.galnotix.ecumanager.gui.control.TxtInt;
 import br.com.galnotix.ecumanager.gui.control.TxtSensibilidadeGear;
 import br.com.galnotix.ecumanager.gui.control.combo.ComboCampo;
 import br.com.galnotix.ecumanager.gui.control.combo.ComboCampoModel;
-import br.com.galnotix.ecumanager.gui.control.combo.ComboItem;
 import br.com.galnotix.ecumanager.gui.principal.ItemOpcaoCor;
 import br.com.galnotix.ecumanager.gui.principal.opcaopanel.PanelOpcao;
 import br.com.galnotix.ecumanager.internacionalizacao.R;
@@ -534,12 +533,12 @@ public class OpcaoRedeCan_PowerGrip_PowerGear_Setup extends PanelOpcao {
                 // Only the texts of the two modo-troca entries change. The selected index and the
                 // stored map value stay as they are.
                 case PUXA:
-                    ((ComboItem)cboModoTroca.getModel().getElementAt(0)).setTexto(R.get("powergrip.op.powergear.setup.modotroca.puxaempurra"));
-                    ((ComboItem)cboModoTroca.getModel().getElementAt(1)).setTexto(R.get("powergrip.op.powergear.setup.modotroca.todaspuxando"));
+                    cboModoTroca.getModel().getElementAt(0).setTexto(R.get("powergrip.op.powergear.setup.modotroca.puxaempurra"));
+                    cboModoTroca.getModel().getElementAt(1).setTexto(R.get("powergrip.op.powergear.setup.modotroca.todaspuxando"));
                     break;
                 case EMPURRA:
-                    ((ComboItem)cboModoTroca.getModel().getElementAt(0)).setTexto(R.get("powergrip.op.powergear.setup.modotroca.empurrapuxa"));
-                    ((ComboItem)cboModoTroca.getModel().getElementAt(1)).setTexto(R.get("powergrip.op.powergear.setup.modotroca.todasempurrando"));
+                    cboModoTroca.getModel().getElementAt(0).setTexto(R.get("powergrip.op.powergear.setup.modotroca.empurrapuxa"));
+                    cboModoTroca.getModel().getElementAt(1).setTexto(R.get("powergrip.op.powergear.setup.modotroca.todasempurrando"));
                     break;
                 // With either direction allowed, modo troca does not apply and is disabled
                 // together with its label.

@@ -241,7 +241,7 @@ public class OpcaoRedeCan_PowerGrip_PowerTraction_Setup extends PanelOpcao {
 		// gear, marcha); a stored value outside that range throws ArrayIndexOutOfBoundsException
 		// here.
 		PowerTractionControleEnum controleAtual = PowerTractionControleEnum.values()[(int) motorMapa.get(MapaEnum.GERAL_POWER_TRACTION_MARCHA_VELOCIDADE)];
-		PowerTractionControleEnum controleNovo = PowerTractionControleEnum.values()[(int) cboControleTracao.getValue()];
+		PowerTractionControleEnum controleNovo = PowerTractionControleEnum.values()[cboControleTracao.getValue()];
 		if (controleNovo != controleAtual) {
 			// Deferred so the dialog opens after the popup has finished closing; the current and
 			// new modes are captured now and used later even if the combo changes meanwhile.
@@ -286,7 +286,7 @@ public class OpcaoRedeCan_PowerGrip_PowerTraction_Setup extends PanelOpcao {
 	 * leaves visibility unchanged.
 	 */
 	private void tratarModoControleTracao() {
-		PowerTractionControleEnum controleNovo = PowerTractionControleEnum.values()[(int) cboControleTracao.getValue()];
+		PowerTractionControleEnum controleNovo = PowerTractionControleEnum.values()[cboControleTracao.getValue()];
 		switch (controleNovo) {
 		case POR_VELOCIDADE:
 			panelPorVelocidade.setVisible(true);
@@ -337,7 +337,7 @@ public class OpcaoRedeCan_PowerGrip_PowerTraction_Setup extends PanelOpcao {
 	private void tratarDetecaoMarcha() {
 		MotorMapa motorMapa = MotorMapaPowerGripFactory.getInstance();
 		boolean detecaoMarchaAtivado = (boolean) motorMapa.get(MapaEnum.GERAL_DETECCAO_MARCA_LIG_DESLIG);
-		PowerTractionControleEnum controle = PowerTractionControleEnum.values()[(int) cboControleTracao.getValue()];
+		PowerTractionControleEnum controle = PowerTractionControleEnum.values()[cboControleTracao.getValue()];
 		SwingUtilities.invokeLater(() -> panelAvisoDeteccaoMarcha.setVisible(
 				controle == PowerTractionControleEnum.POR_MARCHA && !detecaoMarchaAtivado));
 	}
