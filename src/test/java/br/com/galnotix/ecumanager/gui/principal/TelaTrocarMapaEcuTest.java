@@ -3,6 +3,7 @@ package br.com.galnotix.ecumanager.gui.principal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static br.com.galnotix.ecumanager.gui.principal.email.TelaEnvioConteudoTest.esperarDialogo;
 import static br.com.galnotix.ecumanager.gui.principal.mapa3d.ajusterapido.TelaAjusteRapido3dTest.componentes;
 
 import br.com.galnotix.ecumanager.ecu.ComunicadorEcu;
@@ -12,7 +13,6 @@ import br.com.galnotix.ecumanager.ecu.TransmissaoListener;
 import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
 import br.com.galnotix.ecumanager.internacionalizacao.R;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,16 +92,5 @@ class TelaTrocarMapaEcuTest {
 		SwingUtilities.invokeAndWait(() -> dialogo.setVisible(false));
 		abrir.join();
 		assertFalse(confirmou[0]);
-	}
-
-	private static JDialog esperarDialogo(String titulo) throws InterruptedException {
-		while (true) {
-			for (Window janela : Window.getWindows()) {
-				if (janela.isShowing() && janela instanceof JDialog && titulo.equals(((JDialog) janela).getTitle())) {
-					return (JDialog) janela;
-				}
-			}
-			Thread.sleep(50);
-		}
 	}
 }

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Timeout;
  * Envio de um arquivo por e-mail pela tela do programa (precisa de tela: roda sob Xvfb) ao
  * servidor SMTP local GreenMail.
  */
-class TelaEnvioConteudoTest {
+public class TelaEnvioConteudoTest {
 
 	private static GreenMail greenMail;
 
@@ -118,7 +118,7 @@ class TelaEnvioConteudoTest {
 		assertEquals("erros.log.zip", new MimeMultipart(mensagem.getDataHandler().getDataSource()).getBodyPart(1).getFileName());
 	}
 
-	private static JDialog esperarDialogo(String titulo) throws InterruptedException {
+	public static JDialog esperarDialogo(String titulo) throws InterruptedException {
 		while (true) {
 			for (Window janela : Window.getWindows()) {
 				if (janela.isShowing() && janela instanceof JDialog && titulo.equals(((JDialog) janela).getTitle())) {
