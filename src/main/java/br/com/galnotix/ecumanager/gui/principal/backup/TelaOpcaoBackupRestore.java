@@ -412,12 +412,6 @@ public class TelaOpcaoBackupRestore {
                                         comunicadorEcu.getNumSerieFormatado()));
                     }
                 }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                JOptionPane.showMessageDialog(this.tela,
-                        R.get("telabackup.msgerroecu"), R.get("msg.atencao"),
-                        JOptionPane.INFORMATION_MESSAGE);
-                TrataErro.gravarLog(e);
             } catch (EcuException | IOException e) {
                 // Checked ECU and I/O failures are shown to the user through the shared error
                 // handler.
@@ -486,7 +480,7 @@ public class TelaOpcaoBackupRestore {
                     // Mostrar os dados e confirmar restore
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     // The summary reads exactly map names 0 through 4. With fewer than five names,
-                    // get() throws IndexOutOfBoundsException, which lands in the RuntimeException
+                    // get() throws IndexOutOfBoundsException, which lands in the generic Exception
                     // branch and is reported to the user.
                     String msg = String.format(
                             "%s\n\n%s:"
@@ -528,12 +522,6 @@ public class TelaOpcaoBackupRestore {
                                 JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                JOptionPane.showMessageDialog(this.tela,
-                        R.get("telabackup.msgerroecu"), R.get("msg.atencao"),
-                        JOptionPane.INFORMATION_MESSAGE);
-                TrataErro.gravarLog(e);
             } catch (EcuException | IOException e) {
                 TrataErro.tratar(this.tela, e);
             } catch (Exception e) {
@@ -592,14 +580,7 @@ public class TelaOpcaoBackupRestore {
                     } catch (Exception e) {
                         // get() wraps the background failure in an ExecutionException, so the
                         // branches test getCause() and not the caught exception itself.
-                        if (e.getCause() instanceof RuntimeException) {
-                            e.getCause().printStackTrace();
-                            JOptionPane.showMessageDialog(tela,
-                                    R.get("telabackup.msgerroecu"),
-                                    R.get("msg.atencao"),
-                                    JOptionPane.INFORMATION_MESSAGE);
-                            TrataErro.gravarLog(e);
-                        } else if (e.getCause() instanceof EcuException) {
+                        if (e.getCause() instanceof EcuException) {
                             TrataErro.tratar(tela, (Exception) e.getCause());
                         } else {
                             JOptionPane.showMessageDialog(tela,
