@@ -40,12 +40,7 @@ class LogControleLargadaPanelTest {
 			motorMapa.set(MapaEnum.valueOf("B1_LARGADA_CORTE_T" + pos), tempos[pos - 1]);
 		}
 
-		Log log = new Log();
-		LogInformacao info = new LogInformacao();
-		info.setFrequencia(20);
-		log.setInformacao(info);
-		log.getListaDados().add(new DataCanal(CanalProvider.getInstance().procurar(DataloggerEnum.H_RPM.getValue()),
-				new float[] { 1000, 2500, 6800 }));
+		Log log = criarLog();
 
 		SwingUtilities.invokeAndWait(() -> {
 			LogControleLargadaPanel painel = new LogControleLargadaPanel();
@@ -85,7 +80,7 @@ class LogControleLargadaPanelTest {
 		assertEquals(2700, log.getControleLargada().get(7).getRpm());
 	}
 
-	private static Log criarLog() {
+	static Log criarLog() {
 		Log log = new Log();
 		LogInformacao info = new LogInformacao();
 		info.setFrequencia(20);

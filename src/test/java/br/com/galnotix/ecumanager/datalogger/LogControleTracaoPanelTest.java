@@ -3,11 +3,7 @@ package br.com.galnotix.ecumanager.datalogger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static br.com.galnotix.ecumanager.gui.principal.mapa3d.ajusterapido.TelaAjusteRapido3dTest.componentes;
 
-import br.com.galnotix.ecumanager.data.enuns.DataloggerEnum;
-import br.com.galnotix.ecumanager.datalogger.data.CanalProvider;
-import br.com.galnotix.ecumanager.datalogger.data.DataCanal;
 import br.com.galnotix.ecumanager.datalogger.data.Log;
-import br.com.galnotix.ecumanager.datalogger.data.LogInformacao;
 import br.com.galnotix.ecumanager.gui.principal.TelaPrincipal;
 import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
 import br.com.galnotix.ecumanager.internacionalizacao.R;
@@ -32,16 +28,6 @@ class LogControleTracaoPanelTest {
 		SwingUtilities.invokeAndWait(TelaPrincipal::new);
 	}
 
-	private static Log criarLog() {
-		Log log = new Log();
-		LogInformacao info = new LogInformacao();
-		info.setFrequencia(20);
-		log.setInformacao(info);
-		log.getListaDados().add(new DataCanal(CanalProvider.getInstance().procurar(DataloggerEnum.H_RPM.getValue()),
-				new float[] { 1000, 2500, 6800 }));
-		return log;
-	}
-
 	private static void clicar(LogControleTracaoPanel painel, String chave) throws Exception {
 		SwingUtilities.invokeAndWait(() -> componentes(painel.getPanel(), JButton.class).stream()
 				.filter(b -> R.get(chave).equals(b.getText())).findFirst().get().doClick());
@@ -50,7 +36,7 @@ class LogControleTracaoPanelTest {
 
 	@Test
 	void cancelarDesfazOsPontosMarcados() throws Exception {
-		Log log = criarLog();
+		Log log = LogControleLargadaPanelTest.criarLog();
 		LogControleTracaoPanel painel = new LogControleTracaoPanel();
 		SwingUtilities.invokeAndWait(() -> painel.setLog(log, new LogController(log, null, null)));
 		int rpmAntes = log.getControleTracao().get(0).getItens().get(1).getRpm();

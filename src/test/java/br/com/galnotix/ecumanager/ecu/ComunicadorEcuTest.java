@@ -374,8 +374,8 @@ class ComunicadorEcuTest {
 		assertEquals("0.70", ecu.getIdentificacao().getVersaoSoftware());
 	}
 
-	@Test
-	void bancoDeImagensDeUmaProInjectRecebeAsPaginas() throws Exception {
+	/** A ECU simulada volta ao estado inicial como Pro Inject, que tem banco de imagens. */
+	private static void conectarProInject() throws Exception {
 		System.setProperty("simuladorecu.modelo", ModeloECU.PRO_INJECT.name());
 		try {
 			simulada.iniciarEstado();
@@ -383,6 +383,11 @@ class ComunicadorEcuTest {
 		} finally {
 			System.clearProperty("simuladorecu.modelo");
 		}
+	}
+
+	@Test
+	void bancoDeImagensDeUmaProInjectRecebeAsPaginas() throws Exception {
+		conectarProInject();
 		assertEquals(ModeloECU.PRO_INJECT, ecu.getModeloECU());
 		byte[] pagina = new byte[512];
 		for (int i = 0; i < pagina.length; i++) {
@@ -396,13 +401,7 @@ class ComunicadorEcuTest {
 
 	@Test
 	void paginaDeImagemQueAEcuNaoConfirmaEDesistidaAposCincoTentativas() throws Exception {
-		System.setProperty("simuladorecu.modelo", ModeloECU.PRO_INJECT.name());
-		try {
-			simulada.iniciarEstado();
-			ecu.getIdentificacao();
-		} finally {
-			System.clearProperty("simuladorecu.modelo");
-		}
+		conectarProInject();
 		// the ECU answers each write of the page with an error instead of MW
 		TransmissaoListener recusarGravacao = new TransmissaoListener() {
 			@Override
