@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.galnotix.ecumanager.datalogger.tables.tableminmax.MinMaxTableColumnEnum;
 import br.com.galnotix.ecumanager.datalogger.tables.tableminmax.MinMaxTableModel;
+import br.com.galnotix.ecumanager.datalogger.tables.tabletag.TagTableModel;
 import br.com.galnotix.ecumanager.datalogger.util.FormataTempo;
+import br.com.galnotix.ecumanager.internacionalizacao.IdiomaEnum;
+import br.com.galnotix.ecumanager.internacionalizacao.R;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +59,21 @@ class DataCanalTest {
 		assertEquals(0f, tempoFrequencia.getTempos()[27]);
 		assertEquals(27, tempoFrequencia.getPosicaoByTempo(0));
 		assertEquals(-1, tempoFrequencia.getPosicaoByTempo(5f));
+	}
+
+	@Test
+	void tabelaDeTagsSemLogGanhaAsColunasQuandoRecebeOLog() {
+		R.carregar(IdiomaEnum.PORTUGUES);
+		TagTableModel model = new TagTableModel(null);
+		JTable table = new JTable(model);
+		Log log = new Log();
+		Tag tag = new Tag();
+		tag.setNome("largada");
+		log.getListaTags().add(tag);
+
+		model.setLog(log);
+
+		assertEquals(2, table.getColumnCount());
+		assertEquals("largada", table.getValueAt(0, 1));
 	}
 }

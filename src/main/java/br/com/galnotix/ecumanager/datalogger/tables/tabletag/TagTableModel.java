@@ -104,11 +104,17 @@ public class TagTableModel extends DefaultTableModel {
 	
 
 	/**
-	 * Swaps the log and notifies listeners so the table re-queries rows and columns.
+	 * Swaps the log and notifies listeners so the table re-queries its rows; the columns are
+	 * rebuilt only when the column count changes, to or from a null log.
 	 */
 	public void setLog(Log log) {
+		boolean mudaColunas = (this.log == null) != (log == null);
 		this.log = log;
-		this.fireTableDataChanged();
+		if (mudaColunas) {
+			this.fireTableStructureChanged();
+		} else {
+			this.fireTableDataChanged();
+		}
 	}
 	
 }
