@@ -1,8 +1,12 @@
 /*
  * STAND-IN, not part of the program: a small HTTP server on this machine that plays the outside
- * update server (http://update.example/) and the manual hosts (http://*.manual.fabricante.example).
- * The program reaches it as its HTTP proxy (JVM options -Dhttp.proxyHost=127.0.0.1
- * -Dhttp.proxyPort=<port>), so the code keeps its own URLs. Files are served from
+ * update server (https://update.example/ for the version check, http://update.example/ for the
+ * downloads) and the manual hosts (http://*.manual.fabricante.example). The program reaches it as
+ * its HTTP and HTTPS proxy (JVM options -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>
+ * -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>), so the code keeps its own URLs. An HTTPS
+ * tunnel (CONNECT) is answered here with the test certificate update.example.p12 beside this file,
+ * which the program is given as its truststore (-Djavax.net.ssl.trustStore=<that file>
+ * -Djavax.net.ssl.trustStorePassword=changeit). Files are served from
  * <pasta>/<host>/<path>; a folder holding "redirecionar.txt" answers 302 to the URL written in it.
  * (Plain sockets rather than com.sun.net.httpserver: that one answers 404 by itself to the proxy
  * request "GET http://host HTTP/1.1", whose path is empty, which is how the manual URLs arrive.)
@@ -13,6 +17,7 @@ package update;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,11 +28,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Locale;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ServidorAtualizacao {
 
 	public static final String ARQUIVO_REDIRECIONAMENTO = "redirecionar.txt";
+	/** Test certificate (and its key) of the hosts reached over HTTPS, from the project's root. */
+	public static final String CERTIFICADO = "stubs/update/update.example.p12";
+	private static final char[] SENHA_CERTIFICADO = "changeit".toCharArray();
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		Path pasta = Paths.get(args.length > 0 ? args[0] : "stubs/update/arquivos");
@@ -75,6 +90,16 @@ public class ServidorAtualizacao {
 				responder(saida, "400 Bad Request", null, null, null, false);
 				return;
 			}
+			if ("CONNECT".equals(pedido[0])) {
+				// HTTPS through the proxy: the tunnel ends here, and the request inside it is served
+				// like any other, its host taken from the Host header.
+				saida.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				saida.flush();
+				SSLSocket tls = (SSLSocket) contextoTls().getSocketFactory().createSocket(s, null, s.getPort(), true);
+				tls.setUseClientMode(false);
+				atender(raiz, tls);
+				return;
+			}
 
 			// Through a proxy the request line carries the whole URL; otherwise the host is in the Host header.
 			URI uri = URI.create(pedido[1]);
@@ -82,7 +107,7 @@ public class ServidorAtualizacao {
 			host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
 			String caminho = uri.getPath() == null ? "" : uri.getPath();
 			boolean head = "HEAD".equals(pedido[0]);
-			System.out.println(pedido[0] + " http://" + host + caminho);
+			System.out.println(pedido[0] + (s instanceof SSLSocket ? " https://" : " http://") + host + caminho);
 
 			Path pastaHost = raiz.resolve(host).normalize();
 			Path alvo = pastaHost.resolve(caminho.replaceFirst("^/+", "")).normalize();
@@ -96,9 +121,24 @@ public class ServidorAtualizacao {
 			} else {
 				responder(saida, "404 Not Found", null, null, null, head);
 			}
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException | IllegalArgumentException | GeneralSecurityException e) {
 			System.out.println("Falha ao atender: " + e);
 		}
+	}
+
+	/** TLS context holding the test certificate, both as this server's key and as trusted. */
+	public static SSLContext contextoTls() throws IOException, GeneralSecurityException {
+		KeyStore certificado = KeyStore.getInstance("PKCS12");
+		try (InputStream entrada = Files.newInputStream(Paths.get(CERTIFICADO))) {
+			certificado.load(entrada, SENHA_CERTIFICADO);
+		}
+		KeyManagerFactory chaves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		chaves.init(certificado, SENHA_CERTIFICADO);
+		TrustManagerFactory confiaveis = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		confiaveis.init(certificado);
+		SSLContext contexto = SSLContext.getInstance("TLS");
+		contexto.init(chaves.getKeyManagers(), confiaveis.getTrustManagers(), null);
+		return contexto;
 	}
 
 	private static void responder(OutputStream saida, String estado, String destino, String tipo, Path arquivo, boolean head) throws IOException {

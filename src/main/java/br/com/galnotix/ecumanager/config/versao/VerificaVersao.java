@@ -32,7 +32,7 @@ public class VerificaVersao {
 	/**
 	 * Constantes de classe
 	 */
-	private static final String URL_SERVIDOR = "http://update.example/";
+	private static final String URL_SERVIDOR = "https://update.example/";
 	private static final String ARQUIVO_VERSAO = "versao.txt";
 	private static final String ARQUIVO_FIRMWARE_LOCAL = "galnotix_firmware_new.txt";
 	private static final String ARQUIVO_FIRMWARE_CAN_LOCAL = "galnotix_firmware_acessorios.txt";

@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,12 +41,17 @@ class VerificaVersaoTest {
 		servidor = ServidorAtualizacao.iniciar(pastaServidor, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servidor.getLocalPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(servidor.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(ServidorAtualizacao.contextoTls().getSocketFactory());
 	}
 
 	@AfterAll
 	static void pararServidor() throws Exception {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		servidor.close();
 	}
 

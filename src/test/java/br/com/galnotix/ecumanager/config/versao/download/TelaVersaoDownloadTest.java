@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -56,12 +57,17 @@ class TelaVersaoDownloadTest {
 		servidor = ServidorAtualizacao.iniciar(site.getParent(), 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servidor.getLocalPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(servidor.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(ServidorAtualizacao.contextoTls().getSocketFactory());
 	}
 
 	@AfterAll
 	static void pararServidor() throws Exception {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		servidor.close();
 	}
 
