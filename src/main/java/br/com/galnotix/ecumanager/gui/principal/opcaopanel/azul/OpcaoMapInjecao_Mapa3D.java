@@ -206,11 +206,11 @@ public class OpcaoMapInjecao_Mapa3D extends PanelOpcao {
 
     @Override
     public void eventoFechar() {
-        // Both tables are stopped, whichever tab was open, and the first tab is selected for the
-        // next opening.
+        // The first tab is selected for the next opening before both tables are stopped, so the
+        // monitoring its change listener starts is stopped too, whichever tab was open.
+        tabs.setSelectedIndex(0);
         tableInjecaoBancadaA.finalizarMonitoramentoEGrafico();
         tableInjecaoBancadaB.finalizarMonitoramentoEGrafico();
-        tabs.setSelectedIndex(0);
     }
 
 }
