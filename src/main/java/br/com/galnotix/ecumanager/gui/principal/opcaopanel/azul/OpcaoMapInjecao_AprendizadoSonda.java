@@ -483,11 +483,11 @@ public class OpcaoMapInjecao_AprendizadoSonda extends PanelOpcao {
                     try {
                         TelaCarregandoEcu telaCarregandoEcu = new TelaCarregandoEcu(parent);
                         telaCarregandoEcu.abrir();
-                        motorSondaLearn.aplicarMapaEcu();
-                        // Set before lerEcu so the reread that follows is not reported as a
-                        // real-time change.
-                        TelaPrincipal.instance.setNaoNotificarTempoReal(true);
                         try {
+                            motorSondaLearn.aplicarMapaEcu();
+                            // Set before lerEcu so the reread that follows is not reported as a
+                            // real-time change.
+                            TelaPrincipal.instance.setNaoNotificarTempoReal(true);
                             if(TelaPrincipal.instance.isEcuConectada) {
                                 // A one-second pause after writing, then the whole ECU is reread.
                                 // The thread polls every 100 ms until the read has finished, so
